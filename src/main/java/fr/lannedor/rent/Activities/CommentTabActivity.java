@@ -1,0 +1,77 @@
+package fr.lannedor.rent.Activities;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.Log.AppLogger;
+import fr.lannedor.rent.Log.AppLogger.DisplayType;
+import fr.lannedor.rent.Log.AppLogger.LogCategory;
+
+public class CommentTabActivity extends BaseExitActivity {
+	private static final String TAG2 = CommentTabActivity.class.getName(); 
+	private AppLogger logger2;
+
+
+	private MainApplication app;
+	private EditText firstField;
+	private EditText secondField;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.comments);
+		
+		logger2=AppLogger.getInstance();
+		app = (MainApplication) getApplicationContext();
+		
+		firstField = (EditText) this.findViewById(R.id.editText1);
+		secondField = (EditText) this.findViewById(R.id.editText2);
+		
+				
+	    // early/late
+	    if (app.isEarly()) {
+	    	firstField.setEnabled(false);
+	    	firstField.setClickable(false);
+	    	firstField.setFocusable(false);
+	    	
+	    } else {
+	    	secondField.setEnabled(false);
+	    	secondField.setClickable(false);
+	    	secondField.setFocusable(false);
+	    }
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		// Only the editable field is saved, so the read-only comment keeps the value already in
+		// the contract.
+		if(app.isEarly()) {
+			String text = secondField.getText().toString().trim();
+			app.getContract().setSecondComment(text);			
+		} else {
+			String text = firstField.getText().toString().trim();
+			app.getContract().setFirstComment(text);			
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Fetched again here in case the field was never set before this resume.
+		if(logger2 ==null){
+            logger2 =AppLogger.getInstance();
+    	}
+    	logger2.logDisplay(TAG2, LogCategory.Display, DisplayType.Layout, "comments");
+		// Null comments are skipped, so the field keeps whatever text it already holds.
+		if (app.getContract().getFirstComment() != null)
+		    firstField.setText(app.getContract().getFirstComment());
+		if (app.getContract().getSecondComment() != null)
+		    secondField.setText(app.getContract().getSecondComment());
+	}
+	
+}

@@ -1,0 +1,409 @@
+package fr.lannedor.rent.Activities;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+
+import app.debug.network.interceptor.DebugNetworkInterceptor;
+import fr.lannedor.rent.AppConfig;
+import fr.lannedor.rent.DeviceInfo;
+import fr.lannedor.rent.Log.AppLogger;
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.model.AgentCredentials;
+import fr.lannedor.rent.model.ReferenceCode;
+import fr.lannedor.rent.rest.Agency;
+import fr.lannedor.rent.rest.ApplicationService;
+import fr.lannedor.rent.rest.Authentication;
+import fr.lannedor.rent.rest.NotificationResponse;
+import fr.lannedor.rent.rest.TokenResponse;
+import fr.lannedor.rent.rest.UrlResponse;
+import fr.lannedor.rent.util.Uuid;
+
+import java.io.IOException;
+import java.net.ConnectException;
+
+import retrofit.Call;
+import retrofit.Callback;
+import retrofit.Retrofit;
+import retrofit.SimpleXmlConverterFactory;
+
+public class LoginRequests {
+
+    LoginActivity activity;
+    MainApplication application;
+
+    private OkHttpClient httpClient;
+    private final static int CONNECT_TIMEOUT = 60000;
+    private final static int READ_TIMEOUT=60000;
+
+    // for logging
+    private String className = getClass().getName();
+    private String simpleName = getClass().getSimpleName();
+
+    LoginRequests(LoginActivity act){
+        this.activity = act;
+        this.application = act.mainApplication;
+
+        httpClient = new OkHttpClient();
+        httpClient.interceptors().add(new Interceptor() {
+
+            @Override
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder()
+                        .addHeader("X-APP-ID", "YOUR_APP_ID")
+                        .addHeader("X-APPLICATION-ID", "YOUR_WS_APP_ID")
+                        .build());
+            }
+        });
+    }
+
+    /************************ REQUEST BASE URL ************************/
+
+    public void requestUrl(final String username, final String password, final String agency) {
+
+        this.application.setUsername(username);
+        if (AppConfig.defaultFlag) {
+            httpClient.networkInterceptors().add(new DebugNetworkInterceptor());
+        }
+
+        ApplicationService appService = new Retrofit.Builder()
+                .baseUrl("https://ws.rental.example")
+                .client(httpClient)
+                .addConverterFactory(SimpleXmlConverterFactory.create())
+                .build().create(ApplicationService.class);
+
+        Call<UrlResponse> call = appService.getUrl(agency);
+
+        MainApplication.logCall("getUrl", "office=" + agency);
+        call.enqueue(new Callback<UrlResponse>() {
+            @Override
+            public void onFailure(Throwable t) {
+
+                activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                        AppLogger.WebServiceType.GetURL, AppLogger.NetworkStatus.Failure);
+                MainApplication.logFailure("getUrl", t.getMessage());
+
+                if(t.getLocalizedMessage() != null)
+                    Log.w(simpleName, t.getLocalizedMessage());
+
+                if (t instanceof ConnectException) {
+                    activity.handleAuthResult(0);
+                }
+
+                activity.dismissProgress();
+            }
+
+            @Override
+            public void onResponse(retrofit.Response<UrlResponse> response, Retrofit retrofit) {
+
+                UrlResponse baseUrl = response.body();
+                MainApplication.logResponse("getUrl", "url=" + baseUrl.getUrl());
+
+                SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+
+                if (baseUrl.getErrorCode().equals("1")) {
+
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetURL, AppLogger.NetworkStatus.OK);
+
+                    // keep the url radical (its last character) in SharedPreferences
+                    Log.v("BaseUrl: ", baseUrl.getUrl());
+                    String radical = baseUrl.getUrl().substring(baseUrl.getUrl().length() - 1);
+                    Uuid.setRadical(radical);
+                    prefEditor.putString("radicalUrl", radical);
+                    prefEditor.apply();
+
+                    // request a token
+                    new AgentCredentials(username, password, agency, null, null);
+                    requestJeton(username, password, agency);
+
+                } else {
+
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetURL, AppLogger.NetworkStatus.NotOK);
+                    activity.dismissProgress();
+                    activity.handleAuthResult(101);
+                }
+            }
+        });
+    }
+
+    /******************* REQUEST TOKEN, THEN AUTHENTICATE *******************/
+
+    public void requestJeton(final String username, final String password, final String agency) {
+
+        activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.Start);
+        ApplicationService appService = new Retrofit.Builder()
+                .baseUrl("https://ws.rental.example")
+                .client(httpClient)
+                .addConverterFactory(SimpleXmlConverterFactory.create())
+                .build().create(ApplicationService.class);
+
+        String serial = Uuid.getRadical();
+        Call<TokenResponse> call = appService.getJeton(serial, "YOUR_APP_ID", "YOUR_APP_SECRET");
+        MainApplication.logCall("getJeton", "radical=" + serial);
+
+        call.enqueue(new Callback<TokenResponse>() {
+            @Override
+            public void onFailure(Throwable t) {
+
+                activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                        AppLogger.WebServiceType.Authentification, AppLogger.NetworkStatus.Failure);
+                MainApplication.logFailure("getJeton", t.getMessage());
+
+                if (t.getLocalizedMessage() != null)
+                    Log.e(simpleName, "GetJeton: " + t.getLocalizedMessage());
+
+                if (t instanceof ConnectException)
+                    activity.handleAuthResult(0);
+
+                activity.dismissProgress();
+
+            }
+
+            @Override
+            public void onResponse(retrofit.Response<TokenResponse> response, Retrofit retrofit) {
+
+                Log.e(simpleName, response.code() + "");
+                TokenResponse token = response.body();
+                MainApplication.logResponse("getJeton", "error=" + token.getErrorCode() + "&jeton=***");
+
+                if (token.getErrorCode().equals("1")) {   // GetJeton return OK code
+
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.OK);
+
+                    AgentCredentials currentAgent =
+                            new AgentCredentials(username, password, agency, token.getJeton(), null);
+
+                    authenticate(currentAgent, username, password, agency);  // call Authentication
+
+                } else {
+
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.NotOK);
+                    activity.dismissProgress();
+                    activity.handleAuthResult(102);
+
+                }
+            }
+        });
+    }
+
+    /**************** CALL AUTHENTICATION WEB SERVICE ******************/
+
+    private void authenticate(final AgentCredentials currentAgent, final String username,
+            final String password, final String agency){
+
+        activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                AppLogger.WebServiceType.Authentification, AppLogger.NetworkStatus.Start);
+        ApplicationService appService = new Retrofit.Builder()
+                .baseUrl("https://ws.rental.example")
+                .client(httpClient)
+                .addConverterFactory(SimpleXmlConverterFactory.create())
+                .build().create(ApplicationService.class);
+
+        Call<Authentication> call = appService.makeAuthentification(
+                Uuid.getRadical(), currentAgent.token, agency,
+                username, password,
+                DeviceInfo.getSerialCache(),
+                DeviceInfo.getVersionCode(), String.valueOf(Build.VERSION.SDK_INT), Build.VERSION.RELEASE, Build.MODEL, Build.MANUFACTURER);
+
+        MainApplication.logCall("makeAuthentification", "radical=" + Uuid.getRadical() + ",office=" + agency + ",jeton=***");
+        call.enqueue(new Callback<Authentication>() {
+            @Override
+            public void onFailure(Throwable t) {
+
+                activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                        AppLogger.WebServiceType.GetURL,
+                        AppLogger.NetworkStatus.Failure);
+
+                if (t instanceof ConnectException) {
+                    activity.handleAuthResult(0);
+                }
+
+                if (t.getLocalizedMessage() != null)
+                    Log.w(simpleName, "Authentification: " + t.getLocalizedMessage());
+                activity.dismissProgress();
+            }
+
+            @Override
+            public void onResponse(retrofit.Response<Authentication> response, Retrofit retrofit) {
+
+                Authentication authentication = response.body();
+
+                if (authentication != null){
+
+                    String agenciesCount = authentication.getAgencies() != null
+                            ? "" + authentication.getAgencies().size() : "";
+                    String loggedCount = authentication.getSocieties() != null
+                            ? "" + authentication.getSocieties().size() : agenciesCount;
+                    MainApplication.logResponse("makeAuthentification",
+                            "error=" + authentication.getErrorCode() + "&nb agencies=" + loggedCount + "&nb societes=");
+
+                    if (authentication.getErrorCode().equals("1")) {
+
+                        activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                                AppLogger.WebServiceType.Authentification,
+                                AppLogger.NetworkStatus.OK);
+
+                        if(authentication.getAgencies().size() > 1){
+                            SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
+                            prefEditor.putInt("nbAgence", authentication.getAgencies().size());
+                            prefEditor.apply();
+                        }
+
+                        // replace the stored agencies and take the society code of the chosen agency
+                        activity.database.deleteAgencies();
+                        for (Agency agencyItem : authentication.getAgencies()) {
+                            activity.database.insertAgency(agencyItem);
+                            if(agencyItem.getCode().equals(agency)){
+                                currentAgent.societyCode = agencyItem.getCodeSociete();
+                            }
+                        }
+
+                        if(authentication.getMaxPhotos() != null){
+                            SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
+                            prefEditor.putInt("maxPhotos", Integer.parseInt(authentication.getMaxPhotos()));
+                            prefEditor.apply();
+                        }
+
+                        // call web service to allow notifications
+                        requestNotification(currentAgent, username, password, agency);
+
+                    } else {
+
+                        // authentication responds error code
+                        String errorCode = authentication.getErrorCode();
+                        if (errorCode.equals("CODE_AUTHENTIFICATION_01")) {
+                            activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                                    AppLogger.WebServiceType.GetURL,
+                                    AppLogger.NetworkStatus.NotOK);
+                            activity.handleAuthResult(4);
+                            activity.dismissProgress();
+                        } else {
+                            // other error code returned by the API
+                            activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                                    AppLogger.WebServiceType.GetURL,
+                                    AppLogger.NetworkStatus.NotOK);
+                            activity.dismissProgress();
+                            activity.handleAuthResult(103);
+                        }
+                    }
+
+                } else {
+
+                    // response is null
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetURL,
+                            AppLogger.NetworkStatus.StatusNull);
+                    activity.dismissProgress();
+                    activity.handleAuthResult(153);
+                }
+            }
+        });
+    }
+
+    /***************** AUTHENTICATED, NOW ALLOW TO NOTIFY ***********************/
+
+    private void requestNotification(final AgentCredentials currentAgent, final String username,
+            final String password, final String agency){
+
+        activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                AppLogger.WebServiceType.Notification, AppLogger.NetworkStatus.Start);
+        ApplicationService appService = new Retrofit.Builder()
+                .baseUrl("https://ws.rental.example")
+                .client(httpClient)
+                .addConverterFactory(SimpleXmlConverterFactory.create())
+                .build().create(ApplicationService.class);
+
+        String serial = Uuid.getRadical();
+        Call<NotificationResponse> call = appService.makeNotification(serial, currentAgent.token, currentAgent.societyCode);
+        MainApplication.logCall("makeNotification", "jeton=***&codesoc=" + currentAgent.societyCode);
+        call.enqueue(new Callback<NotificationResponse>() {
+            @Override
+            public void onFailure(Throwable t) {
+
+                activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                        AppLogger.WebServiceType.Notification,
+                        AppLogger.NetworkStatus.Failure);
+                MainApplication.logFailure("makeNotification", t.getMessage());
+
+                if (t instanceof ConnectException) {
+                    activity.handleAuthResult(0);
+                }
+
+                if (t.getLocalizedMessage() != null)
+                    Log.w(simpleName, "Notification: " + t.getLocalizedMessage());
+                activity.dismissProgress();
+            }
+
+            @Override
+            public void onResponse(retrofit.Response<NotificationResponse> response, Retrofit retrofit) {
+
+                NotificationResponse notif = response.body();
+                String logText;
+                if(notif == null){
+                    logText = "notification null";
+                }else{
+                    if(notif.getNotificationOk()){
+                        logText = "notification is ok";
+                    }else{
+                        logText = "notification is not ok";
+                    }
+                }
+                MainApplication.logResponse("makeNotification", logText);
+
+                if (notif != null) {
+
+                    if(notif.getNotificationOk()){
+
+                        activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                                AppLogger.WebServiceType.Notification,
+                                AppLogger.NetworkStatus.OK);
+                        application.setCurrentAgent(currentAgent);
+                        activity.database.insertUser(username, password, agency, currentAgent.societyCode, currentAgent.token);
+
+                        ReferenceCode currentAgency = activity.database.getAgency(agency);
+                        if(currentAgency != null){
+                            application.setAgency(currentAgency);
+                        }
+
+                        SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                        prefEditor.putBoolean("multipleAgencies", application.isOnline());
+                        prefEditor.apply();
+
+                        //save last login time
+                        prefEditor.putLong("lastLoginTime", SystemClock.elapsedRealtime());
+                        prefEditor.apply();
+
+                        activity.dismissProgress();
+                        activity.startActivity(ChoiceActivity.createIntentWithLogin(activity, true));
+                        activity.finish();
+                    } else {
+                        activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                                AppLogger.WebServiceType.Notification,
+                                AppLogger.NetworkStatus.NotOK);
+                        activity.handleAuthResult(104);
+                        activity.dismissProgress();
+                    }
+
+                } else {
+
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.Notification,
+                            AppLogger.NetworkStatus.StatusNull);
+                    activity.handleAuthResult(154);
+                    activity.dismissProgress();
+                }
+            }
+        });
+    }
+}
