@@ -666,7 +666,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String contractNumber="none";
 
         SQLiteDatabase db=getWritableDatabase();
-        MainApplication application = (MainApplication) MainApplication.getInstance();
+        MainApplication application = (MainApplication) MainApplication.getAppContext();
         Cursor cursor = null;
         String rawQuery = "SELECT " + NUMBER + ", " + UPLOAD_ERROR+ ", " + ERROR_TIMESTAMP +
                 " FROM " + TABLE_CONTRACTS + " WHERE " + STATUS + "=" + Integer.toString(3)  +
@@ -731,7 +731,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Vehicle readVehicleBol(Cursor c) {
         Vehicle vt=new Vehicle();
 
-        vt.setId(c.getString(0));
+        vt.setVehicleId(c.getString(0));
         vt.setNumberPlate(c.getString(1));
         vt.setCategory(c.getString(2));
         vt.setDescription(c.getString(3));
@@ -744,15 +744,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         vt.setErrorTimestamp(c.getLong(9));
 
 
-        ArrayList<Damage> listPhotos = getPhotos(vt.getId());
+        ArrayList<Damage> listPhotos = getPhotos(vt.getVehicleId());
         vt.setPhotos(listPhotos);
 
-        ArrayList<Damage> deletedPhotos = vt.getDeletedPhotos();
-        vt.setDeletedPhotos(deletedPhotos);
+        ArrayList<Damage> deletedPhotos = vt.getDeleted();
+        vt.setDeleted(deletedPhotos);
         Iterator<Damage> i = vt.getPhotos().iterator();
         while (i.hasNext()) {
             Damage p = i.next();
-            if (p.status == 0) {
+            if (p.actionType == 0) {
                 deletedPhotos.add(p);
                 i.remove();
             }
@@ -792,8 +792,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put(DATE,Long.toString(photo.date));
                 cv.put(DAMAGE,photo.getDamage());
                 cv.put(POSITION,photo.getPosition());
-                cv.put(STATUS,photo.status);
-                cv.put(SMALL,photo.small);
+                cv.put(STATUS,photo.actionType);
+                cv.put(SMALL,photo.shortName);
                 cv.put(NOTE,photo.note);
 
                 db.insert(TABLE_PHOTOS,null,cv);
@@ -855,8 +855,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put(DATE, Long.toString(photo.date));
                 cv.put(DAMAGE, photo.getDamage());
                 cv.put(POSITION, photo.getPosition());
-                cv.put(STATUS, photo.status);
-                cv.put(SMALL, photo.small);
+                cv.put(STATUS, photo.actionType);
+                cv.put(SMALL, photo.shortName);
                 cv.put(NOTE, photo.note);
                 cv.put(IN_PICKUP, 1);
 
@@ -876,8 +876,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         p.date = Long.parseLong(c.getString(1));
         p.setDamage(c.getString(2));
         p.setPosition(c.getString(3));
-        p.status = c.getInt(4);
-        p.small = c.getString(5);
+        p.actionType = c.getInt(4);
+        p.shortName = c.getString(5);
         p.note = c.getString(6);
 
         return p;
@@ -1001,8 +1001,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                    ContentValues cv=new ContentValues();
                    cv.put(CODE,agency.getCode());
-                   cv.put(CODE_SOCIETE,agency.getCompanyCode());
-                   cv.put(LIBELLE,agency.getLabel());
+                   cv.put(CODE_SOCIETE,agency.getCodeSociete());
+                   cv.put(LIBELLE,agency.getLibelle());
                    db.insert(TABLE_AGENCIES,null,cv);
             }
             finally {
@@ -1089,11 +1089,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setOffice(c.getString(4));
         if (!c.isNull(5)) {
             fr.lannedor.rent.model.Vehicle vehicle = new fr.lannedor.rent.model.Vehicle();
-            vehicle.setId(c.getString(5));
+            vehicle.setVehicleId(c.getString(5));
             contract.setVehicle(vehicle);
         }
-        contract.setFirstName(c.getString(6));
-        contract.setLastName(c.getString(7));
+        contract.setFirstname(c.getString(6));
+        contract.setLastname(c.getString(7));
         contract.setEmail(c.getString(8));
         contract.setAllowance(c.getInt(9));
         contract.setAllowanceAccepted(c.getInt(10) == 1);
@@ -1108,7 +1108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         contract.setRemotePickupKm(c.getInt(30));
 
-        contract.setPickupComment(c.getString(15));
+        contract.setComment(c.getString(15));
 
         if (!c.isNull(19))
             contract.setReturnDate(Long.parseLong(c.getString(19)));
@@ -1133,31 +1133,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setHasAccident(c.getInt(26) == 1);
 
         // Options
-        OptionSection[] categories = OptionSection.fromResources(context.getResources());
+        OptionSection[] categories = OptionSection.loadDefaultSections(context.getResources());
 
         if (c.getInt(2) == 0) {
             // Pending
             ArrayList<CheckOption> options = getContractOptions(contract.getNumber());
-            OptionSection.selectOptions(categories, options);
+            OptionSection.applyRequiredOptions(categories, options);
         } else {
             // PickedUp
             ArrayList<CheckOption> options = getUnreturnedOptions(contract.getNumber());
-            OptionSection.selectUnreturnedOptions(categories, options);
+            OptionSection.applyOptionalOptions(categories, options);
         }
-        contract.setOptionSections(categories);
-        Log.d(TAG,"LogAL DBHelper toContract data client: "+ contract.getLastName());
+        contract.setSections(categories);
+        Log.d(TAG,"LogAL DBHelper toContract data client: "+ contract.getLastname());
 
         Vehicle vehi= contract.getVehicle();
-        Log.d(TAG,"LogAL DBHelper toContract data vehi id: "+ vehi.getId());
-        ArrayList<Damage> listPhotos = getPhotos(vehi.getId());
+        Log.d(TAG,"LogAL DBHelper toContract data vehi id: "+ vehi.getVehicleId());
+        ArrayList<Damage> listPhotos = getPhotos(vehi.getVehicleId());
         vehi.setPhotos(listPhotos);
 
-        ArrayList<Damage> deletedPhotos = vehi.getDeletedPhotos();
-        vehi.setDeletedPhotos(deletedPhotos);
+        ArrayList<Damage> deletedPhotos = vehi.getDeleted();
+        vehi.setDeleted(deletedPhotos);
         Iterator<Damage> i = vehi.getPhotos().iterator();
         while (i.hasNext()) {
             Damage p = i.next();
-            if (p.status == 0) {
+            if (p.actionType == 0) {
                 deletedPhotos.add(p);
                 i.remove();
             }
@@ -1178,11 +1178,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setOffice(c.getString(4));
         if (!c.isNull(5)) {
             Vehicle vehicle = new Vehicle();
-            vehicle.setId(c.getString(5));
+            vehicle.setVehicleId(c.getString(5));
             contract.setVehicle(vehicle);
         }
-        contract.setFirstName(c.getString(6));
-        contract.setLastName(c.getString(7));
+        contract.setFirstname(c.getString(6));
+        contract.setLastname(c.getString(7));
         contract.setEmail(c.getString(8));
         contract.setAllowance(c.getInt(9));
         contract.setAllowanceAccepted(c.getInt(10) == 1);
@@ -1203,11 +1203,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setOffice(c.getString(4));
         if (!c.isNull(5)) {
             Vehicle vehicle = new Vehicle();
-            vehicle.setId(c.getString(5));
+            vehicle.setVehicleId(c.getString(5));
             contract.setVehicle(vehicle);
         }
-        contract.setFirstName(c.getString(6));
-        contract.setLastName(c.getString(7));
+        contract.setFirstname(c.getString(6));
+        contract.setLastname(c.getString(7));
         contract.setEmail(c.getString(8));
         contract.setAllowance(c.getInt(9));
         contract.setAllowanceAccepted(c.getInt(10) == 1);
@@ -1215,7 +1215,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setPickupGaz(c.getInt(12));
         contract.setPickupKm(c.getInt(13));
         contract.setRemotePickupKm(c.getInt(30));
-        contract.setPickupComment(c.getString(14));
+        contract.setComment(c.getString(14));
         contract.setOtherEquipment(c.getString(15));
 
         return contract;
@@ -1233,11 +1233,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setOffice(c.getString(4));
         if (!c.isNull(5)) {
             Vehicle vehicle = new Vehicle();
-            vehicle.setId(c.getString(5));
+            vehicle.setVehicleId(c.getString(5));
             contract.setVehicle(vehicle);
         }
-        contract.setFirstName(c.getString(6));
-        contract.setLastName(c.getString(7));
+        contract.setFirstname(c.getString(6));
+        contract.setLastname(c.getString(7));
         contract.setEmail(c.getString(8));
         contract.setReturnDate(Long.parseLong(c.getString(9)));
         contract.setReturnGaz(c.getInt(10));
@@ -1257,12 +1257,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Options
         ArrayList<CheckOption> options = getUnreturnedOptions(contract.getNumber());
-        OptionSection[] categories = OptionSection.fromResources(context.getResources());
-        OptionSection.selectUnreturnedOptions(categories, options);
-        contract.setOptionSections(categories);
+        OptionSection[] categories = OptionSection.loadDefaultSections(context.getResources());
+        OptionSection.applyOptionalOptions(categories, options);
+        contract.setSections(categories);
 
         Vehicle vehi= contract.getVehicle();
-        ArrayList<Damage> listPhotos = getPickupPhotos(vehi.getId());
+        ArrayList<Damage> listPhotos = getPickupPhotos(vehi.getVehicleId());
         vehi.setPhotos(listPhotos);
 
         return contract;
@@ -1279,17 +1279,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setOffice(c.getString(4));
         if (!c.isNull(5)) {
             Vehicle vehicle = new Vehicle();
-            vehicle.setId(c.getString(5));
+            vehicle.setVehicleId(c.getString(5));
             contract.setVehicle(vehicle);
         }
-        contract.setFirstName(c.getString(6));
-        contract.setLastName(c.getString(7));
+        contract.setFirstname(c.getString(6));
+        contract.setLastname(c.getString(7));
         contract.setEmail(c.getString(8));
         contract.setPickupDate(Long.parseLong(c.getString(9)));
         contract.setPickupGaz(c.getInt(10));
         contract.setPickupKm(c.getInt(11));
         contract.setRemotePickupKm(c.getInt(30));
-        contract.setPickupComment(c.getString(12));
+        contract.setComment(c.getString(12));
         contract.setOtherEquipment(c.getString(13));
 
         String pass=getPassword(c.getString(14),c.getString(4));
@@ -1303,19 +1303,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         ArrayList<CheckOption> options = getContractOptions(contract.getNumber());
-        OptionSection[] categories = OptionSection.fromResources(context.getResources());
-        OptionSection.selectOptions(categories, options);
-        contract.setOptionSections(categories);
+        OptionSection[] categories = OptionSection.loadDefaultSections(context.getResources());
+        OptionSection.applyRequiredOptions(categories, options);
+        contract.setSections(categories);
 
         Vehicle vehi= contract.getVehicle();
-        ArrayList<Damage> listPhotos = getPhotos(vehi.getId());
+        ArrayList<Damage> listPhotos = getPhotos(vehi.getVehicleId());
         vehi.setPhotos(listPhotos);
 
-        ArrayList<Damage> deletedPhotos = vehi.getDeletedPhotos();
+        ArrayList<Damage> deletedPhotos = vehi.getDeleted();
         Iterator<Damage> i = vehi.getPhotos().iterator();
         while (i.hasNext()) {
             Damage p = i.next();
-            if (p.status == 0) {
+            if (p.actionType == 0) {
                 deletedPhotos.add(p);
                 i.remove();
             }
@@ -1382,10 +1382,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 rc.setStatus(c.getInt(c.getColumnIndex(STATUS)));
                 rc.setCategory(c.getString(c.getColumnIndex(CATEGORY)));
                 rc.setOffice(c.getString(c.getColumnIndex(OFFICE)));
-                vc.setId(c.getString(c.getColumnIndex(VEHICLE)));
+                vc.setVehicleId(c.getString(c.getColumnIndex(VEHICLE)));
                 rc.setVehicle(vc);
-                rc.setFirstName(c.getString(c.getColumnIndex(FIRST_NAME)));
-                rc.setLastName(c.getString(c.getColumnIndex(LAST_NAME)));
+                rc.setFirstname(c.getString(c.getColumnIndex(FIRST_NAME)));
+                rc.setLastname(c.getString(c.getColumnIndex(LAST_NAME)));
                 rc.setEmail(c.getString(c.getColumnIndex(EMAIL)));
                 rc.setAllowance(c.getInt(c.getColumnIndex(ALLOWANCE)));
                 rc.setAllowanceAccepted(c.getInt(c.getColumnIndex(ALLOWANCE_ACCEPTED)) == 1);
@@ -1393,7 +1393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 rc.setPickupDate(c.getLong(c.getColumnIndex(PICKUP_DATE)));
                 rc.setPickupGaz(c.getInt(c.getColumnIndex(PICKUP_GAZ)));
                 rc.setPickupKm(c.getInt(c.getColumnIndex(PICKUP_KM)));
-                rc.setPickupComment(c.getString(c.getColumnIndex(PICKUP_COMMENT)));
+                rc.setComment(c.getString(c.getColumnIndex(PICKUP_COMMENT)));
                 AgentCredentials ac=new AgentCredentials(c.getString(c.getColumnIndex(PICKUP_AGENT)),null,null,null,null);
                 rc.setPickupAgent(ac);
                 rc.setReturnDate(c.getLong(c.getColumnIndex(RETURN_DATE)));
@@ -1530,7 +1530,7 @@ finally {
     public static fr.lannedor.rent.model.Vehicle readVehicle(Cursor c) {
         fr.lannedor.rent.model.Vehicle vt=new fr.lannedor.rent.model.Vehicle();
 
-        vt.setId(c.getString(0));
+        vt.setVehicleId(c.getString(0));
         vt.setNumberPlate(c.getString(1));
         vt.setCategory(c.getString(2));
         vt.setDescription(c.getString(3));
@@ -1895,7 +1895,7 @@ finally {
         ReferenceCode ace=new ReferenceCode();
 
         ace.code=c.getString(0);
-        ace.companyCode=c.getString(1);
+        ace.societyCode=c.getString(1);
         ace.label=c.getString(2);
 
         return ace;
@@ -1946,10 +1946,10 @@ finally {
                 cv.put(CATEGORY,contract.getCategory());
                 cv.put(OFFICE,contract.getOffice());
                 if (contract.getVehicle()!=null)
-                    cv.put(VEHICLE,contract.getVehicle().getId());
+                    cv.put(VEHICLE,contract.getVehicle().getVehicleId());
 
-                cv.put(FIRST_NAME,contract.getFirstName());
-                cv.put(LAST_NAME,contract.getLastName());
+                cv.put(FIRST_NAME,contract.getFirstname());
+                cv.put(LAST_NAME,contract.getLastname());
                 cv.put(EMAIL,contract.getEmail());
 
                 cv.put(ALLOWANCE,contract.getAllowance());
@@ -1981,7 +1981,7 @@ finally {
                   cv.put(CATEGORY,contract.getCategory());
                   cv.put(OFFICE,contract.getOffice());
 
-                  cv.put(VEHICLE,contract.getVehicle().getId());
+                  cv.put(VEHICLE,contract.getVehicle().getVehicleId());
 
                   cv.put(EMAIL,contract.getEmail());
 
@@ -2000,14 +2000,14 @@ finally {
                   cv.put(PICKUP_AGENT_SIGNATURE,contract.getAgentSignature());
                   cv.put(PICKUP_CLIENT_SIGNATURE,contract.getClientSignature());
 
-                    if (contract.getPickupComment()!=null)
-                        cv.put(PICKUP_COMMENT,contract.getPickupComment());
+                    if (contract.getComment()!=null)
+                        cv.put(PICKUP_COMMENT,contract.getComment());
 
                     if (contract.getOtherEquipment()!=null)
                         cv.put(OTHER_EQUIPMENT,contract.getOtherEquipment());
 
-                    if (contract.getVgaz()!=null && (!contract.getVgaz().equals(contract.getVehicle().getGasoline()))) {
-                        cv.put(VGAZ,contract.getVgaz());
+                    if (contract.getVehicleGaz()!=null && (!contract.getVehicleGaz().equals(contract.getVehicle().getGasoline()))) {
+                        cv.put(VGAZ,contract.getVehicleGaz());
                     }
                 } else {
                     cv.put(RETURN_AGENT,contract.getReturnAgent().username);
@@ -2021,13 +2021,13 @@ finally {
                     if (contract.getReturnComment()!=null)
                         cv.put(RETURN_COMMENT,contract.getReturnComment());
 
-                    cv.put(HAS_ACCIDENT,contract.hasAccident());
+                    cv.put(HAS_ACCIDENT,contract.isHasAccident());
                 }
 
                 db.update(TABLE_CONTRACTS,cv,NUMBER+"=?", new String[]{contract.getNumber()});
                 cv.clear();
 
-                OptionSection[] os=contract.getOptionSections();
+                OptionSection[] os=contract.getSections();
 
                 if (os!=null) {
                   deleteOptions(contract.getNumber());
@@ -2040,7 +2040,7 @@ finally {
                 // Insert the photos not yet stored, update the status of the others
                 if (lst!=null) {
                     for (Damage pt : lst) {
-                        ArrayList<Damage> photoList = getPhotos(contract.getVehicle().getId());
+                        ArrayList<Damage> photoList = getPhotos(contract.getVehicle().getVehicleId());
                         if (photoList.size() > 0) {
                             Boolean found = true;
                             for (Damage photo : photoList) {
@@ -2050,24 +2050,24 @@ finally {
                                 }
                             }
                             if (found) {
-                                insertPhoto(pt, contract.getVehicle().getId());
+                                insertPhoto(pt, contract.getVehicle().getVehicleId());
                             } else {
-                                updatePhotoStatus(pt.name, pt.status);
+                                updatePhotoStatus(pt.name, pt.actionType);
                             }
                         } else {
-                            insertPhoto(pt, contract.getVehicle().getId());
+                            insertPhoto(pt, contract.getVehicle().getVehicleId());
                         }
                     }
                 }
 
-                lst = vt.getDeletedPhotos();
+                lst = vt.getDeleted();
                 if (lst!=null) {
                     if (lst.size()==0) {
-                        deletePhotosOfVehicle(contract.getVehicle().getId());
+                        deletePhotosOfVehicle(contract.getVehicle().getVehicleId());
                     }
                     else {
                         for (Damage pt : lst) {
-                            ArrayList<Damage> photoList = getPhotos(contract.getVehicle().getId());
+                            ArrayList<Damage> photoList = getPhotos(contract.getVehicle().getVehicleId());
                             if (photoList.size() > 0) {
                                 Boolean found = true;
                                 for (Damage photo : photoList) {
@@ -2077,12 +2077,12 @@ finally {
                                     }
                                 }
                                 if (found) {
-                                    insertPhoto(pt, contract.getVehicle().getId());
+                                    insertPhoto(pt, contract.getVehicle().getVehicleId());
                                 } else {
-                                    updatePhotoStatus(pt.name, pt.status);
+                                    updatePhotoStatus(pt.name, pt.actionType);
                                 }
                             } else {
-                                insertPhoto(pt, contract.getVehicle().getId());
+                                insertPhoto(pt, contract.getVehicle().getVehicleId());
                             }
                         }
                     }
@@ -2181,7 +2181,7 @@ finally {
 
                 cv.put(STATE,contract.getState());
                 cv.put(EMAIL,contract.getEmail());
-                cv.put(VEHICLE,contract.getVehicle().getId());
+                cv.put(VEHICLE,contract.getVehicle().getVehicleId());
 
                 cv.put(PICKUP_AGENT,contract.getPickupAgent().username);
                 cv.put(PICKUP_DATE,Long.toString(contract.getPickupDate()));
@@ -2189,26 +2189,26 @@ finally {
                 cv.put(PICKUP_KM,contract.getPickupKm());
                 cv.put(PICKUP_AGENT_SIGNATURE,contract.getAgentSignature());
                 cv.put(PICKUP_CLIENT_SIGNATURE,contract.getClientSignature());
-                if (contract.getPickupComment()!=null)
-                    cv.put(PICKUP_COMMENT,contract.getPickupComment());
+                if (contract.getComment()!=null)
+                    cv.put(PICKUP_COMMENT,contract.getComment());
                 if (contract.getOtherEquipment()!=null)
                     cv.put(OTHER_EQUIPMENT,contract.getOtherEquipment());
 
-                if (contract.getVgaz()!=null && (!contract.getVgaz().equals(contract.getVehicle().getGasoline()))) {
-                    cv.put(VGAZ, contract.getVgaz());
+                if (contract.getVehicleGaz()!=null && (!contract.getVehicleGaz().equals(contract.getVehicle().getGasoline()))) {
+                    cv.put(VGAZ, contract.getVehicleGaz());
                 }
 
                 db.update(TABLE_CONTRACTS,cv,NUMBER+"=?", new String[]{contract.getNumber()});
                 cv.clear();
 
-                OptionSection[] os=contract.getOptionSections();
+                OptionSection[] os=contract.getSections();
 
                 if (os!=null) {
                     for (OptionSection s : os) {
                         for (CheckOption opt : s.options) {
                             if (opt.isChecked()) {
                                 cv.put(NUMBER, contract.getNumber());
-                                cv.put(VALUE, opt.getValue());
+                                cv.put(VALUE, opt.getDescr());
                                 db.insert(TABLE_OPTIONS, null, cv);
                                 cv.clear();
                             }
@@ -2221,13 +2221,13 @@ finally {
 
                 if (lst!=null) {
                     for (Damage pt : lst) {
-                        if (pt.status == 2) {
-                          insertPhoto(pt,contract.getVehicle().getId());
+                        if (pt.actionType == 2) {
+                          insertPhoto(pt,contract.getVehicle().getVehicleId());
                         }
                     }
                 }
 
-                lst = vt.getDeletedPhotos();
+                lst = vt.getDeleted();
                 if (lst!=null) {
                     for (Damage pt: lst) {
                         resetPhotoStatus(pt);
@@ -2255,7 +2255,7 @@ finally {
                 cv.put(RETURN_DATE,Long.toString(contract.getReturnDate()));
                 cv.put(RETURN_GAZ,contract.getReturnGaz());
                 cv.put(RETURN_KM,contract.getReturnKm());
-                cv.put(HAS_ACCIDENT,(contract.hasAccident())?1:0);
+                cv.put(HAS_ACCIDENT,(contract.isHasAccident())?1:0);
                 cv.put(RETURN_AGENT_SIGNATURE,contract.getAgentSignature());
                 cv.put(RETURN_CLIENT_SIGNATURE,contract.getClientSignature());
                 if (contract.getReturnComment()!=null)
@@ -2264,7 +2264,7 @@ finally {
                 db.update(TABLE_CONTRACTS,cv,NUMBER+"=?", new String[]{contract.getNumber()});
                 cv.clear();
 
-                OptionSection[] os=contract.getOptionSections();
+                OptionSection[] os=contract.getSections();
 
                 if (os!=null) {
                     for (OptionSection s : os) {
@@ -2272,7 +2272,7 @@ finally {
                             if (opt.isChecked()) {
                                 if (!opt.isReturned()) {
                                     cv.put(RETURNED,0);
-                                    db.update(TABLE_OPTIONS, cv, NUMBER+"=? AND "+VALUE+"=?", new String[]{contract.getNumber(),opt.getValue()});
+                                    db.update(TABLE_OPTIONS, cv, NUMBER+"=? AND "+VALUE+"=?", new String[]{contract.getNumber(),opt.getDescr()});
                                     cv.clear();
                                 }
 
@@ -2286,8 +2286,8 @@ finally {
 
                 if (lst!=null) {
                     for (Damage pt : lst) {
-                        if (pt.status != 1) {
-                            insertPickupPhoto(pt,contract.getVehicle().getId());
+                        if (pt.actionType != 1) {
+                            insertPickupPhoto(pt,contract.getVehicle().getVehicleId());
                         }
                     }
                 }
@@ -2342,7 +2342,7 @@ finally {
                         ContentValues cv=new ContentValues();
 
                         cv.put(NUMBER,number);
-                        cv.put(VALUE,opt.getValue());
+                        cv.put(VALUE,opt.getDescr());
                         cv.put(RETURNED,opt.isReturned());
 
                         db.insert(TABLE_OPTIONS,null,cv);
@@ -2428,7 +2428,7 @@ finally {
             try {
 
                 ContentValues cv=new ContentValues();
-                cv.put(ID,vehicle.getId());
+                cv.put(ID,vehicle.getVehicleId());
                 cv.put(NUMBER_PLATE,vehicle.getNumberPlate());
 
                 cv.put(CATEGORY,vehicle.getCategory());
@@ -2455,8 +2455,8 @@ finally {
             ArrayList<Damage> lst=vehicle.getPhotos();
             if (lst!=null) {
                 for (Damage pt : lst) {
-                    pt.status=1;
-                    insertPhoto(pt,vehicle.getId());
+                    pt.actionType=1;
+                    insertPhoto(pt,vehicle.getVehicleId());
                 }
             }
         }
@@ -2471,7 +2471,7 @@ finally {
 
                 ContentValues cv=new ContentValues();
 
-                cv.put(ID,vehicle.getId());
+                cv.put(ID,vehicle.getVehicleId());
                 cv.put(NUMBER_PLATE,vehicle.getNumberPlate());
 
                 cv.put(CATEGORY,vehicle.getCategory());
@@ -2500,7 +2500,7 @@ finally {
 
                 ContentValues cv=new ContentValues();
 
-                cv.put(ID,vehicle.getId());
+                cv.put(ID,vehicle.getVehicleId());
                 cv.put(NUMBER_PLATE,vehicle.getNumberPlate());
 
                 cv.put(CATEGORY,vehicle.getCategory());
@@ -2529,7 +2529,7 @@ finally {
 
                 for (fr.lannedor.rent.model.Vehicle vt:lst) {
 
-                    cv.put(ID,vt.getId());
+                    cv.put(ID,vt.getVehicleId());
                     cv.put(NUMBER_PLATE,vt.getNumberPlate());
                     cv.put(CATEGORY,vt.getCategory());
                     cv.put(DESCR,vt.getDescription());
@@ -2743,7 +2743,7 @@ finally {
             try {
                 ContentValues cv=new ContentValues();
 
-                cv.put(ID,vehicle.getId());
+                cv.put(ID,vehicle.getVehicleId());
                 cv.put(NUMBER_PLATE,vehicle.getNumberPlate());
                 cv.put(CATEGORY,vehicle.getCategory());
                 cv.put(DESCR,vehicle.getDescription());
@@ -2763,7 +2763,7 @@ finally {
 
                 if (lst!=null) {
                     for (Damage pt : lst) {
-                        ArrayList<Damage> photoList = getPhotos(vehicle.getId());
+                        ArrayList<Damage> photoList = getPhotos(vehicle.getVehicleId());
                         if (photoList.size() > 0) {
                             Boolean found = true;
                             for (Damage photo : photoList) {
@@ -2773,24 +2773,24 @@ finally {
                                 }
                             }
                             if (found) {
-                                insertPhoto(pt, vehicle.getId());
+                                insertPhoto(pt, vehicle.getVehicleId());
                             } else {
-                                updatePhotoStatus(pt.name, pt.status);
+                                updatePhotoStatus(pt.name, pt.actionType);
                             }
                         } else {
-                            insertPhoto(pt, vehicle.getId());
+                            insertPhoto(pt, vehicle.getVehicleId());
                         }
                     }
                 }
 
-                lst=vehicle.getDeletedPhotos();
+                lst=vehicle.getDeleted();
                 if (lst!=null) {
                     if (lst.size()==0) {
-                        deletePhotosOfVehicle(vehicle.getId());
+                        deletePhotosOfVehicle(vehicle.getVehicleId());
                     }
                     else {
                         for (Damage pt : lst) {
-                            ArrayList<Damage> photoList = getPhotos(vehicle.getId());
+                            ArrayList<Damage> photoList = getPhotos(vehicle.getVehicleId());
                             if (photoList.size() > 0) {
                                 Boolean found = true;
                                 for (Damage photo : photoList) {
@@ -2800,12 +2800,12 @@ finally {
                                     }
                                 }
                                 if (found) {
-                                    insertPhoto(pt, vehicle.getId());
+                                    insertPhoto(pt, vehicle.getVehicleId());
                                 } else {
-                                    updatePhotoStatus(pt.name, pt.status);
+                                    updatePhotoStatus(pt.name, pt.actionType);
                                 }
                             } else {
-                                insertPhoto(pt, vehicle.getId());
+                                insertPhoto(pt, vehicle.getVehicleId());
                             }
                         }
                     }

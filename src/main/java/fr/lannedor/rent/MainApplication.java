@@ -19,7 +19,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 
-import c.a.a.e_2;
+import com.facebook.stetho.Stetho;
 
 import fr.lannedor.rent.Activities.ChoiceActivity;
 import fr.lannedor.rent.Log.AppLogger;
@@ -524,10 +524,10 @@ public class MainApplication extends Application {
     }
 
     public void configureReporting() {
-        e_2.i builder = e_2.e(this);
-        builder.c(e_2.b(this));
-        builder.b(e_2.a(this));
-        e_2.c(builder.a());
+        Stetho.InitializerBuilder builder = Stetho.newInitializerBuilder(this);
+        builder.enableDumpapp(Stetho.defaultDumperPluginsProvider(this));
+        builder.enableWebKitInspector(Stetho.defaultInspectorModulesProvider(this));
+        Stetho.initialize(builder.build());
     }
 
     // Resets session state. Contract, agent and agency are cleared, while vehicle, online,

@@ -45,6 +45,8 @@ public class RentXmlParser {
         // No DTD validation. Documents are read as they come, and the handlers match element names
         // by plain, case-sensitive string comparison.
         factory.setValidating(false);
+        // The handlers match localName, which a parser fills only when it is namespace aware.
+        factory.setNamespaceAware(true);
         saxParser = factory.newSAXParser();
     }
 
@@ -727,7 +729,7 @@ public class RentXmlParser {
                                 break;
 
                             case MODE_SYNC:
-                                database.saveVehicle(vehicle);
+                                database.insertVehicleWithPhotos(vehicle);
                                 break;
                         }
 

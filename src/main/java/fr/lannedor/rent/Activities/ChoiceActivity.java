@@ -580,7 +580,7 @@ public class ChoiceActivity extends Activity
 			synchroProgress.setVisibility(View.INVISIBLE);
 			vehicleBolProgress.setVisibility(View.INVISIBLE);
 			Log.d(LOG_TAG, "LogAL ChoiceActivity No SubmitService, contracts pending waiting: " + Long.toString(database.countContracts(0)) +
-					"vehicle bol waiting: " + Long.toString(database.countVehiclesBol()));
+					"vehicle bol waiting: " + Long.toString(database.countContractsPendingVehiclesBol()));
 			if (pendingContractCount + pickedUpContractCount != 0)
 			{
 				submitRunning = true;
@@ -794,9 +794,9 @@ public class ChoiceActivity extends Activity
 
 		// --> ProgressBar to show SubmitSynchroService running for vehicle BOL
 		vehicleBolProgress = (ProgressBar) findViewById(R.id.progress_vehiclebol_synchro);
-		pendingVehicleBolCount = database.countVehiclesBol();
+		pendingVehicleBolCount = database.countContractsPendingVehiclesBol();
 		Log.d(LOG_TAG, "LogAL ChoiceActivity updateDisplay() count pending bol vehicle to upload: " + Long.toString(pendingVehicleBolCount));
-		logFileCount = database.getFirstUploadedLogId();
+		logFileCount = database.getFirstUploadLogId();
 		Log.d(LOG_TAG, "nbLogsToSend: " + logFileCount);
 
 		vehicleBolCountView = (TextView) findViewById(R.id.textViewVehicleBolToSend);
@@ -1628,7 +1628,7 @@ public class ChoiceActivity extends Activity
 						{
 							RentalContract contract = DatabaseHelper.readContractBasic(finalPendingCursor);
 							finalPendingCursor.close();
-							contract.setPendingAgent(app.getCurrentAgent());
+							contract.setPickupAgent(app.getCurrentAgent());
 							contract.setState(contract.getState() + 1);
 							contract.setSections(OptionSection.createSections(getResources()));
 							contract.setStatus(0);
@@ -1684,7 +1684,7 @@ public class ChoiceActivity extends Activity
 						{
 							RentalContract contract = DatabaseHelper.readFullContract(finalPickedupCursor);
 							finalPickedupCursor.close();
-							contract.setPickedUpAgent(app.getCurrentAgent());
+							contract.setReturnAgent(app.getCurrentAgent());
 							contract.setState(contract.getState() + 1);
 							// photos taken at pick-up
 							if (contract.getVehicle() != null)
@@ -2149,13 +2149,13 @@ public class ChoiceActivity extends Activity
 				{
 					if (app.isReturning())
 					{
-						ContractUploader uploader = new ContractUploader("http://backend.example/LEATAB/" + HttpHelper.getServicePath() + "/LEAService.svc/rest/update");
+						ContractUploader uploader = new ContractUploader("http://backend.example/LEATAB/" + HttpHelper.getRadical() + "/LEAService.svc/rest/update");
 						result = uploader.sendOnSubmit(this, app.getContract(), app.getLocale(),
 								app.isReturning(), app.isEarly(), app.getPhotosDir(), ChoiceActivity.this);
 					}
 					else
 					{
-						ContractUploader uploader = new ContractUploader("http://backend.example/LEATAB/" + HttpHelper.getServicePath() + "/LEAService.svc/rest/upload");
+						ContractUploader uploader = new ContractUploader("http://backend.example/LEATAB/" + HttpHelper.getRadical() + "/LEAService.svc/rest/upload");
 						result = uploader.sendOnSubmit(this, app.getContract(), app.getLocale(),
 								app.isReturning(), false, app.getPhotosDir(), ChoiceActivity.this);
 					}
@@ -2263,7 +2263,7 @@ public class ChoiceActivity extends Activity
 					RentalContract contract = (RentalContract) result.content;
 					if (contract != null)
 					{
-						contract.setPickedUpAgent(agent);
+						contract.setReturnAgent(agent);
 						contract.setState(1);
 						if (contract.getVehicle() != null && contract.getVehicle().getPhotos() != null)
 						{
@@ -2390,7 +2390,7 @@ public class ChoiceActivity extends Activity
 					RentalContract contract = (RentalContract) result.content;
 					if (contract != null)
 					{
-						contract.setPendingAgent(agent);
+						contract.setPickupAgent(agent);
 						contract.setState(0);
 						contract.setSections(OptionSection.createSections(getResources()));
 						contract.setStatus(0);

@@ -52,10 +52,10 @@ public class CommentTabActivity extends BaseExitActivity {
 		// the contract.
 		if(app.isEarly()) {
 			String text = secondField.getText().toString().trim();
-			app.getContract().setSecondComment(text);			
+			app.getContract().setReturnComment(text);			
 		} else {
 			String text = firstField.getText().toString().trim();
-			app.getContract().setFirstComment(text);			
+			app.getContract().setComment(text);			
 		}
 	}
 	
@@ -68,10 +68,10 @@ public class CommentTabActivity extends BaseExitActivity {
     	}
     	logger2.logDisplay(TAG2, LogCategory.Display, DisplayType.Layout, "comments");
 		// Null comments are skipped, so the field keeps whatever text it already holds.
-		if (app.getContract().getFirstComment() != null)
-		    firstField.setText(app.getContract().getFirstComment());
-		if (app.getContract().getSecondComment() != null)
-		    secondField.setText(app.getContract().getSecondComment());
+		if (app.getContract().getComment() != null)
+		    firstField.setText(app.getContract().getComment());
+		if (app.getContract().getReturnComment() != null)
+		    secondField.setText(app.getContract().getReturnComment());
 	}
 	
 }

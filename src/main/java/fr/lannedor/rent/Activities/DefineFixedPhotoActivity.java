@@ -106,7 +106,7 @@ public class DefineFixedPhotoActivity extends Activity{
 		final int index = bundle.getInt("index");		
 		
 		// Display the photo from the file
-		Damage dam =(Damage) app.getSelectedVehicle().getDamages().get(index); 
+		Damage dam =(Damage) app.getSelectedVehicle().getMandatory().get(index); 
 		String fixedPhotosPath = app.getPhotosDir();
 		String position = dam.getPosition();
 		final String fileName = dam.getDisplayName();

@@ -35,7 +35,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import c.a.a.e_2;
+import com.facebook.stetho.Stetho;
 
 import ch.qos.logback.classic.LoggerContext;
 
@@ -182,10 +182,10 @@ public class LoginActivity extends Activity {
     }
     public void initReporter() {
 
-        final e_2.i edmBuilder = e_2.e(this);
-        edmBuilder.c(e_2.b(this));
-        edmBuilder.b(e_2.a(this));
-        e_2.c(edmBuilder.a());
+        final Stetho.InitializerBuilder edmBuilder = Stetho.newInitializerBuilder(this);
+        edmBuilder.enableDumpapp(Stetho.defaultDumperPluginsProvider(this));
+        edmBuilder.enableWebKitInspector(Stetho.defaultInspectorModulesProvider(this));
+        Stetho.initialize(edmBuilder.build());
     }
 
     @Override
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity {
                 logger.logWidgetEvent(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "buttonUser");
 
                 // Uses the office loaded by the last onResume.
-                Cursor cursor = database.queryUsersByOffice(office);
+                Cursor cursor = database.queryUsers(office);
                 startManagingCursor(cursor);
 
                 if (cursor.getCount() > 0) {

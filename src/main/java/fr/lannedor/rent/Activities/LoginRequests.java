@@ -10,7 +10,7 @@ import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
 
-import app.debug.network.interceptor.DebugNetworkInterceptor;
+import com.facebook.stetho.okhttp.StethoInterceptor;
 import fr.lannedor.rent.AppConfig;
 import fr.lannedor.rent.DeviceInfo;
 import fr.lannedor.rent.Log.AppLogger;
@@ -23,7 +23,7 @@ import fr.lannedor.rent.rest.Authentication;
 import fr.lannedor.rent.rest.NotificationResponse;
 import fr.lannedor.rent.rest.TokenResponse;
 import fr.lannedor.rent.rest.UrlResponse;
-import fr.lannedor.rent.util.Uuid;
+import fr.lannedor.rent.http.HttpHelper;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -48,7 +48,7 @@ public class LoginRequests {
 
     LoginRequests(LoginActivity act){
         this.activity = act;
-        this.application = act.mainApplication;
+        this.application = act.app;
 
         httpClient = new OkHttpClient();
         httpClient.interceptors().add(new Interceptor() {
@@ -69,7 +69,7 @@ public class LoginRequests {
 
         this.application.setUsername(username);
         if (AppConfig.defaultFlag) {
-            httpClient.networkInterceptors().add(new DebugNetworkInterceptor());
+            httpClient.networkInterceptors().add(new StethoInterceptor());
         }
 
         ApplicationService appService = new Retrofit.Builder()
@@ -115,7 +115,7 @@ public class LoginRequests {
                     // keep the url radical (its last character) in SharedPreferences
                     Log.v("BaseUrl: ", baseUrl.getUrl());
                     String radical = baseUrl.getUrl().substring(baseUrl.getUrl().length() - 1);
-                    Uuid.setRadical(radical);
+                    HttpHelper.setRadical(radical);
                     prefEditor.putString("radicalUrl", radical);
                     prefEditor.apply();
 
@@ -146,7 +146,7 @@ public class LoginRequests {
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build().create(ApplicationService.class);
 
-        String serial = Uuid.getRadical();
+        String serial = HttpHelper.getRadical();
         Call<TokenResponse> call = appService.getJeton(serial, "YOUR_APP_ID", "YOUR_APP_SECRET");
         MainApplication.logCall("getJeton", "radical=" + serial);
 
@@ -211,12 +211,12 @@ public class LoginRequests {
                 .build().create(ApplicationService.class);
 
         Call<Authentication> call = appService.makeAuthentification(
-                Uuid.getRadical(), currentAgent.token, agency,
+                HttpHelper.getRadical(), currentAgent.token, agency,
                 username, password,
                 DeviceInfo.getSerialCache(),
                 DeviceInfo.getVersionCode(), String.valueOf(Build.VERSION.SDK_INT), Build.VERSION.RELEASE, Build.MODEL, Build.MANUFACTURER);
 
-        MainApplication.logCall("makeAuthentification", "radical=" + Uuid.getRadical() + ",office=" + agency + ",jeton=***");
+        MainApplication.logCall("makeAuthentification", "radical=" + HttpHelper.getRadical() + ",office=" + agency + ",jeton=***");
         call.enqueue(new Callback<Authentication>() {
             @Override
             public void onFailure(Throwable t) {
@@ -324,7 +324,7 @@ public class LoginRequests {
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build().create(ApplicationService.class);
 
-        String serial = Uuid.getRadical();
+        String serial = HttpHelper.getRadical();
         Call<NotificationResponse> call = appService.makeNotification(serial, currentAgent.token, currentAgent.societyCode);
         MainApplication.logCall("makeNotification", "jeton=***&codesoc=" + currentAgent.societyCode);
         call.enqueue(new Callback<NotificationResponse>() {

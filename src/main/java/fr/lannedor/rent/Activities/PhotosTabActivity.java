@@ -349,7 +349,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
                     String txt = getString(R.string.max_photos, maxPhotos);
                     Toast.makeText(PhotosTabActivity.this, txt, Toast.LENGTH_SHORT).show();
                 } else {
-                logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click,
+                logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click,
                         "button", "start_camera_activity");
 
                 generatePhotoPath();
@@ -376,7 +376,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long l) {
-                logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click,
+                logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click,
                         "listView", String.valueOf(position));
                 Intent intent = DefinePhotoActivity.createPhotoIntent(
                         PhotosTabActivity.this, position, false, false);
@@ -395,7 +395,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
                 ((ProgressDialog) dialog).setMessage(getText(R.string.loading));
                 ((ProgressDialog) dialog).setIndeterminate(true);
                 ((ProgressDialog) dialog).setCancelable(false);
-                logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog,
+                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog,
                         "Dialog_progress_id", "ProgressDialog");
                 break;
             // The OK button is wired in onPrepareDialog, not here, because onCreateDialog runs
@@ -410,12 +410,12 @@ public class PhotosTabActivity extends BaseExitActivity implements
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click,
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click,
                                 "Dialog_delete_id", "buttonCancel");
                         dismissDialog(1);
                     }
                 });
-                logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog,
+                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog,
                         "Dialog_delete_id", "yesnochooser");
                 break;
             default:
@@ -446,7 +446,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click,
+                            logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click,
                                     "Dialog_delete_id", "buttonOk");
                             if (isOld) {
                                 deletePhoto(position, true);
@@ -471,7 +471,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
         if (logger == null) {
             logger = AppLogger.getInstance();
         }
-        logger.logDisplay(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Layout,
+        logger.logDisplay(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout,
                 "photos");
         final Vehicle vehicle = app.getContract().getVehicle();
         if (!app.isReturning()) {
@@ -492,7 +492,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
                     // photos are marked actionType 1 and a null result becomes an empty list, so
                     // the vehicle never holds null photos.
                     if (app.isOnline()) {
-                        final String tokenId = app.getContract().getToken();
+                        final String tokenId = app.getContract().getNumber();
                         new PhotoLoadTask(this, adapter, noPictureView).execute(vehicleId, tokenId);
                     } else {
                         rentStorage = DatabaseHelper.getInstance(this);

@@ -158,6 +158,6 @@ public class ReleaseNotesActivity extends Activity {
         if (logger == null) {
             logger = AppLogger.getInstance();
         }
-        logger.logDisplay(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Layout, "releasesnotes");
+        logger.logDisplay(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout, "releasesnotes");
     }
 }

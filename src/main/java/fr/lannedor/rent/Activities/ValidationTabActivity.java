@@ -46,7 +46,7 @@ import fr.lannedor.rent.upload.ContractUploader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ValidationTabActivity extends BaseActivity {
+public class ValidationTabActivity extends BaseExitActivity {
     public static final int RESULT_SIGNATURE = 85790;
     public static final int RESULT_PHOTO = 85791;
 
@@ -202,13 +202,13 @@ public class ValidationTabActivity extends BaseActivity {
             logger.logKeyValue(TAG5, "PickupKm", Integer.toString(contract.getPickupKm()));
             logger.logKeyValue(TAG5, "PickupGas", Integer.toString(contract.getPickupGaz()));
             logger.logKeyValue(TAG5, "PickupComment", contract.getComment());
-            logger.logKeyValue(TAG5, "ReturnAgent", contract.getReturnAgent().code);
+            logger.logKeyValue(TAG5, "ReturnAgent", contract.getReturnAgent().username);
             logger.logKeyValue(TAG5, "ReturnDate", Long.toString(contract.getReturnDate()));
             logger.logKeyValue(TAG5, "ReturnKm", Integer.toString(contract.getReturnKm()));
             logger.logKeyValue(TAG5, "ReturnGas", Integer.toString(contract.getReturnGaz()));
             logger.logKeyValue(TAG5, "ReturnComment", contract.getReturnComment());
         } else {
-            logger.logKeyValue(TAG5, "PickupAgent", contract.getPickupAgent().code);
+            logger.logKeyValue(TAG5, "PickupAgent", contract.getPickupAgent().username);
             logger.logKeyValue(TAG5, "PickupDate", Long.toString(contract.getPickupDate()));
             logger.logKeyValue(TAG5, "PickupKm", Integer.toString(contract.getPickupKm()));
             logger.logKeyValue(TAG5, "PickupGas", Integer.toString(contract.getPickupGaz()));
@@ -679,12 +679,12 @@ public class ValidationTabActivity extends BaseActivity {
                 boolean result = true;
                 if (application.isOnline()) {
                     if (application.isReturning()) {
-                        result = new ContractUploader("http://contracts.example/LEATAB/" + HttpHelper.getServicePath()
+                        result = new ContractUploader("http://contracts.example/LEATAB/" + HttpHelper.getRadical()
                                 + "/LEAService.svc/rest/update").sendContractAsync(this,
                                 application.getContract(), application.getLocale(), application.isReturning(),
                                 application.isEarly(), application.getPhotosDir(), ValidationTabActivity.this);
                     } else {
-                        result = new ContractUploader("http://contracts.example/LEATAB/" + HttpHelper.getServicePath()
+                        result = new ContractUploader("http://contracts.example/LEATAB/" + HttpHelper.getRadical()
                                 + "/LEAService.svc/rest/upload").sendContractAsync(this,
                                 application.getContract(), application.getLocale(), application.isReturning(), false,
                                 application.getPhotosDir(), ValidationTabActivity.this);

@@ -244,12 +244,11 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			photos.add(damage);
 
 			if(lastImage != null) {
-			    Uri path2 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lastImage);
-			    startActivityForResult(DefinePhotoActivity.createIntentWithUri(this, upscale, downscale,
-						    photos.size() - 1, false, path2.toString()), VehicleBOLActivity.REQUEST_DEFINE_PHOTO);
+			    startActivityForResult(DefinePhotoActivity.createScaledIntentToDelete(this, upscale, downscale,
+						    photos.size() - 1, false, lastImage), VehicleBOLActivity.REQUEST_DEFINE_PHOTO);
 			}
 			else {
-			    startActivityForResult(DefinePhotoActivity.createIntent(this, upscale, downscale,
+			    startActivityForResult(DefinePhotoActivity.createScaledIntent(this, upscale, downscale,
 						    photos.size() - 1, false), VehicleBOLActivity.REQUEST_DEFINE_PHOTO);
 			}
 			break;
@@ -326,7 +325,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	button.setOnClickListener(new OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
-		    logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "button", "start camera activity");
+		    logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "button", "start camera activity");
 			// Defaults to 40 when the preference is unset. The limit applies only when not
 			// returning, and a count equal to the maximum already blocks the camera.
 			int maxPhotos = prefs.getInt("maxPhotos", 40);
@@ -361,7 +360,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	photoList.setOnItemClickListener(new OnItemClickListener() {
 	    	@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		    logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "listView", String.valueOf(position));
+		    logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "listView", String.valueOf(position));
 		    startActivityForResult(DefinePhotoActivity.createEditIntent(VehicleBOLActivity.this, position, false),
 					    VehicleBOLActivity.REQUEST_DEFINE_PHOTO);
 	    	}
@@ -371,7 +370,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	buttonSend.setOnClickListener(new OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
-		    logger.logWidgetEvent(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "buttonSend");				showDialog(DIALOG_VALIDATE);
+		    logger.logWidgetEvent(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "buttonSend");				showDialog(DIALOG_VALIDATE);
 		}
 	});
 	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -390,12 +389,12 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 				cancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_delete_id", "buttonCancel");
+						logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_delete_id", "buttonCancel");
 						dismissDialog(DIALOG_DELETE);
 					}
 				});
 
-				logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_delete_id", "yesnochooser");
+				logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_delete_id", "yesnochooser");
 				return dialog;
 
 		}
@@ -417,7 +416,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk");
+					logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk");
 					dismissDialog(DIALOG_TRANSFER);
 					finish();
 				}
@@ -427,14 +426,14 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		ok2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk2");
+					logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk2");
 					dismissDialog(DIALOG_TRANSFER);
 				}
 		});
 
 		transferDialog = dialog;
 
-		logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_transfer_id", "transfer");
+		logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_transfer_id", "transfer");
 
 		return dialog;
 	}
@@ -450,7 +449,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			selectlv.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						logger.logDialogWidgetEvent(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_color_id", "listView", String.valueOf(position));
+						logger.logDialogWidgetEvent(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_color_id", "listView", String.valueOf(position));
 						String row = colorNames[position];
 						app.getVehicle().setColor(row);
 						colorButton.setText(row);
@@ -458,7 +457,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 					}
 			});
 
-			logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_color_id", "list");
+			logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_color_id", "list");
 			return inputListDialog;
 		}
 		case DIALOG_VALIDATE: {
@@ -469,7 +468,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonOk");
+			    logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonOk");
 				dismissDialog(DIALOG_VALIDATE);
 				// Status 2 is what onResume checks to show DIALOG_UPLOADING.
 				app.getVehicle().setStatus(2);
@@ -490,12 +489,12 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonCancel");
+				logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonCancel");
 				dismissDialog(DIALOG_VALIDATE);
 			}
 		});
 
-		logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_valid_id", "validatechooser");
+		logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_valid_id", "validatechooser");
 
 		return dialog;
 
@@ -507,12 +506,12 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_color_not_defined", "buttonOk");
+			    logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_color_not_defined", "buttonOk");
 				dismissDialog(DIALOG_COLOR_NOT_DEFINED);
 			}
 		});
 
-		logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_color_not_defined", "simpledialog");
+		logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_color_not_defined", "simpledialog");
 
 		return dialog;
 	}
@@ -524,12 +523,12 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_mandatory_photo", "buttonOk");
+			    logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_mandatory_photo", "buttonOk");
 				dismissDialog(DIALOG_MANDATORY_PHOTO);
 			}
 		});
 
-		logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_mandatory_photo", "simpledialog");
+		logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_mandatory_photo", "simpledialog");
 
 		return dialog;
 
@@ -550,7 +549,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		btnDismissDialog.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_photo_uploading", "btnDismissDialog");
+					logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_photo_uploading", "btnDismissDialog");
 					finish();
 					dialog.dismiss();
 				}
@@ -559,7 +558,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		// With cancel disabled, the only way out is the button, which also finishes the activity.
 		dialog.setCancelable(false);
 
-		logger.logDialog(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Dialog, "Dialog_photo_uploading", "simpledialog");
+		logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_photo_uploading", "simpledialog");
 
 		return dialog;
 
@@ -600,7 +599,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 				ok.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						logger.logWidgetEventComment(TAG, AppLogger.Category.GUI, AppLogger.EventType.Click, "Dialog_delete_id", "buttonOk");
+						logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_delete_id", "buttonOk");
 						if (isOld) {
 							removePhoto(position, true);
 							dismissDialog(DIALOG_DELETE);
@@ -624,7 +623,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 
 		if (logger == null)
 		    logger = AppLogger.getInstance();
-		logger.logDisplay(TAG, AppLogger.Category.Display, AppLogger.DisplayType.Layout, "bol");
+		logger.logDisplay(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout, "bol");
 
 		Vehicle vehicle = app.getVehicle();
 		if (!app.isReturning()) {
@@ -738,7 +737,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			logger.logBackgroundPhase(logTag, AppLogger.Category.Background, AppLogger.BackgroundPhase.PostExecute);
+			logger.logBackgroundPhase(logTag, AppLogger.LogCategory.Background, AppLogger.BackgroundPhase.PostExecute);
 
 			// removeDialog drops the cached dialog, so the next showDialog(DIALOG_LOADING) builds
 			// a new one.
@@ -757,7 +756,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 
 		@Override
 		protected void onPreExecute() {
-			logger.logBackgroundPhase(logTag, AppLogger.Category.Background, AppLogger.BackgroundPhase.PreExecute);
+			logger.logBackgroundPhase(logTag, AppLogger.LogCategory.Background, AppLogger.BackgroundPhase.PreExecute);
 			// The loading dialog cannot be cancelled, so the user waits until onPostExecute
 			// removes it.
 			showDialog(DIALOG_LOADING);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
-import fr.lannedor.rent.Log.AppLogger.Category;
+import fr.lannedor.rent.Log.AppLogger.LogCategory;
 import fr.lannedor.rent.Log.AppLogger.DisplayType;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
@@ -71,7 +71,7 @@ public class VehicleLeaseActivity extends TabActivity  {
         setContentView(R.layout.lease);
 
         logger = AppLogger.getInstance();
-        logger.logDisplay(LOG_TAG, Category.Display, DisplayType.Layout, "lease");
+        logger.logDisplay(LOG_TAG, LogCategory.Display, DisplayType.Layout, "lease");
 
         TextView tv = (TextView) findViewById(R.id.title);
         tv.setText(getResources().getString(R.string.vehicle_eol));
@@ -171,7 +171,7 @@ public class VehicleLeaseActivity extends TabActivity  {
             });
 
             transferDialog = dialog;
-            logger.logDialog(LOG_TAG, Category.Display, DisplayType.Dialog, "Dialog_transfer_id", "transfer");
+            logger.logDialog(LOG_TAG, LogCategory.Display, DisplayType.Dialog, "Dialog_transfer_id", "transfer");
             break;
 
         // selection of color dialog
@@ -194,7 +194,7 @@ public class VehicleLeaseActivity extends TabActivity  {
                     dismissDialog(DIALOG_COLOR);
                 }
             });
-            logger.logDialog(LOG_TAG, Category.Display, DisplayType.Dialog, "Dialog_color_id", "list");
+            logger.logDialog(LOG_TAG, LogCategory.Display, DisplayType.Dialog, "Dialog_color_id", "list");
             break;
 
         // YES/NO dialog for sending Vehicle
@@ -214,7 +214,7 @@ public class VehicleLeaseActivity extends TabActivity  {
                     dismissDialog(DIALOG_VALIDATE);
                 }
             });
-            logger.logDialog(LOG_TAG, Category.Display, DisplayType.Dialog, "Dialog_valid_id", "validatechooser");
+            logger.logDialog(LOG_TAG, LogCategory.Display, DisplayType.Dialog, "Dialog_valid_id", "validatechooser");
             break;
 
         case DIALOG_COLOR_UNDEFINED:
@@ -225,7 +225,7 @@ public class VehicleLeaseActivity extends TabActivity  {
                     dismissDialog(DIALOG_COLOR_UNDEFINED);
                 }
             });
-            logger.logDialog(LOG_TAG, Category.Display, DisplayType.Dialog, "Dialog_color_not_defined", "simpledialog");
+            logger.logDialog(LOG_TAG, LogCategory.Display, DisplayType.Dialog, "Dialog_color_not_defined", "simpledialog");
             break;
 
         case DIALOG_MANDATORY_PHOTOS:
@@ -236,7 +236,7 @@ public class VehicleLeaseActivity extends TabActivity  {
                     dismissDialog(DIALOG_MANDATORY_PHOTOS);
                 }
             });
-            logger.logDialog(LOG_TAG, Category.Display, DisplayType.Dialog, "Dialog_mandatory_photos", "simpledialog");
+            logger.logDialog(LOG_TAG, LogCategory.Display, DisplayType.Dialog, "Dialog_mandatory_photos", "simpledialog");
             break;
 
         default:
@@ -287,7 +287,7 @@ public class VehicleLeaseActivity extends TabActivity  {
 
         @Override
         protected void onPostExecute(final Boolean result)  {
-            logger.logBackgroundPhase(logTag, Category.Background, BackgroundPhase.PostExecute);
+            logger.logBackgroundPhase(logTag, LogCategory.Background, BackgroundPhase.PostExecute);
             final ProgressBar pb = (ProgressBar) transferDialog.findViewById(R.id.progressBar);
             if (pb != null) pb.setVisibility(View.INVISIBLE);
 
@@ -311,7 +311,7 @@ public class VehicleLeaseActivity extends TabActivity  {
 
         @Override
         protected void onPreExecute()   {
-            logger.logBackgroundPhase(logTag, Category.Background, BackgroundPhase.PreExecute);
+            logger.logBackgroundPhase(logTag, LogCategory.Background, BackgroundPhase.PreExecute);
             showDialog(DIALOG_TRANSFER);
         }
     }

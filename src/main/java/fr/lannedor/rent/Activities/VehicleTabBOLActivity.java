@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
+import fr.lannedor.rent.adapter.VehicleCategoryAdapter;
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.http.DialogUtils;
 import fr.lannedor.rent.http.HttpHelper;
@@ -118,7 +119,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
             public void onClick(View v) {
                 // With cached vehicle data the list opens at once. Otherwise the data is checked
                 // in the background first and the dialog opens from handleResult.
-                if (application.getBolModel().hasCachedData()) {
+                if (application.getContract().isVehiclesLoaded()) {
                     showDialog(DIALOG_NUMBERPLATE);
                 } else {
                     new CheckVehicleTask().execute(RESULT_SHOW_NUMBERPLATE_DIALOG);
@@ -131,7 +132,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
             @Override
             public void onClick(View v) {
 
-                if (application.getBolModel().hasCachedData()) {
+                if (application.getContract().isVehiclesLoaded()) {
                     showDialog(DIALOG_CATEGORY);
                 } else {
                     new CheckVehicleTask().execute(RESULT_SHOW_CATEGORY_DIALOG);
@@ -163,20 +164,20 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                application.getBolModel().setPickupFuelLevel(progress);
+                application.getContract().setPickupGaz(progress);
             }
         });
 
         // VALUES OF VEHICLE UI COMPONENTS
-        if (application.getCurrentVehicle() != null) {
-            vehicleButton.setText(application.getCurrentVehicle().toString());
-            categoryButton.setText(application.getCurrentVehicle().getCategory());
-            fuelButton.setText(application.getCurrentVehicle().getFuel());
+        if (application.getVehicle() != null) {
+            vehicleButton.setText(application.getVehicle().toString());
+            categoryButton.setText(application.getVehicle().getCategory());
+            fuelButton.setText(application.getVehicle().getGasoline());
             // This triggers the seek bar listener, so the vehicle's stored level also becomes the
             // model's pickup level.
-            pickupSeekBar.setProgress(application.getCurrentVehicle().getFuelLevel());
+            pickupSeekBar.setProgress(application.getVehicle().getGaz());
         } else {
-            categoryButton.setText(application.getCurrentVehicle().getCategory());
+            categoryButton.setText(application.getVehicle().getCategory());
             fuelButton.setText(" ");
             vehicleButton.setText(" ");
         }
@@ -246,18 +247,18 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         @Override
         protected Integer doInBackground(Integer... params) {
 
-            AgentCredentials mCredentials = application.getCredentials();
+            AgentCredentials mCredentials = application.getCurrentAgent();
             boolean online = application.isOnline();
 
             if (online) {
                 // Status mapping: 0 means success, 1 a connection error, 2 a server error and 3 an
                 // internal error. Any other status is reported as internal.
-                int result = HttpHelper.checkVehicles(mCredentials, dataSource).status;
+                int result = HttpHelper.saveVehicles(mCredentials, dataSource).code;
 
                 switch (result) {
                     case 0:
 
-                        application.getBolModel().setDataReceived(true);
+                        application.getContract().setVehiclesLoaded(true);
 
                         return params[0];
 
@@ -286,10 +287,10 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
 
                 // Offline, the data counts as received, and the dialog can still open if cached
                 // data exists.
-                application.getBolModel().setDataReceived(true);
+                application.getContract().setVehiclesLoaded(true);
 
                 // Check if cache data present
-                if (application.getBolModel().hasCachedData()) {
+                if (application.getContract().isVehiclesLoaded()) {
 
                     return params[0];
                 } else
@@ -425,7 +426,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
                         // get designation at the clicked position
                         String fuel = fuelTypes[position];
 
-                        application.getBolModel().setFuel(fuel);
+                        application.getContract().setVehicleGaz(fuel);
 
                         fuelButton.setText(fuel);
 
@@ -472,14 +473,14 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         long startTime = (calendar.getTimeInMillis() / 1000) * 1000;
 
         // Time in milli seconds on vehicle model
-        application.getBolModel().setStartTime(startTime);
+        application.getContract().setPickupDate(startTime);
     }
 
     private void showVehicle(Vehicle v) {
 
         categoryButton.setText(v.getCategory());
-        fuelButton.setText(v.getFuel());
-        String numberPlate = application.getBolModel().getVehicle().toString();
+        fuelButton.setText(v.getGasoline());
+        String numberPlate = application.getContract().getVehicle().toString();
         vehicleButton.setText(numberPlate);
 
         // Through the listener, this also replaces the model's pickup fuel level with 8, whatever
@@ -487,7 +488,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         pickupSeekBar.setProgress(8);
 
         // Change value of km field
-        String kilometers = Integer.toString(application.getBolModel().getVehicle().getKilometers());
+        String kilometers = Integer.toString(application.getContract().getVehicle().getKm());
         kilometersField.setText(kilometers);
         // Places the caret after the last digit.
         kilometersField.setSelection(kilometers.length());
@@ -514,9 +515,9 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
                 // List positions match cursor rows because the adapter wraps this same cursor.
                 // cursorToVehicle reads the row the cursor currently points at.
                 cursor.moveToPosition(position);
-                Vehicle vehicle = DatabaseHelper.cursorToVehicle(cursor);
+                Vehicle vehicle = DatabaseHelper.readVehicle(cursor);
 
-                application.getBolModel().setVehicle(vehicle);
+                application.getContract().setVehicle(vehicle);
                 showVehicle(vehicle);
                 dismissDialog(dialogId);
             }
@@ -534,7 +535,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
                 // null.
                 if (dataSource != null) {
                     if (vehicleCursor == null) {
-                        vehicleCursor = dataSource.getVehiclesByNumberplate(application.getBolModel().getAgencyCode());
+                        vehicleCursor = dataSource.queryAvailableVehicles(application.getVehicle().getCategory());
                     }
                     final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.vehicle_row, vehicleCursor,
                             new String[]{"numberPlate", "descr"}, new int[]{
@@ -546,8 +547,9 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
             case DIALOG_CATEGORY:
                 if (dataSource != null) {
                     if (categoryCursor == null) {
-                        categoryCursor = dataSource.getVehiclesByCategory(application.getBolModel().getAgencyCode());
+                        categoryCursor = dataSource.queryVehiclesByCategory(application.getVehicle().getCategory());
                     }
+                    populateDialogList(categoryCursor, new VehicleCategoryAdapter(this, categoryCursor), dialog, DIALOG_CATEGORY);
                 }
 
                 break;
@@ -565,20 +567,20 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         super.onPause();
 
         // save the position of the pickup seekbar
-        application.getCurrentVehicle().setFuelLevel(pickupSeekBar.getProgress());
+        application.getVehicle().setGaz(pickupSeekBar.getProgress());
 
         // save the value of Km readings
         String val = kilometersField.getText().toString();
         // A blank field leaves the stored kilometre reading unchanged.
         if (!val.trim().equals("")) {
-            application.getCurrentVehicle().setKilometers(Integer.parseInt(val));
+            application.getVehicle().setKm(Integer.parseInt(val));
         }
 
         // save the text of the comments_BOL
         String comments = commentsField.getText().toString().trim();
         // Blank comments do not clear a previously saved comment.
         if (comments.length() != 0) {
-            application.getBolModel().setComments(comments);
+            application.getContract().setComment(comments);
         }
 
         // close the cursors
@@ -610,15 +612,15 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         dataSource = DatabaseHelper.getInstance(this);
 
         // Restores the bar from the model. The listener then writes the same value back.
-        pickupSeekBar.setProgress(application.getBolModel().getPickupFuelLevel());
+        pickupSeekBar.setProgress(application.getContract().getPickupGaz());
 
         // empty field if km is 0
-        if (application.getCurrentVehicle().getKilometers() == 0) {
+        if (application.getVehicle().getKm() == 0) {
             // A reading of 0 is shown as an empty field, and because onPause skips blank text, the
             // stored 0 is kept.
             kilometersField.setText("");
         } else {
-            String kilometers = Integer.toString(application.getCurrentVehicle().getKilometers());
+            String kilometers = Integer.toString(application.getVehicle().getKm());
             kilometersField.setText(kilometers);
             kilometersField.setSelection(kilometers.length());
         }

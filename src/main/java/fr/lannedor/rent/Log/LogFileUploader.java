@@ -143,7 +143,7 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
     //--------------------------------------------------------------------------------------------------
 
     private void clearPendingLogs() {
-        database.updateLogFilesAfterRollover();
+        database.shiftLogUploads();
     }
     //--------------------------------------------------------------------------------------------------
 

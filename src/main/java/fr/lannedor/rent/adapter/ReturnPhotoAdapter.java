@@ -188,7 +188,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AppLogger.getInstance().logWidgetEventComment(getClass().getName(), AppLogger.Category.GUI,
+					AppLogger.getInstance().logWidgetEventComment(getClass().getName(), AppLogger.LogCategory.GUI,
 							AppLogger.EventType.Click, "button", "delete_photo");
 					Bundle b = new Bundle();
 					b.putInt("position", position);

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import ch.qos.logback.classic.LoggerContext;
 
+import com.facebook.stetho.okhttp.StethoInterceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -748,9 +749,9 @@ public class HttpHelper
         }
 
         client = new OkHttpClient();
-        if (AppConfig.DEBUG)
+        if (AppConfig.isDebug)
         {
-            client.networkInterceptors().add(new c.a.a.j.c_2());
+            client.networkInterceptors().add(new StethoInterceptor());
         }
 
         client.setConnectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.SECONDS);

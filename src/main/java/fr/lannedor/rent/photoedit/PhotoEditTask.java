@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import fr.lannedor.rent.Activities.DefinePhotoActivity;
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
-import fr.lannedor.rent.Log.AppLogger.Category;
+import fr.lannedor.rent.Log.AppLogger.LogCategory;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.http.FileUtils;
 import fr.lannedor.rent.model.Damage;
@@ -144,7 +144,7 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PostExecute);
+        logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PostExecute);
         android.util.Log.d("AsyncPhotoEdition", "onPostExecute called...");
         if (dialog != null){
             dialog.dismiss();
@@ -160,12 +160,12 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
 
     protected void onPreExecute() {
         logger = AppLogger.getInstance();
-        logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PreExecute);
+        logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PreExecute);
         app = (MainApplication)activity.getApplicationContext();
         //Starting timer
         startTime = System.currentTimeMillis();
 
-        fileName = vehicle.getNumberPlate() + "_" + FileUtils.generateRandomString(10) + "_" + startTime + ".jpg";
+        fileName = vehicle.getNumberPlate() + "_" + FileUtils.randomString(10) + "_" + startTime + ".jpg";
         filePath = app.getPhotosDir() + "/" + fileName;
 
         //Showing loading dialog

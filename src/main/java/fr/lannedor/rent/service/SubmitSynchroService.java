@@ -129,7 +129,7 @@ public class SubmitSynchroService extends IntentService {
                     }catch(Exception e){
                         e.printStackTrace();
                         Log.d(TAG, "LogAL SubmitService error " + vehicleNumber);
-                        errorLogger.logErrorWithNumber(CLASS_NAME, AppLogger.LogLevel.Error, AppLogger.ErrorType.NETWORK_ERROR, vehicleNumber);
+                        errorLogger.logErrorWithNumber(CLASS_NAME, AppLogger.LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR, vehicleNumber);
                     }
                 }else{
                     RentalContract contract;
@@ -187,7 +187,7 @@ public class SubmitSynchroService extends IntentService {
                     }catch(Exception e){
                         e.printStackTrace();
                         Log.d(TAG, "LogAL SubmitService error " + contractNumber);
-                        errorLogger.logErrorWithNumber(CLASS_NAME, AppLogger.LogLevel.Error, AppLogger.ErrorType.NETWORK_ERROR, contractNumber);
+                        errorLogger.logErrorWithNumber(CLASS_NAME, AppLogger.LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR, contractNumber);
                     }
                 }
             }else {

@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragment {
                     bSuccess = deleteRecursively(new File(dataDir, children[itr]));
                     if (bSuccess) {
                         Log.i(TAG, "**************** File /data/data/fr.lannedor.rent/" + children[itr] + " DELETED *******************");
-                        logger.logMessage(getClass().getName(), children[itr] + " deleted");
+                        logger.logComment(getClass().getName(), children[itr] + " deleted");
                     }
                 }
             }
@@ -233,7 +233,7 @@ public class SettingsFragment extends PreferenceFragment {
             // otherwise keep serving the old values after the file is gone.
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             pref.edit().clear().apply();
-            logger.logMessage(getClass().getName(), "SharedPreferences deleted");
+            logger.logComment(getClass().getName(), "SharedPreferences deleted");
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
             // The helper is closed before deleteDatabase so that no open connection is left on the
             // file being removed.
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragment {
             bSuccess = getActivity().getApplicationContext().deleteDatabase("ada.db");
             Log.i("db", "" + bSuccess);
             if (bSuccess) {
-                logger.logMessage(getClass().getName(), "db deleted");
+                logger.logComment(getClass().getName(), "db deleted");
             }
             startActivity(LoginActivity.createIntent(getActivity()));
         }
@@ -262,9 +262,9 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference(KEY_APP_VERSION).setSummary(app.getAppVersionName());
         // A current agent and an agency must be set before this screen opens, because both are
         // dereferenced without a null check.
-        findPreference(KEY_AGENT_CONNECTED).setSummary(app.getCurrentAgent().login);
+        findPreference(KEY_AGENT_CONNECTED).setSummary(app.getCurrentAgent().username);
         findPreference(KEY_AGENT_OFFICE).setSummary(app.getCurrentAgent().office);
-        findPreference(KEY_AGENCY_LIBELLE).setSummary(app.getAgency().libelle);
+        findPreference(KEY_AGENCY_LIBELLE).setSummary(app.getAgency().label);
         findPreference(KEY_AGENCY_CODE).setSummary(app.getAgency().code);
         findPreference(KEY_AGENCY_SOCIETY_CODE).setSummary(app.getAgency().societyCode);
         findPreference(KEY_DEVICE_MANUFACTURER).setSummary(Build.MANUFACTURER);
@@ -274,7 +274,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference(KEY_RELEASE_NOTES).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                logger.logEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "releaseNotes");
+                logger.logWidgetEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "releaseNotes");
                 startActivity(ReleaseNotesActivity.createIntent(getActivity()));
                 // Returning false lets the preference's default click handling run as well, such
                 // as an intent declared in the XML.
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference(KEY_SEND_LOGS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                logger.logEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "sendLogs");
+                logger.logWidgetEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "sendLogs");
                 ContractZipUploader task = new ContractZipUploader(getActivity());
                 task.execute();
                 return false;
@@ -293,7 +293,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference(KEY_TEAM_VIEWER_SUPPORT).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                logger.logEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "teamViewerSupport");
+                logger.logWidgetEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "teamViewerSupport");
                 if (isPackageInstalled(TEAM_VIEWER_PACKAGE)) {
                     String packageName = TEAM_VIEWER_PACKAGE;
                     Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -305,7 +305,7 @@ public class SettingsFragment extends PreferenceFragment {
                     ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            logger.logViewEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
+                            logger.logWidgetEventComment(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
                             // The market: scheme opens the store app. If no app handles it, the
                             // same package page opens as a web URL instead.
                             try {
@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragment {
                     ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            logger.logViewEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
+                            logger.logWidgetEventComment(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
                             dialog.dismiss();
                         }
                     });
@@ -333,7 +333,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference(KEY_DELETE_LOCAL_DATA).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                logger.logEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "deleteLocalData");
+                logger.logWidgetEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "deleteLocalData");
 
                 // Nothing is wiped until the OK button of this confirmation dialog is tapped.
                 final Dialog dialog = DialogUtils.createDialogFromLayout(getActivity(), R.layout.yesnochooser2, R.string.delete_local_data, android.R.drawable.ic_dialog_alert);
@@ -341,7 +341,7 @@ public class SettingsFragment extends PreferenceFragment {
                 ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        logger.logViewEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
+                        logger.logWidgetEventComment(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
                         deleteLocalData();
                         dialog.dismiss();
                     }
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragment {
                 ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        logger.logViewEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
+                        logger.logWidgetEventComment(getClass().getName(), LogCategory.GUI, EventType.Click, "yesnochooser2", "btnConfirm");
                         dialog.dismiss();
                     }
                 });

@@ -283,7 +283,7 @@ public class ContractUploader {
 					urlString.length());
 
 			MainApplication.logResponse("Client.send_string", "serverResponseCode=" + responseCodeStr);
-			logger.logWebService(TAG, AppLogger.Category.Background,
+			logger.logWebService(TAG, AppLogger.LogCategory.Background,
 					AppLogger.BackgroundPhase.ServerResponse, action,
 					String.valueOf(responseCodeStr));
 
@@ -761,13 +761,13 @@ public class ContractUploader {
 
 		if (isOnline) {
 			if (!funcName.equals("uploadBOL")) {
-				logger.logErrorWithNumber(TAG, AppLogger.Category.Error, AppLogger.ErrorType.UPLOAD_ERROR_OTHER, currentContract.getNumber());
+				logger.logErrorWithNumber(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.UPLOAD_ERROR_OTHER, currentContract.getNumber());
 				currentContract.setUploadError(2);
 				currentContract.setErrorTimestamp(System.currentTimeMillis());
 				appDbHelper.updateContract(currentContract);
 				Log.e("Contract", "UPLOAD_ERROR_OTHER set");
 			} else {
-				logger.logErrorWithNumber(TAG, AppLogger.Category.Error, AppLogger.ErrorType.UPLOAD_ERROR_OTHER, currentVehicle.getNumberPlate());
+				logger.logErrorWithNumber(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.UPLOAD_ERROR_OTHER, currentVehicle.getNumberPlate());
 				currentVehicle.setUploadError(2);
 				currentVehicle.setErrorTimestamp(System.currentTimeMillis());
 				appDbHelper.updateVehicle(currentVehicle);
@@ -775,13 +775,13 @@ public class ContractUploader {
 			}
 		} else {
 			if (!funcName.equals("uploadBOL")) {
-				logger.logErrorWithNumber(TAG, AppLogger.Category.Error, AppLogger.ErrorType.UPLOAD_ERROR_SERVER, currentContract.getNumber());
+				logger.logErrorWithNumber(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.UPLOAD_ERROR_SERVER, currentContract.getNumber());
 				// The offline branch sets no error timestamp, so a previous one is kept.
 				currentContract.setUploadError(1);
 				appDbHelper.updateContract(currentContract);
 				Log.d("Contract", "UPLOAD_ERROR_SERVER set");
 			} else {
-				logger.logErrorWithNumber(TAG, AppLogger.Category.Error, AppLogger.ErrorType.UPLOAD_ERROR_SERVER, currentVehicle.getNumberPlate());
+				logger.logErrorWithNumber(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.UPLOAD_ERROR_SERVER, currentVehicle.getNumberPlate());
 				currentVehicle.setUploadError(1);
 				appDbHelper.updateVehicle(currentVehicle);
 				Log.d("Vehicle", "UPLOAD_ERROR_SERVER set");

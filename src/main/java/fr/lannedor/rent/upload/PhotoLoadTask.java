@@ -13,7 +13,7 @@ import android.widget.Toast;
 import fr.lannedor.rent.Activities.MainActivity;
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
-import fr.lannedor.rent.Log.AppLogger.Category;
+import fr.lannedor.rent.Log.AppLogger.LogCategory;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.PriorityComparator;
 import fr.lannedor.rent.R;
@@ -52,7 +52,7 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Boolean> {
             Result res = HttpHelper.getDepartVehiclePhotos(agentCreds, params[0], params[1], "VP");
             //Vérifier le code de retour
             if (res.code == 0) {
-                app.getContract().setPhotosLoaded(true);
+                app.getContract().setPhotosTabLoaded(true);
                 // Retour du serveur en succès
                 ArrayList<Damage> photos = (ArrayList<Damage>) res.content;
                 if (photos != null){
@@ -94,7 +94,7 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     protected void onPostExecute(Boolean result) {
-        logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PostExecute);
+        logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PostExecute);
         progressDialog.dismiss();
 
         Vehicle vehicle = app.getContract().getVehicle();
@@ -127,7 +127,7 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Boolean> {
     protected void onPreExecute() {
         //Init Log
         logger = AppLogger.getInstance();
-        logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PreExecute);
+        logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PreExecute);
         //Init Application
         app = ((MainApplication) context.getApplicationContext());
         //Init Dialog

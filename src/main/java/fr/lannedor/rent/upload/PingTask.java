@@ -5,7 +5,7 @@ import android.util.Log;
 
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
-import fr.lannedor.rent.Log.AppLogger.Category;
+import fr.lannedor.rent.Log.AppLogger.LogCategory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
 				float pingValue = Float.parseFloat(pingTime);				
 				Log.i(SIMPLE_TAG, "Ping value: "+pingValue+ " ms");
 				//Logging du résultat
-				logger.logServerValue(TAG, Category.Ping, host, Float.toString(pingValue) );
+				logger.logServerValue(TAG, LogCategory.Ping, host, Float.toString(pingValue) );
 			}
 		}
 		
@@ -79,7 +79,7 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
 
 	protected void onPostExecute(Boolean result) {
 		Log.w(SIMPLE_TAG,result +"");
-		logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PostExecute);
+		logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PostExecute);
 	}
    
 	public void ping() {
@@ -89,7 +89,7 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
 	protected void onPreExecute() {
 	     super.onPreExecute();
 	     logger = AppLogger.getInstance();
-	     logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PreExecute);	     
+	     logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PreExecute);	     
 	  }
 	
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import fr.lannedor.rent.Activities.MainActivity;
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
-import fr.lannedor.rent.Log.AppLogger.Category;
+import fr.lannedor.rent.Log.AppLogger.LogCategory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			}
 			fos.close();
 			is.close();
-			logger.logBackgroundResponse(TAG, Category.Background, BackgroundPhase.ServerResponse,Integer.toString(c.getResponseCode()));	
+			logger.logBackgroundResponse(TAG, LogCategory.Background, BackgroundPhase.ServerResponse,Integer.toString(c.getResponseCode()));	
 			c.disconnect();
 			///Download end
 
@@ -73,13 +73,13 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PostExecute);	
+		logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PostExecute);	
 	}
 
 	@Override
 	protected void onPreExecute() {
 	     logger = AppLogger.getInstance();
-	     logger.logBackgroundPhase(TAG, Category.Background, BackgroundPhase.PreExecute);	     
+	     logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PreExecute);	     
 	  }
 	
 	public void setContext(Context contextf) {
