@@ -202,7 +202,7 @@ public class MainApplication extends Application {
     }
 
     public boolean isEnabled() {
-        return true;
+        return checkUpdate;
     }
 
     public static Context getAppContext() {

@@ -461,7 +461,7 @@ public class ChoiceActivity extends Activity
 	{
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
-		String SUBMIT_SYNCHRO_SERVICE = "fr.lannedor.rent.rest.SubmitSynchroService";
+		String SUBMIT_SYNCHRO_SERVICE = "fr.lannedor.rent.service.SubmitSynchroService";
 
 		for (ActivityManager.RunningServiceInfo info : services)
 		{
@@ -621,12 +621,7 @@ public class ChoiceActivity extends Activity
 		if (pendingContractCount + pickedUpContractCount == 0)
 		{
 			synchroProgress.setVisibility(View.INVISIBLE);
-			Context context = app.getApplicationContext();
-			int logId = database.getFirstLogToUpload();
-			String agencyCode = app.getAgency().code;
-			String mobileId = getDeviceSerial(app);
 			Boolean logServer = Boolean.FALSE;
-			HttpHelper.uploadLogFile(context, logId, agencyCode, mobileId, database, logServer);
 
 			if (pendingVehicleBolCount == 0)
 			{

@@ -111,6 +111,44 @@ public final class Device {
         settle();
     }
 
+    /**
+     * The agent signs in from the login screen (the office already set, as the preferences screen
+     * does); returns the home screen the app opens, launched.
+     */
+    public static <T extends Activity> T signIn(String office, String username, String password) {
+        setPreference("office", office);
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), fr.lannedor.rent.Activities.LoginActivity.class));
+        type((EditText) login.findViewById(fr.lannedor.rent.R.id.editTextUsername), username);
+        type((EditText) login.findViewById(fr.lannedor.rent.R.id.editTextPassword), password);
+        click(login.findViewById(fr.lannedor.rent.R.id.buttonOk));
+        waitFor("the home screen", login::isFinishing);
+        return launch(nextStarted());
+    }
+
+    /**
+     * The camera: writes a JPEG where the app's capture intent says, then answers RESULT_OK to the
+     * activity that asked (for a tab, its host records the request and routes the answer).
+     */
+    public static void playCamera(Activity asker, int width, int height) {
+        ShadowActivity.IntentForResult capture = shadowOf(asker).getNextStartedActivityForResult();
+        if (capture == null || !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            throw new AssertionError("the camera was not asked for: " + (capture == null ? null : capture.intent));
+        }
+        android.net.Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D pen = image.createGraphics();
+        pen.setColor(new java.awt.Color(0x3366cc));
+        pen.fillRect(0, 0, width, height);
+        pen.dispose();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", new java.io.File(output.getPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(asker).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        settle();
+    }
+
     public static void setPreference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }
