@@ -149,6 +149,27 @@ public final class Device {
         settle();
     }
 
+    /**
+     * The system starts the services the app asked for, in order; an IntentService then handles
+     * its intent on its own thread. Returns how many were started.
+     */
+    @SuppressWarnings("unchecked")
+    public static int startServices() {
+        int started = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type =
+                        (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, ++started);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        settle();
+        return started;
+    }
+
     public static void setPreference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }
