@@ -37,6 +37,7 @@ public class NotesAdapter extends BaseAdapter {
 		TextView	versionView;
 		TextView	lineView;
 		TextView	dateView;
+		LinearLayout	linesLayout;
 	}
 
 	/**
@@ -129,54 +130,58 @@ public class NotesAdapter extends BaseAdapter {
 			holder.versionView = (TextView) view.findViewById(R.id.tv_note_version);
 			holder.dateView = (TextView) view.findViewById(R.id.tv_note_date);
 
-			// getNotes must hold at least two lists: index 0 holds the added items and index 1 the
-			// fixed bugs. With fewer, get throws IndexOutOfBoundsException.
-			List<List<String>> updates = notes.get(position).getNotes();
-
-			List<String> add = updates.get(0);
-			List<String> rm = updates.get(1);
-			int r = rm.size();
-			int a = add.size();
-
-			// The heading uses the singular string for one entry and the plural for more. With
-			// none, the TextView is still added but stays empty.
-			holder.lineView = new TextView(context);
-			linesLayout.addView(holder.lineView);
-			if (a > 1) {
-				holder.lineView.setText(context.getString(R.string.add_new_functionnalities));
-			} else if (a == 1) {
-				holder.lineView.setText(context.getString(R.string.add_new_functionnality));
-			}
-
-			for (int i = 0; i < a; i++) {
-				holder.lineView = new TextView(context);
-				linesLayout.addView(holder.lineView);
-				holder.lineView.setText(add.get(i));
-			}
-
-			// Empty line separating the added items from the fixed bugs.
-			holder.lineView = new TextView(context);
-			linesLayout.addView(holder.lineView);
-			holder.lineView.setText("");
-
-			holder.lineView = new TextView(context);
-			linesLayout.addView(holder.lineView);
-			if (r > 1) {
-				holder.lineView.setText(context.getString(R.string.resolve_bugs));
-			} else if (r == 1) {
-				holder.lineView.setText(context.getString(R.string.resolve_bug));
-			}
-
-			for (int i = 0; i < r; i++) {
-				holder.lineView = new TextView(context);
-				linesLayout.addView(holder.lineView);
-				holder.lineView.setText(rm.get(i));
-			}
-
+			holder.linesLayout = linesLayout;
 			view.setTag(holder);
 		} else {
 			holder = (NotesViewHolder) convertView.getTag();
 			view = convertView;
+		}
+		// A recycled row still holds the lines of the note it showed before: they are built anew.
+		LinearLayout linesLayout = holder.linesLayout;
+		linesLayout.removeAllViews();
+
+		// getNotes must hold at least two lists: index 0 holds the added items and index 1 the
+		// fixed bugs. With fewer, get throws IndexOutOfBoundsException.
+		List<List<String>> updates = notes.get(position).getNotes();
+
+		List<String> add = updates.get(0);
+		List<String> rm = updates.get(1);
+		int r = rm.size();
+		int a = add.size();
+
+		// The heading uses the singular string for one entry and the plural for more. With
+		// none, the TextView is still added but stays empty.
+		holder.lineView = new TextView(context);
+		linesLayout.addView(holder.lineView);
+		if (a > 1) {
+			holder.lineView.setText(context.getString(R.string.add_new_functionnalities));
+		} else if (a == 1) {
+			holder.lineView.setText(context.getString(R.string.add_new_functionnality));
+		}
+
+		for (int i = 0; i < a; i++) {
+			holder.lineView = new TextView(context);
+			linesLayout.addView(holder.lineView);
+			holder.lineView.setText(add.get(i));
+		}
+
+		// Empty line separating the added items from the fixed bugs.
+		holder.lineView = new TextView(context);
+		linesLayout.addView(holder.lineView);
+		holder.lineView.setText("");
+
+		holder.lineView = new TextView(context);
+		linesLayout.addView(holder.lineView);
+		if (r > 1) {
+			holder.lineView.setText(context.getString(R.string.resolve_bugs));
+		} else if (r == 1) {
+			holder.lineView.setText(context.getString(R.string.resolve_bug));
+		}
+
+		for (int i = 0; i < r; i++) {
+			holder.lineView = new TextView(context);
+			linesLayout.addView(holder.lineView);
+			holder.lineView.setText(rm.get(i));
 		}
 
 		holder.titleView.setText(notes.get(position).getTitle());
