@@ -1916,6 +1916,7 @@ public class ChoiceActivity extends Activity
 
 						ReferenceCode newAgency = new ReferenceCode(Code, CodeSociete, Libelle);
 						app.setAgency(newAgency);
+						agency = newAgency;
 						Button btnAgencies = (Button) findViewById(R.id.btn_agencies);
 
 						String agencesLabels = newAgency.label;
