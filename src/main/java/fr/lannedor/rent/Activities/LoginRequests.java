@@ -254,11 +254,10 @@ public class LoginRequests {
                                 AppLogger.WebServiceType.Authentification,
                                 AppLogger.NetworkStatus.OK);
 
-                        if(authentication.getAgencies().size() > 1){
-                            SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
-                            prefEditor.putInt("nbAgence", authentication.getAgencies().size());
-                            prefEditor.apply();
-                        }
+                        // written at every sign-in, so an agent with one agency gets no agencies button
+                        SharedPreferences.Editor agencyCount = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
+                        agencyCount.putInt("nbAgence", authentication.getAgencies().size());
+                        agencyCount.apply();
 
                         // replace the stored agencies and take the society code of the chosen agency
                         activity.database.deleteAgencies();

@@ -151,6 +151,13 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aSingleAgencyAgentAfterAMultiAgencyOneHasNoAgenciesButton() {
+        Home.signIn("NICE01", "agent1", "secret1");
+        ChoiceActivity home = Home.<ChoiceActivity>signIn("CANNES1", "agent2", "secret2").get();
+        assertEquals(View.GONE, home.findViewById(R.id.btn_agencies).getVisibility());
+    }
+
+    @Test
     public void backOnTheHomeScreenLogsOut() {
         ChoiceActivity home = Home.<ChoiceActivity>signIn("NICE01", "agent1", "secret1").get();
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
