@@ -986,7 +986,7 @@ public class ChoiceActivity extends Activity
 				{
 					EditText myEditText = (EditText) findViewById(R.id.EditD);
 					RentalContract rc = new RentalContract();
-					rc = database.getContract(app, app.getCurrentAgent(), myEditText.toString());
+					rc = database.getContract(app, app.getCurrentAgent(), myEditText.getText().toString());
 					Log.d(LOG_TAG, "LogAL ChoiceActivity No SubmitService, Click to see contract data: " +
 							rc.getNumber() + ", " + Integer.toString(rc.getState()) +
 							", " + Integer.toString(rc.getStatus()));
@@ -3025,7 +3025,7 @@ public class ChoiceActivity extends Activity
 		@Override
 		protected Integer doInBackground(Void... voids)
 		{
-			File currentPhotosDir = new File("/data/data/fr.lannedor.rent/app_photos");
+			File currentPhotosDir = new File(app.getPhotosDir());
 			File[] files = currentPhotosDir.listFiles();
 			int toto = files.length;
 			while (--toto >= 0)

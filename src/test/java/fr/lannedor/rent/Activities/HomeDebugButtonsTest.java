@@ -1,0 +1,69 @@
+package fr.lannedor.rent.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.host.Background;
+import fr.lannedor.rent.host.Device;
+
+/** The home screen's debug buttons (in a hidden container: the test taps them directly). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDebugButtonsTest {
+
+    @Before
+    public void start() {
+        Background.freshProcess();
+        Background.checkedLately();
+    }
+
+    @Test
+    public void copyPhotosToPictures() throws Exception {
+        ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
+        File photo = new File(((MainApplication) home.getApplication()).getPhotosDir(), "debug1.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        Device.click(home.findViewById(R.id.btn_debug_photo));
+        final TextView message = (TextView) home.findViewById(R.id.errorMessage);
+        Device.waitFor("the copy", () -> home.getString(R.string.debug_finished).equals(message.getText().toString()));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Rental/debug1.jpg");
+        assertEquals(3, copy.length());
+    }
+
+    @Test
+    public void sendNowAndShowAContract() throws Exception {
+        ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
+        Background.waitingContract("100105");
+
+        Device.click(home.findViewById(R.id.RunS));
+        List<Intent> asked = Background.askedServices();
+        assertEquals(1, asked.size());
+        assertEquals("100105", asked.get(0).getStringExtra("number"));
+
+        Device.type((EditText) home.findViewById(R.id.EditD), "100105");
+        Device.click(home.findViewById(R.id.RunD));
+        boolean shown = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChoiceActivity")) {
+            shown |= item.msg.endsWith("contract data: 100105, 0, 3");
+        }
+        assertTrue(shown);
+    }
+}
