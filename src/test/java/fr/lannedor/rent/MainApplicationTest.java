@@ -1,0 +1,45 @@
+package fr.lannedor.rent;
+
+import static org.junit.Assert.assertTrue;
+
+import org.acra.ACRA;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import fr.lannedor.rent.host.Device;
+
+/** Crash reports: ACRA, set up when the process starts, sends them to tablette/crashlog.php. */
+@RunWith(RobolectricTestRunner.class)
+public class MainApplicationTest {
+
+    private static String reportWith(String mark) throws Exception {
+        File[] reports = new File(System.getProperty("stub.store"), "crashlogs").listFiles();
+        for (File report : reports == null ? new File[0] : reports) {
+            String json = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+            if (json.contains(mark)) {
+                return json;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCrashIsReportedToTheServer() throws Exception {
+        String mark = "crash-" + System.nanoTime();
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException(mark));
+        Device.waitFor("the report", () -> {
+            try {
+                return reportWith(mark) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        String json = reportWith(mark);
+        // (under the host ACRA stops collecting at BUILD: Robolectric's Build has an instance field)
+        assertTrue(json, json.contains("\"PACKAGE_NAME\":\"fr.lannedor.rent\"") && json.contains("\"IS_SILENT\":true"));
+    }
+}
