@@ -571,7 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
 
-            c=db.query(TABLE_VEHICLES_BOL,new String[] {ID,NUMBER_PLATE,CATEGORY,DESCR,GASOLINE,GAZ,KM,STATUS,UPLOAD_ERROR,ERROR_TIMESTAMP},
+            c=db.query(TABLE_VEHICLES_BOL,new String[] {ID,NUMBER_PLATE,CATEGORY,DESCR,GASOLINE,GAZ,KM,STATUS,UPLOAD_ERROR,ERROR_TIMESTAMP,COLOR},
                     NUMBER_PLATE+"=?", new String[]{vnplate}, null, null, null, null);
 
             if (c.moveToFirst()) {
@@ -599,7 +599,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
 
-            c=db.query(TABLE_VEHICLES_BOL,new String[] {ID,NUMBER_PLATE,CATEGORY,DESCR,GASOLINE,GAZ,KM,STATUS,UPLOAD_ERROR,ERROR_TIMESTAMP},
+            c=db.query(TABLE_VEHICLES_BOL,new String[] {ID,NUMBER_PLATE,CATEGORY,DESCR,GASOLINE,GAZ,KM,STATUS,UPLOAD_ERROR,ERROR_TIMESTAMP,COLOR},
                     ID+"=?", new String[]{vid}, null, null, null, null);
 
             if (c.moveToFirst()) {
@@ -742,6 +742,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         vt.setUploadError(c.getInt(8));
         vt.setErrorTimestamp(c.getLong(9));
+        vt.setColor(c.getString(10));
 
 
         ArrayList<Damage> listPhotos = getPhotos(vt.getVehicleId());
@@ -1538,8 +1539,8 @@ finally {
         vt.setGaz(c.getInt(5));
         vt.setKm(c.getInt(6));
         vt.setStatus(c.getInt(7));
-        if (c.getColumnCount() ==9)
-        vt.setColor(c.getString(8));
+        if (c.getColumnIndex(COLOR) != -1)
+        vt.setColor(c.getString(c.getColumnIndex(COLOR)));
 
         return vt;
     }

@@ -126,7 +126,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			photos.remove(position);
 
 			if (damage.getDisplayName() != null)
-				(new File(damage.getDisplayName())).delete();
+				(new File(app.getPhotosDir(), damage.getDisplayName())).delete();
 
 			// Removal can leave the list unsorted against the comparator, so it is re-sorted
 			// before the adapter redraws.
