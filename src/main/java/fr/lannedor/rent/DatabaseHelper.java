@@ -1493,7 +1493,7 @@ finally {
         return(null);
     }
 
-    // Check whether a vehicle with this number plate exists (mode 0: vehicles, 1: vehicles BOL)
+    // Check whether a vehicle with this number plate exists (mode 0: vehicles, 1: vehicles BOL, 2: vehicles EOL)
     public Boolean hasVehicle(int mode, String numberPlate) {
         SQLiteDatabase db=getReadableDatabase();
 
@@ -1504,6 +1504,9 @@ finally {
         }
         else if (mode==1) {
             table=TABLE_VEHICLES_BOL;
+        }
+        else if (mode==2) {
+            table=TABLE_VEHICLES_EOL;
         }
 
         try {

@@ -66,7 +66,7 @@ public class PhotosTabLeaseActivity extends BaseExitActivity implements
             }
             photos.remove(position);
             if (photo.getDisplayName() != null) {
-                new File(photo.getDisplayName()).delete();
+                new File(app.getPhotosDir(), photo.getDisplayName()).delete();
             }
             Collections.sort(photos, PriorityComparator.getInstance());
             adapter.notifyDataSetChanged();
