@@ -30,7 +30,6 @@ public class HomeDebugButtonsTest {
 
     @Before
     public void start() {
-        Background.freshProcess();
         Background.checkedLately();
     }
 

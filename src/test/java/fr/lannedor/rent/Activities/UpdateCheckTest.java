@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import fr.lannedor.rent.host.Device;
 public class UpdateCheckTest {
 
     private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-
-    @Before
-    public void start() {
-        Background.freshProcess();
-    }
 
     static String text(View view) {
         return ((TextView) view).getText().toString();

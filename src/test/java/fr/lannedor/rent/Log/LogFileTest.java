@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import fr.lannedor.rent.host.Device;
 public class LogFileTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void start() {
-        Background.freshProcess();
-    }
 
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");

@@ -27,7 +27,7 @@ import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.RentalContract;
 
 /**
- * Host: the system side of the app's background work: a new process at each start, the services
+ * Host: the system side of the app's background work: the services
  * the app asks for (listed as running while they work), DownloadManager.
  */
 public final class Background {
@@ -37,20 +37,6 @@ public final class Background {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * A new process, as a device gives at each start: Robolectric keeps static fields from one test
-     * to the next, so the ones the app fills once per process are emptied.
-     */
-    public static void freshProcess() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        ch.qos.logback.classic.Logger logger = ReflectionHelpers.getStaticField(MainApplication.class, "logger");
-        if (logger != null) {
-            logger.detachAndStopAllAppenders();
-        }
-        ReflectionHelpers.setStaticField(MainApplication.class, "logger", null);
-        ReflectionHelpers.setStaticField(HttpHelper.class, "application", app());
     }
 
     /** The device sent its logs and checked for an update a moment ago: a sign-in starts neither. */

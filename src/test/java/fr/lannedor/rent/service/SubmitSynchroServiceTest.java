@@ -33,7 +33,6 @@ public class SubmitSynchroServiceTest {
 
     @Before
     public void start() {
-        Background.freshProcess();
         Background.checkedLately();
     }
 

@@ -44,7 +44,6 @@ public class SettingsFragmentTest {
 
     @Before
     public void openSettings() {
-        Background.freshProcess();
         Background.checkedLately();
         ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_start_config));
