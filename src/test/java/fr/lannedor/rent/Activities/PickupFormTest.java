@@ -1,0 +1,100 @@
+package fr.lannedor.rent.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.host.Device;
+import fr.lannedor.rent.host.Pickup;
+import fr.lannedor.rent.host.RealTabs;
+import fr.lannedor.rent.model.RentalContract;
+
+/** The contract form of a pickup: opening a new contract, then its vehicle tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
+public class PickupFormTest {
+
+    private static RentalContract contract() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).getContract();
+    }
+
+    @Test
+    public void aChosenNewContractOpensTheFormWithItsHeader() {
+        MainActivity form = Pickup.open("100102").get();
+        assertEquals("100102", ((TextView) form.findViewById(R.id.number)).getText().toString());
+        assertEquals("NICE01", ((TextView) form.findViewById(R.id.office)).getText().toString());
+        assertEquals("Marie", ((TextView) form.findViewById(R.id.clientFirstname)).getText().toString());
+        assertEquals("Lefèvre", ((TextView) form.findViewById(R.id.clientLastname)).getText().toString());
+        assertEquals(5, form.getTabWidget().getTabCount());
+        assertTrue(form.getCurrentActivity() instanceof VehicleTabActivity);
+    }
+
+    @Test
+    public void theVehicleTabTakesAVehicleByPlateOrCategoryItsKmGaugeAndFuel() {
+        MainActivity form = Pickup.open("100102").get();
+        Activity tab = form.getCurrentActivity();
+        Device.click(tab.findViewById(R.id.buttonVehicle));
+        ListView list = Pickup.list("the vehicles by plate");
+        Device.pick(list, Pickup.rowOf(list, "numberPlate", "GA-103-NC"));
+        assertEquals("V1003", contract().getVehicle().getVehicleId());
+        assertEquals(9870, contract().getRemotePickupKm());
+        assertEquals("9870", ((EditText) tab.findViewById(R.id.mKm)).getText().toString());
+
+        Object byPlate = contract().getVehicle();
+        Device.click(tab.findViewById(R.id.buttonCategory));
+        list = Pickup.list("the vehicles by category");
+        Device.pick(list, Pickup.rowOf(list, "numberPlate", "GA-103-NC"));
+        assertNotSame(byPlate, contract().getVehicle());
+        assertEquals("B", ((TextView) tab.findViewById(R.id.buttonCategory)).getText().toString());
+
+        Device.click(tab.findViewById(R.id.buttonFuel));
+        Device.pick(Pickup.list("the fuel types"), 1);
+        assertEquals("Diesel", contract().getVehicleGaz());
+        ((SeekBar) tab.findViewById(R.id.pickupSeekBar)).setProgress(5);
+        assertEquals(5, contract().getPickupGaz());
+
+        Pickup.typeKm(tab, "9950");
+        form.getTabHost().setCurrentTabByTag("comments");
+        assertEquals(9950, contract().getPickupKm());
+        assertEquals("comments", form.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void kmUnderTheVehiclesOrFarAboveItIsWarnedOfOnTabChange() {
+        MainActivity form = Pickup.open("100102").get();
+        Activity tab = form.getCurrentActivity();
+        int remote = contract().getRemotePickupKm();
+
+        Pickup.typeKm(tab, Integer.toString(remote - 1));
+        form.getTabHost().setCurrentTabByTag("options");
+        Dialog warning = Device.dialog();
+        assertEquals(tab.getString(R.string.lower_km_warning), ((TextView) warning.findViewById(R.id.message)).getText().toString());
+        assertEquals("vehicle", form.getTabHost().getCurrentTabTag());
+        Device.click(warning.findViewById(R.id.ok_button));
+        assertTrue(contract().isPickupKmOk());
+
+        Pickup.typeKm(tab, Integer.toString(remote + 501));
+        form.getTabHost().setCurrentTabByTag("options");
+        warning = Device.dialog();
+        assertEquals(tab.getString(R.string.huge_pickup_mileage_modification), ((TextView) warning.findViewById(R.id.message)).getText().toString());
+        Device.click(warning.findViewById(R.id.ok_button));
+        assertFalse(contract().isPickupKmWarning());
+        assertEquals(remote + 501, contract().getPickupKm());
+    }
+}

@@ -1,0 +1,171 @@
+package fr.lannedor.rent.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+import fr.lannedor.rent.Activities.MainActivity;
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.Views.SignatureView;
+import fr.lannedor.rent.model.Damage;
+import fr.lannedor.rent.model.DamageCatalog;
+
+/** Host helper for the pickup tests (with RealTabs): the agent's gestures from the home screen on. */
+public final class Pickup {
+
+    /** The home screen the last open() went through. */
+    public static Activity home;
+    /** The resize notice the photo screen showed for the last photo taken, or null. */
+    public static String resizeNotice;
+
+    private Pickup() {
+    }
+
+    /** Row of a list whose cursor column holds the value. */
+    public static int rowOf(ListView list, String column, String value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            if (value.equals(row.getString(row.getColumnIndexOrThrow(column)))) {
+                return i;
+            }
+        }
+        throw new AssertionError(value + " not in the list");
+    }
+
+    /** The list of the list dialog showing, once it shows. */
+    public static ListView list(String what) {
+        Device.waitFor(what, () -> Device.dialog() != null && Device.dialog().findViewById(R.id.listView) != null);
+        return Device.dialog().findViewById(R.id.listView);
+    }
+
+    /** agent1 signs into NICE01, lists the new contracts, picks one: its form, launched. */
+    public static ActivityController<MainActivity> open(String number) {
+        home = Device.signIn("NICE01", "agent1", "secret1");
+        Device.click(home.findViewById(R.id.new_button));
+        ListView list = list("the new contracts");
+        Device.pick(list, rowOf(list, "number", number));
+        Intent[] next = new Intent[1];
+        Device.waitFor("the contract form", () -> (next[0] = Device.nextStarted()) != null);
+        return Device.controller(next[0]);
+    }
+
+    /** The agent types the pickup km in the vehicle tab, the field keeping the focus. */
+    public static void typeKm(Activity vehicleTab, String km) {
+        EditText field = vehicleTab.findViewById(R.id.mKm);
+        if (!field.requestFocus()) {
+            throw new AssertionError("the km field takes no focus");
+        }
+        Device.type(field, km);
+    }
+
+    /** A check box has no click listener, so Device.click does not fit. */
+    public static void tick(CheckBox box) {
+        boolean before = box.isChecked();
+        box.performClick();
+        Device.settle();
+        if (box.isChecked() == before) {
+            throw new AssertionError("the box did not change: " + box.getText());
+        }
+    }
+
+    public static CheckBox option(Activity optionsTab, String label) {
+        ViewGroup options = optionsTab.findViewById(R.id.linearLayoutOptions);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (options.getChildAt(i) instanceof CheckBox && label.equals(((CheckBox) options.getChildAt(i)).getText().toString())) {
+                return (CheckBox) options.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    /**
+     * On the photos tab: the camera button, the camera (a width x height JPEG), then the photo
+     * screen: its resize notice if any, the second position, the damage, the note, OK, whose
+     * result goes back to the tab. Returns the photo.
+     */
+    public static Damage takePhoto(Activity photosTab, int width, int height, String damage, String note) {
+        Gallery.install();
+        Device.click(photosTab.findViewById(R.id.button));
+        Device.playCamera(photosTab, width, height);
+        Intent[] defineIntent = new Intent[1];
+        Device.waitFor("the photo screen", () -> (defineIntent[0] = Device.nextStarted()) != null);
+        Activity define = Device.launch(defineIntent[0]);
+        resizeNotice = null;
+        if (Device.dialog() != null) {
+            resizeNotice = ((TextView) Device.dialog().findViewById(R.id.tv_message_top)).getText().toString();
+            Device.click(Device.dialog().findViewById(R.id.btn_ok));
+        }
+        Device.click(define.findViewById(R.id.buttonPosition));
+        Device.pick(list("the positions"), 1);
+        Device.pick(list("the damages"), Arrays.asList(DamageCatalog.getDamageLabels()).indexOf(damage));
+        Device.type((EditText) define.findViewById(R.id.editTextNote), note);
+        Device.click(define.findViewById(R.id.btn_ok));
+        ShadowActivity shadow = Shadows.shadowOf(define);
+        Shadows.shadowOf(photosTab).receiveResult(defineIntent[0], shadow.getResultCode(), shadow.getResultIntent());
+        for (Damage photo : ((MainApplication) photosTab.getApplication()).getContract().getVehicle().getPhotos()) {
+            if (note.equals(photo.note)) {
+                return photo;
+            }
+        }
+        throw new AssertionError("no photo with the note " + note);
+    }
+
+    /** A black pixel: the pen's colour, which nothing else on the pad uses. */
+    public static boolean inked(Bitmap image) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (image.getPixel(x, y) == 0xFF000000) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** On the validation tab, a signature button; a finger draws on the pad; OK. The form pauses meanwhile. */
+    public static void sign(ActivityController<MainActivity> form, boolean client) {
+        Activity validation = form.get().getCurrentActivity();
+        Device.click(validation.findViewById(client ? R.id.clientSignatureButton : R.id.agentSignatureButton));
+        form.pause();
+        Activity sign = Device.launch(Device.nextStarted());
+        SignatureView pad = sign.findViewById(R.id.signatureView);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, 30 + 15 * i, 40 + 6 * i, 0));
+        }
+        Device.waitFor("the stroke on the pad", () -> {
+            Bitmap drawn = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+            pad.draw(new Canvas(drawn));
+            return inked(drawn);
+        });
+        Device.click(sign.findViewById(R.id.buttonOk));
+        if (!sign.isFinishing()) {
+            throw new AssertionError("the signature pad stays open");
+        }
+        form.resume();
+        Device.settle();
+    }
+
+    /** An image file of the photos folder, decoded. */
+    public static Bitmap saved(String name) {
+        return BitmapFactory.decodeFile(((MainApplication) home.getApplication()).getPhotosDir() + "/" + name);
+    }
+}
