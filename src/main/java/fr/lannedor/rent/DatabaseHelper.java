@@ -1581,7 +1581,7 @@ finally {
             where.append(" AND (");
             for (String numberPlate: usedVehicles) {
                 if (!firstHere) {
-                    where.append(" OR ");
+                    where.append(" AND ");
                 } else {
                     firstHere = false;
                 }
@@ -1638,7 +1638,7 @@ finally {
                 whereBuilder.append(" AND (");
                 for (String numberPlate: usedVehicles) {
                     if (!firstHere) {
-                        whereBuilder.append(" OR ");
+                        whereBuilder.append(" AND ");
                     } else {
                         firstHere = false;
                     }
