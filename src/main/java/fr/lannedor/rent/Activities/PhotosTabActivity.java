@@ -124,7 +124,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
             }
             photos.remove(position);
             if (photo.getDisplayName() != null) {
-                new File(photo.getDisplayName()).delete();
+                new File(app.getPhotosDir(), photo.getDisplayName()).delete();
             }
             Collections.sort(photos, PriorityComparator.getInstance());
             adapter.notifyDataSetChanged();

@@ -1,0 +1,73 @@
+package fr.lannedor.rent.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.Views.TouchImageView;
+import fr.lannedor.rent.host.Device;
+import fr.lannedor.rent.host.Pickup;
+import fr.lannedor.rent.host.RealTabs;
+import fr.lannedor.rent.model.Damage;
+
+/** The photos tab of a pickup: a photo taken, described, listed, shown full screen, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
+public class PickupPhotosTest {
+
+    @Test
+    public void aPhotoTakenIsDescribedListedShownAndDeletedWithItsFile() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        MainActivity form = Pickup.open("100102").get();
+        form.getTabHost().setCurrentTabByTag("photos");
+        Activity tab = form.getCurrentActivity();
+        Device.waitFor("the vehicle's photos", () -> app.getContract().isPhotosTabLoaded() && Device.dialog() == null);
+
+        // Over 3 megapixels: resized into the photos folder, and the agent told so.
+        Damage photo = Pickup.takePhoto(tab, 2400, 1600, "Rayé", "Rayure portière");
+        assertEquals(tab.getString(R.string.photo_size_to_downscale), Pickup.resizeNotice);
+        File file = new File(app.getPhotosDir(), photo.name);
+        Bitmap stored = BitmapFactory.decodeFile(file.getPath());
+        assertTrue(stored.getWidth() * stored.getHeight() <= 3 * 1024 * 1024);
+        assertEquals(1.5, stored.getWidth() / (double) stored.getHeight(), 0.01);
+        assertEquals("Rayé", photo.getDamage());
+        assertEquals("Rayure portière", photo.note);
+        assertEquals(2, photo.actionType);
+        ListView list = tab.findViewById(R.id.listview);
+        assertEquals(photo, list.getAdapter().getItem(0));
+
+        Device.pick(list, 0);
+        Activity define = Device.launch(Device.nextStarted());
+        Device.click(define.findViewById(R.id.image));
+        Activity full = Device.launch(Device.nextStarted());
+        TouchImageView image = full.findViewById(R.id.imageFullScreen);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        Device.click(list.getAdapter().getView(0, null, list).findViewById(R.id.buttonDeleteImg));
+        Device.click(Device.dialog().findViewById(R.id.ok_button));
+        assertFalse(app.getContract().getVehicle().getPhotos().contains(photo));
+        assertFalse(file.exists());
+    }
+}
