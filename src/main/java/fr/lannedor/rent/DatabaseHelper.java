@@ -1053,7 +1053,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             PICKUP_AGENT_SIGNATURE, PICKUP_CLIENT_SIGNATURE,
                             RETURN_DATE, RETURN_GAZ, RETURN_KM, RETURN_COMMENT,
                             RETURN_AGENT, RETURN_AGENT_SIGNATURE, RETURN_CLIENT_SIGNATURE,
-                            HAS_ACCIDENT, STATUS, UPLOAD_ERROR, ERROR_TIMESTAMP, REMOTE_PICKUP_KM, HAS_BEEN_EDITED},
+                            HAS_ACCIDENT, STATUS, UPLOAD_ERROR, ERROR_TIMESTAMP, REMOTE_PICKUP_KM, HAS_BEEN_EDITED, VGAZ},
                     NUMBER + "=?", new String[]{contract_num},
                     null, null, null, null);
 
@@ -1107,6 +1107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setPickupKm(c.getInt(14));
 
         contract.setRemotePickupKm(c.getInt(30));
+        contract.setVehicleGaz(c.getString(32));
 
         contract.setComment(c.getString(15));
 

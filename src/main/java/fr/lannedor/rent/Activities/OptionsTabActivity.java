@@ -211,11 +211,15 @@ public class OptionsTabActivity extends BaseExitActivity {
 				}
 			}
 
-			// For a pickup, the text stays locked until the box is checked.
-			otherEquipBox.setChecked(false);
-			otherEquipText.setEnabled(false);
-			otherEquipText.setClickable(false);
-			otherEquipText.setFocusable(false);
+			// For a pickup, the text stays locked until the box is checked; equipment already on
+			// the contract shows checked, so a revisit neither clears nor hides it.
+			boolean hasEquipment = app.getContract().getOtherEquipment() != null;
+			otherEquipBox.setChecked(hasEquipment);
+			if (hasEquipment)
+				otherEquipText.setText(app.getContract().getOtherEquipment());
+			otherEquipText.setEnabled(hasEquipment);
+			otherEquipText.setClickable(hasEquipment);
+			otherEquipText.setFocusable(hasEquipment);
 
 			otherEquipBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
