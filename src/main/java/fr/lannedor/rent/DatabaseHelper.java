@@ -1054,7 +1054,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             PICKUP_AGENT_SIGNATURE, PICKUP_CLIENT_SIGNATURE,
                             RETURN_DATE, RETURN_GAZ, RETURN_KM, RETURN_COMMENT,
                             RETURN_AGENT, RETURN_AGENT_SIGNATURE, RETURN_CLIENT_SIGNATURE,
-                            HAS_ACCIDENT, STATUS, UPLOAD_ERROR, ERROR_TIMESTAMP, REMOTE_PICKUP_KM, HAS_BEEN_EDITED},
+                            HAS_ACCIDENT, STATUS, UPLOAD_ERROR, ERROR_TIMESTAMP, REMOTE_PICKUP_KM, HAS_BEEN_EDITED, VGAZ},
                     NUMBER + "=?", new String[]{contract_num},
                     null, null, null, null);
 
@@ -1108,6 +1108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setPickupKm(c.getInt(14));
 
         contract.setRemotePickupKm(c.getInt(30));
+        contract.setVehicleGaz(c.getString(32));
 
         contract.setComment(c.getString(15));
 
@@ -1585,7 +1586,7 @@ finally {
             where.append(" AND (");
             for (String numberPlate: usedVehicles) {
                 if (!firstHere) {
-                    where.append(" OR ");
+                    where.append(" AND ");
                 } else {
                     firstHere = false;
                 }
@@ -1642,7 +1643,7 @@ finally {
                 whereBuilder.append(" AND (");
                 for (String numberPlate: usedVehicles) {
                     if (!firstHere) {
-                        whereBuilder.append(" OR ");
+                        whereBuilder.append(" AND ");
                     } else {
                         firstHere = false;
                     }
