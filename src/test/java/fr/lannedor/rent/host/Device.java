@@ -145,7 +145,7 @@ public final class Device {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        shadowOf(asker).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        RealTabs.answer(asker, capture.intent, Activity.RESULT_OK, null);
         settle();
     }
 

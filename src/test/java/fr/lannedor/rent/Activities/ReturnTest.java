@@ -1,0 +1,158 @@
+package fr.lannedor.rent.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import fr.lannedor.rent.DatabaseHelper;
+import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.OptionSection;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.host.Device;
+import fr.lannedor.rent.host.RealTabs;
+import fr.lannedor.rent.host.Return;
+import fr.lannedor.rent.model.CheckOption;
+import fr.lannedor.rent.model.Damage;
+import fr.lannedor.rent.model.RentalContract;
+import fr.lannedor.rent.model.Vehicle;
+
+/** A return, from the list of existing contracts (stand-in seeds 100201 and 100202) to the upload. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Tab.class, RealTabs.Tabs.class, RealTabs.Group.class,
+        RealTabs.Requests.class, RealTabs.NoSandbox.class})
+public class ReturnTest {
+
+    private ChoiceActivity home;
+
+    @Before
+    public void signIn() {
+        RealTabs.ready();
+        home = Device.signIn("NICE01", "agent1", "secret1");
+    }
+
+    private ActivityController<MainActivity> open(String number) {
+        return Return.pick(Return.existing(home), number);
+    }
+
+    private static RentalContract contract() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).getContract();
+    }
+
+    private static CheckOption option(String text) {
+        for (OptionSection s : contract().getSections())
+            for (CheckOption o : s.options)
+                if (o.getDescr().equals(text)) return o;
+        throw new AssertionError(text);
+    }
+
+    private static CheckBox box(Activity options, String text) {
+        LinearLayout rows = options.findViewById(R.id.linearLayoutOptions);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i) instanceof CheckBox && ((CheckBox) rows.getChildAt(i)).getText().toString().equals(text))
+                return (CheckBox) rows.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void anExistingContractOpensInReturnModeWithItsPickup() {
+        MainActivity form = open("100202").get();
+        MainApplication app = (MainApplication) form.getApplication();
+
+        assertTrue(app.isReturning());
+        assertEquals("100202", ((TextView) form.findViewById(R.id.number)).getText().toString());
+        Activity vehicle = Return.tab(form, "vehicle");
+        assertEquals("58760", ((EditText) vehicle.findViewById(R.id.mKm)).getText().toString());
+        assertEquals(7, ((SeekBar) vehicle.findViewById(R.id.pickupSeekBar)).getProgress());
+        Activity photos = Return.tab(form, "photos");
+        assertEquals(2, ((ListView) photos.findViewById(R.id.listview)).getAdapter().getCount());
+        for (Damage d : contract().getVehicle().getPhotos()) {
+            assertEquals(1, d.actionType);
+            assertTrue(d.getDisplayName(), new File(app.getPhotosDir(), d.getDisplayName()).isFile());
+        }
+    }
+
+    @Test
+    public void aReturnBelowThePickupKmIsRefusedAtValidationAndNewPhotosJoinThePickupOnes() {
+        ActivityController<MainActivity> form = open("100202");
+        Return.returnState(form.get(), "58000", 4);
+        Return.photo(form.get());
+        Return.sign(form, "agent", null);
+        Return.sign(form, "client", false);
+
+        Activity validation = Return.tab(form.get(), "validation");
+        Device.click(validation.findViewById(R.id.buttonValidation));
+        Dialog error = Device.dialog();
+        assertEquals(validation.getString(R.string.km_return_error), ((TextView) error.findViewById(R.id.message)).getText().toString());
+        Device.click(error.findViewById(R.id.ok_button));
+        assertEquals("vehicle", form.get().getTabHost().getCurrentTabTag());
+
+        assertEquals(58000, contract().getReturnKm());
+        assertEquals(4, contract().getReturnGaz());
+        int pickup = 0, added = 0;
+        for (Damage d : contract().getVehicle().getPhotos()) {
+            if (d.actionType == 1) pickup++;
+            if (d.actionType == 2 && d.getDamage() != null && d.getPosition() != null) added++;
+        }
+        assertEquals(2, pickup);
+        assertEquals(1, added);
+    }
+
+    @Test
+    public void optionsTakenAtPickupAreShownAndAnUncheckedOneIsNotReturned() {
+        MainActivity form = open("100202").get();
+        Activity options = Return.tab(form, "options");
+        for (String taken : Arrays.asList("Toit OK", "Clés et papiers", "Roue de secours", "Kit de sécurité", "Galerie")) {
+            assertTrue(taken, box(options, taken).isChecked());
+            assertTrue(taken, box(options, taken).isEnabled());
+        }
+        assertFalse(box(options, "GPS").isChecked());
+        assertFalse(box(options, "GPS").isEnabled());
+
+        box(options, "Galerie").performClick();
+
+        assertTrue(option("Galerie").isChecked());
+        assertFalse(option("Galerie").isReturned());
+        assertTrue(option("Toit OK").isReturned());
+    }
+
+    @Test
+    public void theClientSigningTheReturnMustAnswerTheAccidentQuestion() {
+        ActivityController<MainActivity> form = open("100202");
+        Device.click(Return.<Activity>tab(form.get(), "validation").findViewById(R.id.clientSignatureButton));
+        Activity pad = Device.launch(Device.nextStarted());
+        Return.draw(pad.findViewById(R.id.signatureView));
+        Device.click(pad.findViewById(R.id.buttonOk));
+
+        assertFalse(pad.isFinishing());
+        assertEquals(pad.getString(R.string.fill_accident), ((TextView) Device.dialog().findViewById(R.id.message)).getText().toString());
+        assertNull(contract().getClientSignature());
+    }
+}
