@@ -31,8 +31,8 @@ public class CommentTabActivity extends BaseExitActivity {
 		secondField = (EditText) this.findViewById(R.id.editText2);
 		
 				
-	    // early/late
-	    if (app.isEarly()) {
+	    // pickup/return
+	    if (app.isReturning()) {
 	    	firstField.setEnabled(false);
 	    	firstField.setClickable(false);
 	    	firstField.setFocusable(false);
@@ -50,7 +50,7 @@ public class CommentTabActivity extends BaseExitActivity {
 		
 		// Only the editable field is saved, so the read-only comment keeps the value already in
 		// the contract.
-		if(app.isEarly()) {
+		if(app.isReturning()) {
 			String text = secondField.getText().toString().trim();
 			app.getContract().setReturnComment(text);			
 		} else {

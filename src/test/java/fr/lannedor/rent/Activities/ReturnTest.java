@@ -126,6 +126,23 @@ public class ReturnTest {
     }
 
     @Test
+    public void theReturnCommentIsTheOneTyped() {
+        MainActivity form = open("100202").get();
+        Activity comments = Return.tab(form, "comments");
+        EditText pickup = comments.findViewById(R.id.editText1);
+        EditText back = comments.findViewById(R.id.editText2);
+        assertEquals("Location groupe, 9 places", pickup.getText().toString());
+        assertFalse(pickup.isEnabled());
+        assertTrue(back.isEnabled());
+
+        Device.type(back, "Rayure sur le hayon");
+        Return.tab(form, "options");
+
+        assertEquals("Rayure sur le hayon", contract().getReturnComment());
+        assertEquals("Location groupe, 9 places", contract().getComment());
+    }
+
+    @Test
     public void optionsTakenAtPickupAreShownAndAnUncheckedOneIsNotReturned() {
         MainActivity form = open("100202").get();
         Activity options = Return.tab(form, "options");
@@ -154,5 +171,39 @@ public class ReturnTest {
         assertFalse(pad.isFinishing());
         assertEquals(pad.getString(R.string.fill_accident), ((TextView) Device.dialog().findViewById(R.id.message)).getText().toString());
         assertNull(contract().getClientSignature());
+    }
+
+    @Test
+    public void aValidatedReturnIsSentAndLeavesTheList() throws Exception {
+        ActivityController<MainActivity> form = open("100201");
+        Return.returnState(form.get(), "41500", 6);
+        Return.photo(form.get());
+        Device.type(Return.<Activity>tab(form.get(), "comments").findViewById(R.id.editText2), "Pare-brise fissuré");
+        box(Return.tab(form.get(), "options"), "GPS").performClick();
+        Return.sign(form, "agent", null);
+        Return.sign(form, "client", true);
+
+        Device.click(Return.<Activity>tab(form.get(), "validation").findViewById(R.id.buttonValidation));
+        Device.click(Device.dialog().findViewById(R.id.ok_button));
+        assertTrue(form.get().isFinishing());
+        assertEquals(1, Device.startServices());
+
+        File dir = new File(System.getProperty("stub.store"), "uploads/update/100201");
+        Device.waitFor("the return upload", () -> dir.list() != null
+                && Arrays.stream(dir.list()).anyMatch(n -> n.contains("-clientSignature-")));
+        String[] files = dir.list();
+        Arrays.sort(files);
+        String xml = new String(Files.readAllBytes(new File(dir, files[0]).toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, files[0].endsWith("-datas.xml") && xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><Update>"));
+        assertTrue(xml, xml.contains("<State>RETURNED</State>") && xml.contains("<ReturnAgent>agent1</ReturnAgent>")
+                && xml.contains("<ReturnGaz>6</ReturnGaz><ReturnKm>41500</ReturnKm><Accident>1</Accident>"));
+        assertTrue(xml, xml.contains("<Options><Option Value=\"GPS\"/></Options>"));
+        assertTrue(xml, xml.contains("<ReturnComment><![CDATA[Pare-brise fissuré]]></ReturnComment>"));
+        assertEquals(xml, 1, xml.split("<Photo ").length - 1);
+        for (String part : new String[]{"-photo-", "-agentSignature-", "-clientSignature-"})
+            assertTrue(part, Arrays.stream(files).anyMatch(n -> n.contains(part)));
+
+        Device.waitFor("no return left to send", () -> DatabaseHelper.getInstance(home).countContracts(1) == 0);
+        assertEquals(-1, Return.rowOf(Return.existing(home), "100201"));
     }
 }
