@@ -1211,10 +1211,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contract.setEmail(c.getString(8));
         contract.setAllowance(c.getInt(9));
         contract.setAllowanceAccepted(c.getInt(10) == 1);
-        contract.setPickupDate(Long.parseLong(c.getString(11)));
+        if (!c.isNull(11))
+            contract.setPickupDate(Long.parseLong(c.getString(11)));
         contract.setPickupGaz(c.getInt(12));
         contract.setPickupKm(c.getInt(13));
-        contract.setRemotePickupKm(c.getInt(30));
+        contract.setRemotePickupKm(c.getInt(16));
         contract.setComment(c.getString(14));
         contract.setOtherEquipment(c.getString(15));
 
@@ -1433,7 +1434,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db=getReadableDatabase();
 
         return(db.query(TABLE_CONTRACTS,new String[] {ID,NUMBER,STATE,CATEGORY,OFFICE,VEHICLE,FIRST_NAME,LAST_NAME,EMAIL,ALLOWANCE,ALLOWANCE_ACCEPTED,
-                    PICKUP_DATE,PICKUP_GAZ,PICKUP_KM,PICKUP_COMMENT,OTHER_EQUIPMENT},
+                    PICKUP_DATE,PICKUP_GAZ,PICKUP_KM,PICKUP_COMMENT,OTHER_EQUIPMENT,REMOTE_PICKUP_KM},
                 STATE+"=?" + " AND "+STATUS+"=?", new String[]{Integer.toString(1),Integer.toString(0)},
                 null, null, NUMBER+" DESC", null));
     }

@@ -206,4 +206,33 @@ public class ReturnTest {
         Device.waitFor("no return left to send", () -> DatabaseHelper.getInstance(home).countContracts(1) == 0);
         assertEquals(-1, Return.rowOf(Return.existing(home), "100201"));
     }
+
+    @Test
+    public void offlineTheChosenContractIsReadFromTheDatabase() {
+        // Given: the tablet knows the vehicle from a fleet download made while it was in the yard
+        // (the stand-in's fleet list leaves out vehicles on a contract, and nothing else stores one).
+        Vehicle known = new Vehicle();
+        known.setVehicleId("V1008");
+        known.setNumberPlate("GA-108-NC");
+        known.setCategory("7A");
+        DatabaseHelper.getInstance(home).insertVehicle(known);
+        ListView list = Return.existing(home);
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the sticky state delivered on registration
+        Device.settle();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.settle();
+        MainApplication app = (MainApplication) home.getApplication();
+        assertFalse(app.isOnline());
+
+        MainActivity form = Return.pick(list, "100202").get();
+
+        assertTrue(app.isReturning());
+        assertEquals("100202", contract().getNumber());
+        assertEquals("Petit", contract().getLastname());
+        assertEquals("agent1", contract().getReturnAgent().username);
+        assertEquals("GA-108-NC", contract().getVehicle().getNumberPlate());
+        assertNotNull(Return.tab(form, "options"));
+    }
 }
