@@ -106,9 +106,10 @@ public final class Pickup {
         Device.playCamera(photosTab, width, height);
         Intent[] defineIntent = new Intent[1];
         Device.waitFor("the photo screen", () -> (defineIntent[0] = Device.nextStarted()) != null);
+        android.app.Dialog before = Device.dialog();
         Activity define = Device.launch(defineIntent[0]);
         resizeNotice = null;
-        if (Device.dialog() != null) {
+        if (Device.dialog() != null && Device.dialog() != before) {
             resizeNotice = ((TextView) Device.dialog().findViewById(R.id.tv_message_top)).getText().toString();
             Device.click(Device.dialog().findViewById(R.id.btn_ok));
         }
