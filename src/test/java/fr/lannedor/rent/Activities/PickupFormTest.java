@@ -16,18 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.Pickup;
-import fr.lannedor.rent.host.RealTabs;
+import fr.lannedor.rent.host.Form;
 import fr.lannedor.rent.model.RentalContract;
 
 /** The contract form of a pickup: opening a new contract, then its vehicle tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class PickupFormTest {
 
     private static RentalContract contract() {
@@ -36,7 +33,7 @@ public class PickupFormTest {
 
     @Test
     public void aChosenNewContractOpensTheFormWithItsHeader() {
-        MainActivity form = Pickup.open("100102").get();
+        MainActivity form = Form.open("100102").get();
         assertEquals("100102", ((TextView) form.findViewById(R.id.number)).getText().toString());
         assertEquals("NICE01", ((TextView) form.findViewById(R.id.office)).getText().toString());
         assertEquals("Marie", ((TextView) form.findViewById(R.id.clientFirstname)).getText().toString());
@@ -47,29 +44,29 @@ public class PickupFormTest {
 
     @Test
     public void theVehicleTabTakesAVehicleByPlateOrCategoryItsKmGaugeAndFuel() {
-        MainActivity form = Pickup.open("100102").get();
+        MainActivity form = Form.open("100102").get();
         Activity tab = form.getCurrentActivity();
         Device.click(tab.findViewById(R.id.buttonVehicle));
-        ListView list = Pickup.list("the vehicles by plate");
-        Device.pick(list, Pickup.rowOf(list, "numberPlate", "GA-103-NC"));
+        ListView list = Form.list("the vehicles by plate");
+        Device.pick(list, Form.rowOf(list, "numberPlate", "GA-103-NC"));
         assertEquals("V1003", contract().getVehicle().getVehicleId());
         assertEquals(9870, contract().getRemotePickupKm());
         assertEquals("9870", ((EditText) tab.findViewById(R.id.mKm)).getText().toString());
 
         Object byPlate = contract().getVehicle();
         Device.click(tab.findViewById(R.id.buttonCategory));
-        list = Pickup.list("the vehicles by category");
-        Device.pick(list, Pickup.rowOf(list, "numberPlate", "GA-103-NC"));
+        list = Form.list("the vehicles by category");
+        Device.pick(list, Form.rowOf(list, "numberPlate", "GA-103-NC"));
         assertNotSame(byPlate, contract().getVehicle());
         assertEquals("B", ((TextView) tab.findViewById(R.id.buttonCategory)).getText().toString());
 
         Device.click(tab.findViewById(R.id.buttonFuel));
-        Device.pick(Pickup.list("the fuel types"), 1);
+        Device.pick(Form.list("the fuel types"), 1);
         assertEquals("Diesel", contract().getVehicleGaz());
         ((SeekBar) tab.findViewById(R.id.pickupSeekBar)).setProgress(5);
         assertEquals(5, contract().getPickupGaz());
 
-        Pickup.typeKm(tab, "9950");
+        Form.typeKm(tab, "9950");
         form.getTabHost().setCurrentTabByTag("comments");
         assertEquals(9950, contract().getPickupKm());
         assertEquals("comments", form.getTabHost().getCurrentTabTag());
@@ -77,11 +74,11 @@ public class PickupFormTest {
 
     @Test
     public void kmUnderTheVehiclesOrFarAboveItIsWarnedOfOnTabChange() {
-        MainActivity form = Pickup.open("100102").get();
+        MainActivity form = Form.open("100102").get();
         Activity tab = form.getCurrentActivity();
         int remote = contract().getRemotePickupKm();
 
-        Pickup.typeKm(tab, Integer.toString(remote - 1));
+        Form.typeKm(tab, Integer.toString(remote - 1));
         form.getTabHost().setCurrentTabByTag("options");
         Dialog warning = Device.dialog();
         assertEquals(tab.getString(R.string.lower_km_warning), ((TextView) warning.findViewById(R.id.message)).getText().toString());
@@ -89,7 +86,7 @@ public class PickupFormTest {
         Device.click(warning.findViewById(R.id.ok_button));
         assertTrue(contract().isPickupKmOk());
 
-        Pickup.typeKm(tab, Integer.toString(remote + 501));
+        Form.typeKm(tab, Integer.toString(remote + 501));
         form.getTabHost().setCurrentTabByTag("options");
         warning = Device.dialog();
         assertEquals(tab.getString(R.string.huge_pickup_mileage_modification), ((TextView) warning.findViewById(R.id.message)).getText().toString());

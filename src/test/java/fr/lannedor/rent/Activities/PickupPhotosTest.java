@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,27 +26,25 @@ import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
 import fr.lannedor.rent.Views.TouchImageView;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.Pickup;
-import fr.lannedor.rent.host.RealTabs;
+import fr.lannedor.rent.host.Form;
 import fr.lannedor.rent.model.Damage;
 
 /** The photos tab of a pickup: a photo taken, described, listed, shown full screen, deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class PickupPhotosTest {
 
     @Test
     public void aPhotoTakenIsDescribedListedShownAndDeletedWithItsFile() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        MainActivity form = Pickup.open("100102").get();
+        MainActivity form = Form.open("100102").get();
         form.getTabHost().setCurrentTabByTag("photos");
         Activity tab = form.getCurrentActivity();
         Device.waitFor("the vehicle's photos", () -> app.getContract().isPhotosTabLoaded() && Device.dialog() == null);
 
         // Over 3 megapixels: resized into the photos folder, and the agent told so.
-        Damage photo = Pickup.takePhoto(tab, 2400, 1600, "Rayé", "Rayure portière");
-        assertEquals(tab.getString(R.string.photo_size_to_downscale), Pickup.resizeNotice);
+        Damage photo = Form.takePhoto(tab, 2400, 1600, "Rayé", "Rayure portière");
+        assertEquals(tab.getString(R.string.photo_size_to_downscale), Form.resizeNotice);
         File file = new File(app.getPhotosDir(), photo.name);
         Bitmap stored = BitmapFactory.decodeFile(file.getPath());
         assertTrue(stored.getWidth() * stored.getHeight() <= 3 * 1024 * 1024);

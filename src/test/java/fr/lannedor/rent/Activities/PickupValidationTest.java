@@ -19,15 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.Pickup;
-import fr.lannedor.rent.host.RealTabs;
+import fr.lannedor.rent.host.Form;
 import fr.lannedor.rent.http.HttpHelper;
 import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.RentalContract;
@@ -42,7 +40,6 @@ import java.util.List;
 /** Signing, checking and sending a pickup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class PickupValidationTest {
 
     private static RentalContract contract() {
@@ -51,26 +48,26 @@ public class PickupValidationTest {
 
     @Test
     public void signaturesDrawnOnThePadAreSavedAsImagesAndShownOnTheValidationTab() {
-        ActivityController<MainActivity> form = Pickup.open("100102");
+        ActivityController<MainActivity> form = Form.open("100102");
         form.get().getTabHost().setCurrentTabByTag("validation");
         Activity tab = form.get().getCurrentActivity();
         assertNotEquals(View.VISIBLE, tab.findViewById(R.id.buttonValidation).getVisibility());
 
-        Pickup.sign(form, false);
-        Pickup.sign(form, true);
-        assertTrue(Pickup.inked(Pickup.saved(contract().getAgentSignature())));
-        assertTrue(Pickup.inked(Pickup.saved(contract().getClientSignature())));
+        Form.sign(form, false, null);
+        Form.sign(form, true, null);
+        assertTrue(Form.inked(Form.saved(contract().getAgentSignature())));
+        assertTrue(Form.inked(Form.saved(contract().getClientSignature())));
         ImageButton shown = tab.findViewById(R.id.clientSignatureButton);
-        assertTrue(Pickup.inked(((BitmapDrawable) shown.getDrawable()).getBitmap()));
+        assertTrue(Form.inked(((BitmapDrawable) shown.getDrawable()).getBitmap()));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.buttonValidation).getVisibility());
     }
 
     @Test
     public void anEmailWithNoAtOrAForbiddenCharacterGetsTheAppsDialog() {
-        ActivityController<MainActivity> form = Pickup.open("100102");
+        ActivityController<MainActivity> form = Form.open("100102");
         form.get().getTabHost().setCurrentTabByTag("validation");
-        Pickup.sign(form, false);
-        Pickup.sign(form, true);
+        Form.sign(form, false, null);
+        Form.sign(form, true, null);
         Activity tab = form.get().getCurrentActivity();
         EditText email = form.get().findViewById(R.id.clientEmail);
 
@@ -89,26 +86,26 @@ public class PickupValidationTest {
 
     @Test
     public void aValidatedPickupIsSavedAndSentWithItsVehicleCommentOptionsPhotosAndSignatures() throws Exception {
-        ActivityController<MainActivity> form = Pickup.open("100101");
+        ActivityController<MainActivity> form = Form.open("100101");
         TabHost tabs = form.get().getTabHost();
         Activity vehicle = form.get().getCurrentActivity();
         Device.click(vehicle.findViewById(R.id.buttonFuel));
-        Device.pick(Pickup.list("the fuel types"), 1);
-        Pickup.typeKm(vehicle, "15300");
+        Device.pick(Form.list("the fuel types"), 1);
+        Form.typeKm(vehicle, "15300");
 
         tabs.setCurrentTabByTag("comments");
         Device.type((EditText) form.get().getCurrentActivity().findViewById(R.id.editText1), "Client prévenu");
 
         tabs.setCurrentTabByTag("options");
         Activity options = form.get().getCurrentActivity();
-        Pickup.tick(Pickup.option(options, "GPS"));
-        Pickup.tick((CheckBox) options.findViewById(R.id.checkBoxEquip));
+        Form.tick(Form.option(options, "GPS"));
+        Form.tick((CheckBox) options.findViewById(R.id.checkBoxEquip));
         Device.type((EditText) options.findViewById(R.id.editText1), "Porte-vélo");
         tabs.setCurrentTabByTag("validation");
-        Pickup.sign(form, false);
-        Pickup.sign(form, true);
+        Form.sign(form, false, null);
+        Form.sign(form, true, null);
         tabs.setCurrentTabByTag("options");
-        assertTrue(Pickup.option(options, "GPS").isChecked());
+        assertTrue(Form.option(options, "GPS").isChecked());
         assertTrue(((CheckBox) options.findViewById(R.id.checkBoxEquip)).isChecked());
         assertEquals("Porte-vélo", ((EditText) options.findViewById(R.id.editText1)).getText().toString());
 
@@ -123,7 +120,7 @@ public class PickupValidationTest {
         Damage known = contract().getVehicle().getPhotos().get(0);
         assertEquals("Rayé", known.getDamage());
         assertTrue(new File(app.getPhotosDir(), known.getDisplayName()).isFile());
-        Damage taken = Pickup.takePhoto(form.get().getCurrentActivity(), 1600, 1200, "Poc", "Poc aile");
+        Damage taken = Form.takePhoto(form.get().getCurrentActivity(), 1600, 1200, "Poc", "Poc aile");
 
         tabs.setCurrentTabByTag("validation");
         Device.type((EditText) form.get().findViewById(R.id.clientEmail), "j.dupont@example.org");
@@ -138,7 +135,7 @@ public class PickupValidationTest {
         assertEquals(1, Device.startServices());
         Device.waitFor("the upload", () -> db.countContracts(0) == 0);
         assertEquals(1, db.getContract(app, app.getCurrentAgent(), "100101").getState());
-        assertEquals(":  0", ((TextView) Pickup.home.findViewById(R.id.textViewPickedup)).getText().toString());
+        assertEquals(":  0", ((TextView) Form.home.findViewById(R.id.textViewPickedup)).getText().toString());
 
         File[] stored = new File(System.getProperty("stub.store"), "uploads/upload/100101").listFiles();
         Arrays.sort(stored);

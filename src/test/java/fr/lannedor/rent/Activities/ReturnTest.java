@@ -12,9 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,17 +34,18 @@ import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.OptionSection;
 import fr.lannedor.rent.R;
+import fr.lannedor.rent.Views.SignatureView;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.RealTabs;
-import fr.lannedor.rent.host.Return;
+import fr.lannedor.rent.host.Form;
 import fr.lannedor.rent.model.CheckOption;
 import fr.lannedor.rent.model.Damage;
+import fr.lannedor.rent.model.DamageCatalog;
 import fr.lannedor.rent.model.RentalContract;
 import fr.lannedor.rent.model.Vehicle;
 
 /** A return, from the list of existing contracts (stand-in seeds 100201 and 100202) to the upload. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReturnTest {
 
     private ChoiceActivity home;
@@ -57,7 +56,7 @@ public class ReturnTest {
     }
 
     private ActivityController<MainActivity> open(String number) {
-        return Return.pick(Return.existing(home), number);
+        return Form.pick(Form.existing(home), number);
     }
 
     private static RentalContract contract() {
@@ -71,14 +70,6 @@ public class ReturnTest {
         throw new AssertionError(text);
     }
 
-    private static CheckBox box(Activity options, String text) {
-        LinearLayout rows = options.findViewById(R.id.linearLayoutOptions);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (rows.getChildAt(i) instanceof CheckBox && ((CheckBox) rows.getChildAt(i)).getText().toString().equals(text))
-                return (CheckBox) rows.getChildAt(i);
-        return null;
-    }
-
     @Test
     public void anExistingContractOpensInReturnModeWithItsPickup() {
         MainActivity form = open("100202").get();
@@ -86,10 +77,10 @@ public class ReturnTest {
 
         assertTrue(app.isReturning());
         assertEquals("100202", ((TextView) form.findViewById(R.id.number)).getText().toString());
-        Activity vehicle = Return.tab(form, "vehicle");
+        Activity vehicle = Form.tab(form, "vehicle");
         assertEquals("58760", ((EditText) vehicle.findViewById(R.id.mKm)).getText().toString());
         assertEquals(7, ((SeekBar) vehicle.findViewById(R.id.pickupSeekBar)).getProgress());
-        Activity photos = Return.tab(form, "photos");
+        Activity photos = Form.tab(form, "photos");
         assertEquals(2, ((ListView) photos.findViewById(R.id.listview)).getAdapter().getCount());
         for (Damage d : contract().getVehicle().getPhotos()) {
             assertEquals(1, d.actionType);
@@ -100,12 +91,12 @@ public class ReturnTest {
     @Test
     public void aReturnBelowThePickupKmIsRefusedAtValidationAndNewPhotosJoinThePickupOnes() {
         ActivityController<MainActivity> form = open("100202");
-        Return.returnState(form.get(), "58000", 4);
-        Return.photo(form.get());
-        Return.sign(form, "agent", null);
-        Return.sign(form, "client", false);
+        Form.returnState(form.get(), "58000", 4);
+        Form.takePhoto(Form.tab(form.get(), "photos"), 640, 480, DamageCatalog.getDamageLabels()[0], "retour");
+        Form.sign(form, false, null);
+        Form.sign(form, true, false);
 
-        Activity validation = Return.tab(form.get(), "validation");
+        Activity validation = Form.tab(form.get(), "validation");
         Device.click(validation.findViewById(R.id.buttonValidation));
         Dialog error = Device.dialog();
         assertEquals(validation.getString(R.string.km_return_error), ((TextView) error.findViewById(R.id.message)).getText().toString());
@@ -126,7 +117,7 @@ public class ReturnTest {
     @Test
     public void theReturnCommentIsTheOneTyped() {
         MainActivity form = open("100202").get();
-        Activity comments = Return.tab(form, "comments");
+        Activity comments = Form.tab(form, "comments");
         EditText pickup = comments.findViewById(R.id.editText1);
         EditText back = comments.findViewById(R.id.editText2);
         assertEquals("Location groupe, 9 places", pickup.getText().toString());
@@ -134,7 +125,7 @@ public class ReturnTest {
         assertTrue(back.isEnabled());
 
         Device.type(back, "Rayure sur le hayon");
-        Return.tab(form, "options");
+        Form.tab(form, "options");
 
         assertEquals("Rayure sur le hayon", contract().getReturnComment());
         assertEquals("Location groupe, 9 places", contract().getComment());
@@ -143,15 +134,15 @@ public class ReturnTest {
     @Test
     public void optionsTakenAtPickupAreShownAndAnUncheckedOneIsNotReturned() {
         MainActivity form = open("100202").get();
-        Activity options = Return.tab(form, "options");
+        Activity options = Form.tab(form, "options");
         for (String taken : Arrays.asList("Toit OK", "Clés et papiers", "Roue de secours", "Kit de sécurité", "Galerie")) {
-            assertTrue(taken, box(options, taken).isChecked());
-            assertTrue(taken, box(options, taken).isEnabled());
+            assertTrue(taken, Form.option(options, taken).isChecked());
+            assertTrue(taken, Form.option(options, taken).isEnabled());
         }
-        assertFalse(box(options, "GPS").isChecked());
-        assertFalse(box(options, "GPS").isEnabled());
+        assertFalse(Form.option(options, "GPS").isChecked());
+        assertFalse(Form.option(options, "GPS").isEnabled());
 
-        box(options, "Galerie").performClick();
+        Form.option(options, "Galerie").performClick();
 
         assertTrue(option("Galerie").isChecked());
         assertFalse(option("Galerie").isReturned());
@@ -161,9 +152,9 @@ public class ReturnTest {
     @Test
     public void theClientSigningTheReturnMustAnswerTheAccidentQuestion() {
         ActivityController<MainActivity> form = open("100202");
-        Device.click(Return.<Activity>tab(form.get(), "validation").findViewById(R.id.clientSignatureButton));
+        Device.click(Form.<Activity>tab(form.get(), "validation").findViewById(R.id.clientSignatureButton));
         Activity pad = Device.launch(Device.nextStarted());
-        Return.draw(pad.findViewById(R.id.signatureView));
+        Form.draw((SignatureView) pad.findViewById(R.id.signatureView));
         Device.click(pad.findViewById(R.id.buttonOk));
 
         assertFalse(pad.isFinishing());
@@ -174,14 +165,14 @@ public class ReturnTest {
     @Test
     public void aValidatedReturnIsSentAndLeavesTheList() throws Exception {
         ActivityController<MainActivity> form = open("100201");
-        Return.returnState(form.get(), "41500", 6);
-        Return.photo(form.get());
-        Device.type(Return.<Activity>tab(form.get(), "comments").findViewById(R.id.editText2), "Pare-brise fissuré");
-        box(Return.tab(form.get(), "options"), "GPS").performClick();
-        Return.sign(form, "agent", null);
-        Return.sign(form, "client", true);
+        Form.returnState(form.get(), "41500", 6);
+        Form.takePhoto(Form.tab(form.get(), "photos"), 640, 480, DamageCatalog.getDamageLabels()[0], "retour");
+        Device.type(Form.<Activity>tab(form.get(), "comments").findViewById(R.id.editText2), "Pare-brise fissuré");
+        Form.option(Form.tab(form.get(), "options"), "GPS").performClick();
+        Form.sign(form, false, null);
+        Form.sign(form, true, true);
 
-        Device.click(Return.<Activity>tab(form.get(), "validation").findViewById(R.id.buttonValidation));
+        Device.click(Form.<Activity>tab(form.get(), "validation").findViewById(R.id.buttonValidation));
         Device.click(Device.dialog().findViewById(R.id.ok_button));
         assertTrue(form.get().isFinishing());
         assertEquals(1, Device.startServices());
@@ -202,7 +193,7 @@ public class ReturnTest {
             assertTrue(part, Arrays.stream(files).anyMatch(n -> n.contains(part)));
 
         Device.waitFor("no return left to send", () -> DatabaseHelper.getInstance(home).countContracts(1) == 0);
-        assertEquals(-1, Return.rowOf(Return.existing(home), "100201"));
+        assertEquals(-1, Form.rowOf(Form.existing(home), "number", "100201"));
     }
 
     @Test
@@ -214,7 +205,7 @@ public class ReturnTest {
         known.setNumberPlate("GA-108-NC");
         known.setCategory("7A");
         DatabaseHelper.getInstance(home).insertVehicle(known);
-        ListView list = Return.existing(home);
+        ListView list = Form.existing(home);
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the sticky state delivered on registration
         Device.settle();
@@ -224,13 +215,13 @@ public class ReturnTest {
         MainApplication app = (MainApplication) home.getApplication();
         assertFalse(app.isOnline());
 
-        MainActivity form = Return.pick(list, "100202").get();
+        MainActivity form = Form.pick(list, "100202").get();
 
         assertTrue(app.isReturning());
         assertEquals("100202", contract().getNumber());
         assertEquals("Petit", contract().getLastname());
         assertEquals("agent1", contract().getReturnAgent().username);
         assertEquals("GA-108-NC", contract().getVehicle().getNumberPlate());
-        assertNotNull(Return.tab(form, "options"));
+        assertNotNull(Form.tab(form, "options"));
     }
 }

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,32 +30,19 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
 import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.Vehicle;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.ManagedTabDialogs;
+import fr.lannedor.rent.host.Form;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedTabDialogs.class)
 public class VehicleLeaseActivityTest {
 
     static VehicleLeaseActivity openEol(String plate) {
         return open(home(), R.id.buttonEOL, plate);
-    }
-
-    /**
-     * Opens a tab. Robolectric's TabHost keeps the tab specs but starts no content (nor can the
-     * activity group start one), so the host starts the tab's activity from its spec; it then asks
-     * for and gets its own results, as a tab does through its host on a device.
-     */
-    static <T extends Activity> T tab(VehicleLeaseActivity lease, String tag) {
-        TabHost host = lease.findViewById(android.R.id.tabhost);
-        host.setCurrentTabByTag(tag);
-        return Device.launch(shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent());
     }
 
     /** Taps an empty mandatory slot: the camera shoots it, the app opens its review screen. */
@@ -82,7 +68,7 @@ public class VehicleLeaseActivityTest {
         assertEquals(2, vehicle.getPhotos().size());
         assertEquals(Damage.ACTION_OLD, vehicle.getPhotos().get(0).actionType);
         assertTrue(new File(((MainApplication) lease.getApplication()).getPhotosDir(), vehicle.getPhotos().get(0).getDisplayName()).isFile());
-        FixedPhotoLeaseActivity mandatory = tab(lease, "mandatory");
+        FixedPhotoLeaseActivity mandatory = Form.tab(lease, "mandatory");
         assertEquals(positions.length, ((ListView) mandatory.findViewById(R.id.listview)).getAdapter().getCount());
     }
 
@@ -96,7 +82,7 @@ public class VehicleLeaseActivityTest {
         assertEquals("Gris", vehicle.getColor());
         assertEquals("Gris", ((Button) lease.findViewById(R.id.buttonColor)).getText().toString());
 
-        FixedPhotoLeaseActivity mandatory = tab(lease, "mandatory");
+        FixedPhotoLeaseActivity mandatory = Form.tab(lease, "mandatory");
         Damage slot = vehicle.getMandatory().get(2);
         Intent request = shoot(mandatory, 2);
         assertTrue(new File(app.getPhotosDir(), slot.name).isFile());
@@ -117,7 +103,7 @@ public class VehicleLeaseActivityTest {
         assertNotNull("retaken", slot.name);
         assertFalse(kept.equals(slot.name));
 
-        PhotosTabLeaseActivity additional = tab(lease, "additional");
+        PhotosTabLeaseActivity additional = Form.tab(lease, "additional");
         ListView photos = additional.findViewById(R.id.listview);
         assertEquals(2, photos.getAdapter().getCount());
         Device.click(additional.findViewById(R.id.button));
@@ -138,7 +124,7 @@ public class VehicleLeaseActivityTest {
     public void anEndOfLeaseIsSentWithAllItsMandatoryPhotos() throws IOException {
         VehicleLeaseActivity lease = openEol("FD-402-NE");
         Vehicle vehicle = ((MainApplication) lease.getApplication()).getSelectedVehicle();
-        FixedPhotoLeaseActivity mandatory = tab(lease, "mandatory");
+        FixedPhotoLeaseActivity mandatory = Form.tab(lease, "mandatory");
         shoot(mandatory, 0);
         Device.click(lease.findViewById(R.id.buttonSend));
         assertEquals(lease.getString(R.string.mandatory_photos_not_set), ((TextView) Device.dialog().findViewById(R.id.message)).getText().toString());

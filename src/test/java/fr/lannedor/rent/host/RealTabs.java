@@ -26,8 +26,7 @@ import java.util.Map;
  * itself. The empty shadows here put the framework's TabHost and TabActivity code back; Children
  * plays LocalActivityManager (whose own code needs a system ActivityThread): each tab's activity
  * starts inside its host, with it as parent, and pauses and resumes as the tab and the host do.
- * Use with @Config(shadows = {RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
- * RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class}).
+ * Registered for every test in robolectric.properties.
  */
 public final class RealTabs {
 

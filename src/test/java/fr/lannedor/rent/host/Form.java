@@ -1,6 +1,7 @@
 package fr.lannedor.rent.host;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Shadows;
@@ -27,18 +29,21 @@ import fr.lannedor.rent.Views.SignatureView;
 import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.DamageCatalog;
 
-/** Host helper for the pickup tests (with RealTabs): the agent's gestures from the home screen on. */
-public final class Pickup {
+/**
+ * Host helper for the contract form (pickup and return, with RealTabs): the agent's gestures from
+ * the home screen on.
+ */
+public final class Form {
 
     /** The home screen the last open() went through. */
     public static Activity home;
     /** The resize notice the photo screen showed for the last photo taken, or null. */
     public static String resizeNotice;
 
-    private Pickup() {
+    private Form() {
     }
 
-    /** Row of a list whose cursor column holds the value. */
+    /** Row of a list whose cursor column holds the value, or -1. */
     public static int rowOf(ListView list, String column, String value) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Cursor row = (Cursor) list.getAdapter().getItem(i);
@@ -46,7 +51,7 @@ public final class Pickup {
                 return i;
             }
         }
-        throw new AssertionError(value + " not in the list");
+        return -1;
     }
 
     /** The list of the list dialog showing, once it shows. */
@@ -59,11 +64,44 @@ public final class Pickup {
     public static ActivityController<MainActivity> open(String number) {
         home = Device.signIn("NICE01", "agent1", "secret1");
         Device.click(home.findViewById(R.id.new_button));
-        ListView list = list("the new contracts");
-        Device.pick(list, rowOf(list, "number", number));
+        return pick(list("the new contracts"), number);
+    }
+
+    /** "Existing" on the home screen: the list of picked-up contracts it shows. */
+    public static ListView existing(Activity home) {
+        Device.click(home.findViewById(R.id.existing_button));
+        return list("the picked-up contracts");
+    }
+
+    /** Picks the contract in the list; the contract form the app opens, launched. */
+    public static ActivityController<MainActivity> pick(ListView list, String number) {
+        int row = rowOf(list, "number", number);
+        if (row < 0) {
+            throw new AssertionError(number + " not in the list");
+        }
+        Device.pick(list, row);
         Intent[] next = new Intent[1];
         Device.waitFor("the contract form", () -> (next[0] = Device.nextStarted()) != null);
         return Device.controller(next[0]);
+    }
+
+    /** Switches a tab screen to a tab: its activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tab(TabActivity form, String tag) {
+        form.getTabHost().setCurrentTabByTag(tag);
+        Device.settle();
+        return (T) form.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Return kilometres and fuel gauge on the vehicle tab, typed as an agent does (the field then loses focus). */
+    public static void returnState(MainActivity form, String km, int gauge) {
+        Activity vehicle = tab(form, "vehicle");
+        EditText field = vehicle.findViewById(R.id.rKm);
+        field.requestFocus();
+        Device.type(field, km);
+        field.clearFocus();
+        ((SeekBar) vehicle.findViewById(R.id.returnSeekBar)).setProgress(gauge);
+        Device.settle();
     }
 
     /** The agent types the pickup km in the vehicle tab, the field keeping the focus. */
@@ -140,13 +178,8 @@ public final class Pickup {
         return false;
     }
 
-    /** On the validation tab, a signature button; a finger draws on the pad; OK. The form pauses meanwhile. */
-    public static void sign(ActivityController<MainActivity> form, boolean client) {
-        Activity validation = form.get().getCurrentActivity();
-        Device.click(validation.findViewById(client ? R.id.clientSignatureButton : R.id.agentSignatureButton));
-        form.pause();
-        Activity sign = Device.launch(Device.nextStarted());
-        SignatureView pad = sign.findViewById(R.id.signatureView);
+    /** A finger draws a stroke on the signature pad, which then holds ink. */
+    public static void draw(SignatureView pad) {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -157,6 +190,21 @@ public final class Pickup {
             pad.draw(new Canvas(drawn));
             return inked(drawn);
         });
+    }
+
+    /**
+     * On the validation tab, a signature button; a finger draws on the pad; for a client on a
+     * return, the accident answer when not null; OK. The form pauses meanwhile.
+     */
+    public static void sign(ActivityController<MainActivity> form, boolean client, Boolean accident) {
+        Activity validation = tab(form.get(), "validation");
+        Device.click(validation.findViewById(client ? R.id.clientSignatureButton : R.id.agentSignatureButton));
+        form.pause();
+        Activity sign = Device.launch(Device.nextStarted());
+        draw(sign.findViewById(R.id.signatureView));
+        if (accident != null) {
+            Device.click(sign.findViewById(accident ? R.id.radio0 : R.id.radio1));
+        }
         Device.click(sign.findViewById(R.id.buttonOk));
         if (!sign.isFinishing()) {
             throw new AssertionError("the signature pad stays open");
