@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
 import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
+import fr.lannedor.rent.host.Background;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.Home;
 import fr.lannedor.rent.model.RentalContract;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,9 @@ public class HomeScreenTest {
         finished.setOffice("NICE01");
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertContract(finished, "PICKEDUP", 3);
 
-        ChoiceActivity home = Home.<ChoiceActivity>signIn("NICE01", "agent1", "secret1").get();
+        Background.checkedLately();
+
+        ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
         assertEquals("NICE01", text(home, R.id.office_header));
         assertEquals(": agent1", text(home, R.id.tv_agent_connected));
         assertEquals("2.87", text(home, R.id.tv_app_version));
@@ -102,7 +104,8 @@ public class HomeScreenTest {
 
     @Test
     public void theReleaseNotesBadgeOpensTheNotesAndThenGoes() {
-        ActivityController<ChoiceActivity> controller = Home.signIn("NICE01", "agent1", "secret1");
+        Background.checkedLately();
+        ActivityController<ChoiceActivity> controller = Device.signInController("NICE01", "agent1", "secret1");
         View badge = controller.get().findViewById(R.id.iv_new_release_note);
         assertEquals(View.VISIBLE, badge.getVisibility());
         Device.click(badge);
@@ -120,7 +123,8 @@ public class HomeScreenTest {
 
     @Test
     public void anotherAgencyIsUsedByTheNextServerCalls() {
-        ChoiceActivity home = Home.<ChoiceActivity>signIn("NICE01", "agent1", "secret1").get();
+        Background.checkedLately();
+        ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
         Button agencies = home.findViewById(R.id.btn_agencies);
         assertEquals(View.VISIBLE, agencies.getVisibility());
         assertEquals("Nice Aér...\nNICE01", agencies.getText().toString());
@@ -152,14 +156,16 @@ public class HomeScreenTest {
 
     @Test
     public void aSingleAgencyAgentAfterAMultiAgencyOneHasNoAgenciesButton() {
-        Home.signIn("NICE01", "agent1", "secret1");
-        ChoiceActivity home = Home.<ChoiceActivity>signIn("CANNES1", "agent2", "secret2").get();
+        Background.checkedLately();
+        Device.signInController("NICE01", "agent1", "secret1");
+        ChoiceActivity home = Device.signIn("CANNES1", "agent2", "secret2");
         assertEquals(View.GONE, home.findViewById(R.id.btn_agencies).getVisibility());
     }
 
     @Test
     public void backOnTheHomeScreenLogsOut() {
-        ChoiceActivity home = Home.<ChoiceActivity>signIn("NICE01", "agent1", "secret1").get();
+        Background.checkedLately();
+        ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Device.settle();
         Dialog exit = Device.dialog();

@@ -22,8 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
+import fr.lannedor.rent.host.Background;
 import fr.lannedor.rent.host.Device;
-import fr.lannedor.rent.host.Home;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -60,7 +60,8 @@ public class LoginActivityTest {
 
     @Test
     public void signInStoresTheAgentWhomTheUserButtonListsAgain() {
-        Activity home = Home.signIn("NICE01", "agent1", "secret1").get();
+        Background.checkedLately();
+        Activity home = Device.signIn("NICE01", "agent1", "secret1");
         assertTrue(home instanceof ChoiceActivity);
         MainApplication app = (MainApplication) home.getApplication();
         assertEquals("agent1", app.getCurrentAgent().username);

@@ -116,13 +116,18 @@ public final class Device {
      * does); returns the home screen the app opens, launched.
      */
     public static <T extends Activity> T signIn(String office, String username, String password) {
+        return Device.<T>signInController(office, username, password).get();
+    }
+
+    /** As signIn, the home screen held by its controller, so a test can leave it and come back. */
+    public static <T extends Activity> ActivityController<T> signInController(String office, String username, String password) {
         setPreference("office", office);
         Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), fr.lannedor.rent.Activities.LoginActivity.class));
         type((EditText) login.findViewById(fr.lannedor.rent.R.id.editTextUsername), username);
         type((EditText) login.findViewById(fr.lannedor.rent.R.id.editTextPassword), password);
         click(login.findViewById(fr.lannedor.rent.R.id.buttonOk));
         waitFor("the home screen", login::isFinishing);
-        return launch(nextStarted());
+        return controller(nextStarted());
     }
 
     /**
