@@ -30,7 +30,7 @@ import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.DamageCatalog;
 
 /**
- * Host helper for the contract form (pickup and return, with RealTabs): the agent's gestures from
+ * Host helper for the contract form (pickup and return): the agent's gestures from
  * the home screen on.
  */
 public final class Form {
