@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import fr.lannedor.rent.host.Device;
 
@@ -17,9 +16,8 @@ import fr.lannedor.rent.host.Device;
 public class MainApplicationTest {
 
     private static String reportWith(String mark) throws Exception {
-        File[] reports = new File(System.getProperty("stub.store"), "crashlogs").listFiles();
-        for (File report : reports == null ? new File[0] : reports) {
-            String json = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+        for (File report : Device.stored("crashlogs")) {
+            String json = Device.read(report);
             if (json.contains(mark)) {
                 return json;
             }

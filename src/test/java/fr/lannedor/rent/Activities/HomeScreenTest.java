@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,19 +55,6 @@ public class HomeScreenTest {
             values[i] = rows.getString(rows.getColumnIndex(column));
         }
         return Arrays.asList(values);
-    }
-
-    private static List<String> records(File dir) {
-        String[] names = dir.list();
-        return names == null ? Arrays.asList() : Arrays.asList(names);
-    }
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -146,12 +132,11 @@ public class HomeScreenTest {
         assertFalse(numbers.contains("100101"));
         Device.dialog().dismiss();
 
-        File updates = new File(System.getProperty("stub.store"), "updates");
-        List<String> before = records(updates);
+        List<File> before = Device.stored("updates");
         shadowOf(home).clickMenuItem(R.id.action_check_update);
         // Other classes' checks may land too: the test waits for one that names CANNES1.
-        Device.waitFor("an update check from CANNES1", () -> records(updates).stream()
-                .filter(name -> !before.contains(name)).anyMatch(name -> read(new File(updates, name)).contains("office=CANNES1\n")));
+        Device.waitFor("an update check from CANNES1", () -> Device.stored("updates").stream()
+                .filter(file -> !before.contains(file)).anyMatch(file -> Device.read(file).contains("office=CANNES1\n")));
     }
 
     @Test

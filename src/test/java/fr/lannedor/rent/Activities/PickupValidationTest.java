@@ -31,8 +31,6 @@ import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.RentalContract;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,15 +135,14 @@ public class PickupValidationTest {
         assertEquals(1, db.getContract(app, app.getCurrentAgent(), "100101").getState());
         assertEquals(":  0", ((TextView) Form.home.findViewById(R.id.textViewPickedup)).getText().toString());
 
-        File[] stored = new File(System.getProperty("stub.store"), "uploads/upload/100101").listFiles();
-        Arrays.sort(stored);
+        List<File> stored = Device.stored("uploads/upload/100101");
         List<String> parts = new ArrayList<>();
         for (File f : stored) {
             parts.add(f.getName().substring(5));
         }
         assertTrue(parts.containsAll(Arrays.asList("photo-" + taken.name, "agentSignature-" + contract().getAgentSignature(),
                 "clientSignature-" + contract().getClientSignature())));
-        String xml = new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8);
+        String xml = Device.read(stored.get(0));
         assertTrue(xml, xml.contains("<Gasoline>Diesel</Gasoline>"));
         assertTrue(xml, xml.contains("<PickupKm>15300</PickupKm>"));
         assertTrue(xml, xml.contains("<Email>j.dupont@example.org</Email>"));

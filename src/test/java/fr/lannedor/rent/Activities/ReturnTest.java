@@ -25,9 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import fr.lannedor.rent.DatabaseHelper;
@@ -177,20 +176,18 @@ public class ReturnTest {
         assertTrue(form.get().isFinishing());
         assertEquals(1, Device.startServices());
 
-        File dir = new File(System.getProperty("stub.store"), "uploads/update/100201");
-        Device.waitFor("the return upload", () -> dir.list() != null
-                && Arrays.stream(dir.list()).anyMatch(n -> n.contains("-clientSignature-")));
-        String[] files = dir.list();
-        Arrays.sort(files);
-        String xml = new String(Files.readAllBytes(new File(dir, files[0]).toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml, files[0].endsWith("-datas.xml") && xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><Update>"));
+        Device.waitFor("the return upload", () -> Device.stored("uploads/update/100201").stream()
+                .anyMatch(f -> f.getName().contains("-clientSignature-")));
+        List<File> files = Device.stored("uploads/update/100201");
+        String xml = Device.read(files.get(0));
+        assertTrue(xml, files.get(0).getName().endsWith("-datas.xml") && xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><Update>"));
         assertTrue(xml, xml.contains("<State>RETURNED</State>") && xml.contains("<ReturnAgent>agent1</ReturnAgent>")
                 && xml.contains("<ReturnGaz>6</ReturnGaz><ReturnKm>41500</ReturnKm><Accident>1</Accident>"));
         assertTrue(xml, xml.contains("<Options><Option Value=\"GPS\"/></Options>"));
         assertTrue(xml, xml.contains("<ReturnComment><![CDATA[Pare-brise fissuré]]></ReturnComment>"));
         assertEquals(xml, 1, xml.split("<Photo ").length - 1);
         for (String part : new String[]{"-photo-", "-agentSignature-", "-clientSignature-"})
-            assertTrue(part, Arrays.stream(files).anyMatch(n -> n.contains(part)));
+            assertTrue(part, files.stream().anyMatch(f -> f.getName().contains(part)));
 
         Device.waitFor("no return left to send", () -> DatabaseHelper.getInstance(home).countContracts(1) == 0);
         assertEquals(-1, Form.rowOf(Form.existing(home), "number", "100201"));

@@ -23,9 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import fr.lannedor.rent.R;
@@ -53,9 +52,8 @@ public class UpdateCheckTest {
         Dialog offer = updateDialog();
         assertEquals("2.88", text(offer.findViewById(R.id.tv_next_version)));
         assertTrue(text(offer.findViewById(R.id.tv_release_note)).startsWith("Version 2.88 :"));
-        File[] checks = new File(System.getProperty("stub.store"), "updates").listFiles();
-        Arrays.sort(checks);
-        String check = new String(Files.readAllBytes(checks[checks.length - 1].toPath()), "UTF-8");
+        List<File> checks = Device.stored("updates");
+        String check = Device.read(checks.get(checks.size() - 1));
         assertTrue(check, check.contains("appCode=28700") && check.contains(";agent1;makeNotification;notification is ok;"));
 
         // the device reads the release it downloads as this app, signed with its certificate

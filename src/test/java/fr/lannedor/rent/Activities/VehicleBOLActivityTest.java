@@ -19,13 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,15 +85,6 @@ public class VehicleBOLActivityTest {
         Device.settle();
     }
 
-    /** What the stand-in recorded for this upload service and key, file names in order. */
-    static List<Path> uploads(String op, String key) throws IOException {
-        Path dir = Paths.get(System.getProperty("stub.store"), "uploads", op, key);
-        if (!Files.isDirectory(dir)) return List.of();
-        try (Stream<Path> files = Files.list(dir)) {
-            return files.sorted().collect(Collectors.toList());
-        }
-    }
-
     @Test
     public void theBolListOpensTheChosenVehicleWithItsPhotos() {
         VehicleBOLActivity bol = openBol(home(), "GC-303-NB");
@@ -161,12 +147,12 @@ public class VehicleBOLActivityTest {
                 .filter(d -> d.actionType == Damage.ACTION_NEW).findFirst().get().name;
         send(home, bol, "V3001");
 
-        List<Path> stored = uploads("uploadBOL", "V3001");
+        List<File> stored = Device.stored("uploads/uploadBOL/V3001");
         assertEquals(2, stored.size());
-        String xml = Files.readString(stored.get(0));
+        String xml = Device.read(stored.get(0));
         assertTrue(xml, xml.contains("<Vehicle><Id>V3001</Id><Color>Blanc</Color><Gasoline>Essence</Gasoline><Gaz>8</Gaz><Km>12</Km></Vehicle>"));
         assertTrue(xml, xml.contains("Name=\"" + name + "\"") && xml.contains("Status=\"new\""));
-        assertTrue(stored.get(1).getFileName().toString().endsWith("-photo-" + name));
+        assertTrue(stored.get(1).getName().endsWith("-photo-" + name));
     }
 
     @Test
@@ -176,10 +162,10 @@ public class VehicleBOLActivityTest {
         Device.waitFor("the photos", () -> ((ListView) bol.findViewById(R.id.listview)).getAdapter().getCount() == 1);
         send(home, bol, "V3002");
 
-        List<Path> stored = uploads("uploadBOL", "V3002");
+        List<File> stored = Device.stored("uploads/uploadBOL/V3002");
         assertEquals(2, stored.size());
-        assertTrue(Files.readString(stored.get(0)).contains("<Color>Noir</Color>"));
-        assertTrue(stored.get(1).getFileName().toString().endsWith("-photo-empty.png"));
+        assertTrue(Device.read(stored.get(0)).contains("<Color>Noir</Color>"));
+        assertTrue(stored.get(1).getName().endsWith("-photo-empty.png"));
     }
 
     @Test

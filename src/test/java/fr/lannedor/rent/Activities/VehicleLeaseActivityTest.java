@@ -4,7 +4,6 @@ import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.answer;
 import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.define;
 import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.home;
 import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.open;
-import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.uploads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -137,16 +134,16 @@ public class VehicleLeaseActivityTest {
         Device.waitFor("the transfer", () -> Device.dialog().findViewById(R.id.ok_button).getVisibility() == View.VISIBLE);
         assertEquals(lease.getString(R.string.transfer_completed), ((TextView) Device.dialog().findViewById(R.id.message)).getText().toString());
 
-        List<Path> stored = uploads("uploadEOL", "V4002");
+        List<File> stored = Device.stored("uploads/uploadEOL/V4002");
         assertEquals(2 * vehicle.getMandatory().size(), stored.size());
-        String full = Files.readString(stored.get(0));
+        String full = Device.read(stored.get(0));
         assertTrue(full, full.contains("<Vehicle><Id>V4002</Id><Color>Blanc</Color><Km>91500</Km><Photos>"));
         for (int i = 0; i < vehicle.getMandatory().size(); i++) {
             String name = vehicle.getMandatory().get(i).name;
             assertTrue(full.contains("Name=\"" + name + "\""));
-            assertTrue(stored.get(2 * i + 1).getFileName().toString().endsWith("-photo-" + name));
+            assertTrue(stored.get(2 * i + 1).getName().endsWith("-photo-" + name));
         }
-        String light = Files.readString(stored.get(2));
+        String light = Device.read(stored.get(2));
         assertTrue(light, light.contains("<Vehicle><Id>V4002</Id></Vehicle>") && !light.contains("<Photos>"));
     }
 }

@@ -12,14 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import fr.lannedor.rent.Activities.ChoiceActivity;
 import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
-import fr.lannedor.rent.host.Background;
 import fr.lannedor.rent.host.Device;
 
 /** The log file, its device header, and its daily upload to tablette/upload.php. */
@@ -28,27 +26,23 @@ public class LogFileTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     @Test
     public void theDailyLogGoesUpThenRollsOver() throws Exception {
         ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
         final File rolled = new File(home.getFilesDir(), "EDLogFileV3.1.log");
         Device.waitFor("the upload and the roll-over", () -> prefs.getLong("lastTimeLogFileSend", 0) != 0 && rolled.exists());
 
-        File[] got = new File(System.getProperty("stub.store"), "logs/upload").listFiles((dir, name) -> name.contains("-Filedata-"));
-        Arrays.sort(got);
-        File sent = got[got.length - 1];
+        List<File> got = Device.stored("logs/upload");
+        got.removeIf(file -> !file.getName().contains("-Filedata-"));
+        File sent = got.get(got.size() - 1);
         String seq = sent.getName().substring(0, 4);
-        String log = read(sent);
+        String log = Device.read(sent);
         assertTrue(log, log.contains("[Application_Version 2.87]") && log.contains("[Log_Version 3]") && log.contains("[Code_FR  ]"));
-        assertEquals("EDLogFileV3.log", read(new File(sent.getParentFile(), seq + "-Filename.txt")));
-        assertEquals("NICE01", read(new File(sent.getParentFile(), seq + "-AgencyCode.txt")));
+        assertEquals("EDLogFileV3.log", Device.read(new File(sent.getParentFile(), seq + "-Filename.txt")));
+        assertEquals("NICE01", Device.read(new File(sent.getParentFile(), seq + "-AgencyCode.txt")));
 
-        assertTrue(read(rolled).startsWith(log));
-        assertTrue(read(new File(home.getFilesDir(), "EDLogFileV3.log")).contains("[Code_FR NICE01]"));
+        assertTrue(Device.read(rolled).startsWith(log));
+        assertTrue(Device.read(new File(home.getFilesDir(), "EDLogFileV3.log")).contains("[Code_FR NICE01]"));
         assertEquals(0, DatabaseHelper.getInstance(home).getFirstUploadLogId());
         assertFalse(((MainApplication) home.getApplication()).isSendLogFile());
     }

@@ -175,6 +175,26 @@ public final class Device {
         return started;
     }
 
+    /**
+     * What the backend stand-in stored under a folder of its store (see stubs/Backend.java), in
+     * the order it came; empty when nothing came.
+     */
+    public static java.util.List<java.io.File> stored(String folder) {
+        java.io.File[] files = new java.io.File(System.getProperty("stub.store"), folder).listFiles();
+        java.util.List<java.io.File> list = new java.util.ArrayList<>(java.util.Arrays.asList(files == null ? new java.io.File[0] : files));
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    /** A file's text (UTF-8). */
+    public static String read(java.io.File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void setPreference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -73,11 +71,11 @@ public class SubmitSynchroServiceTest {
         assertTrue(Background.askedServices().isEmpty());
 
         Background.run(asked.get(0));
-        File[] sent = new File(System.getProperty("stub.store"), "uploads/upload/100103").listFiles();
-        Arrays.sort(sent); // once: the full XML with the agent's signature, the light one with the client's
-        assertEquals(4, sent.length);
-        String xml = new String(Files.readAllBytes(sent[1].toPath()), "UTF-8");
-        assertTrue(sent[0].getName(), sent[0].getName().endsWith("-agentSignature-agent100103.png"));
+        // once: the full XML with the agent's signature, the light one with the client's
+        List<File> sent = Device.stored("uploads/upload/100103");
+        assertEquals(4, sent.size());
+        String xml = Device.read(sent.get(1));
+        assertTrue(sent.get(0).getName(), sent.get(0).getName().endsWith("-agentSignature-agent100103.png"));
         assertTrue(xml, xml.contains("<PickupAgent>agent1</PickupAgent>"));
         assertEquals(":  0", text(home.findViewById(R.id.textViewPickedup)));
 

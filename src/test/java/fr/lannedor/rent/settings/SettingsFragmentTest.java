@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.io.File;
-import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import fr.lannedor.rent.Activities.ChoiceActivity;
@@ -81,9 +81,8 @@ public class SettingsFragmentTest {
     public void sendLogsPostsTheZippedLogs() throws Exception {
         tap("send_logs");
         Device.waitFor("the toast", () -> config.getString(R.string.transfer_completed).equals(ShadowToast.getTextOfLatestToast()));
-        File[] got = new File(System.getProperty("stub.store"), "logs/upload_zip").listFiles();
-        Arrays.sort(got);
-        try (ZipFile zip = new ZipFile(got[got.length - 1])) {
+        List<File> got = Device.stored("logs/upload_zip");
+        try (ZipFile zip = new ZipFile(got.get(got.size() - 1))) {
             assertTrue(zip.getEntry("EDLogFileV3.log").getSize() > 0);
         }
     }
