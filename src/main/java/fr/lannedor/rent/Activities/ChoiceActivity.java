@@ -1624,7 +1624,6 @@ public class ChoiceActivity extends Activity
 							RentalContract contract = DatabaseHelper.readContractBasic(finalPendingCursor);
 							finalPendingCursor.close();
 							contract.setPickupAgent(app.getCurrentAgent());
-							contract.setState(contract.getState() + 1);
 							contract.setSections(OptionSection.createSections(getResources()));
 							contract.setStatus(0);
 							app.setContract(contract);
@@ -1680,7 +1679,6 @@ public class ChoiceActivity extends Activity
 							RentalContract contract = DatabaseHelper.readFullContract(finalPickedupCursor);
 							finalPickedupCursor.close();
 							contract.setReturnAgent(app.getCurrentAgent());
-							contract.setState(contract.getState() + 1);
 							// photos taken at pick-up
 							if (contract.getVehicle() != null)
 							{

@@ -24,7 +24,7 @@ import fr.lannedor.rent.R;
 import fr.lannedor.rent.host.Background;
 import fr.lannedor.rent.host.Device;
 
-/** The home screen's debug buttons (in a hidden container: the test taps them directly). */
+/** The home screen's debug buttons, shown under its other buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDebugButtonsTest {
 
@@ -39,6 +39,7 @@ public class HomeDebugButtonsTest {
         File photo = new File(((MainApplication) home.getApplication()).getPhotosDir(), "debug1.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(home.findViewById(R.id.btn_debug_photo).isShown());
 
         Device.click(home.findViewById(R.id.btn_debug_photo));
         final TextView message = (TextView) home.findViewById(R.id.errorMessage);
@@ -51,6 +52,8 @@ public class HomeDebugButtonsTest {
     public void sendNowAndShowAContract() throws Exception {
         ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
         Background.waitingContract("100105");
+        for (int id : new int[]{R.id.RunS, R.id.RunD, R.id.EditD})
+            assertTrue(home.findViewById(id).isShown());
 
         Device.click(home.findViewById(R.id.RunS));
         List<Intent> asked = Background.askedServices();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
@@ -93,5 +94,23 @@ public class PickupFormTest {
         Device.click(warning.findViewById(R.id.ok_button));
         assertFalse(contract().isPickupKmWarning());
         assertEquals(remote + 501, contract().getPickupKm());
+    }
+
+    @Test
+    public void offlineAChosenNewContractIsReadFromTheDatabaseAndStaysToPickUp() {
+        // Opened once online, its vehicle tab's chooser downloads the fleet: the tablet knows the vehicle.
+        ActivityController<MainActivity> online = Form.open("100102");
+        Device.click(online.get().getCurrentActivity().findViewById(R.id.buttonVehicle));
+        Form.list("the vehicles by plate");
+        Device.dialog().cancel();
+        online.pause().stop().destroy();
+        Device.click(Form.home.findViewById(R.id.new_button));
+        ListView list = Form.list("the new contracts");
+        Device.network(Form.home, null, true);
+        MainActivity form = Form.pick(list, "100102").get();
+
+        assertFalse(((MainApplication) form.getApplication()).isReturning());
+        assertEquals(0, contract().getState());
+        assertEquals("Marie", ((TextView) form.findViewById(R.id.clientFirstname)).getText().toString());
     }
 }

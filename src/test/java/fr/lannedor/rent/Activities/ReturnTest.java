@@ -2,16 +2,12 @@ package fr.lannedor.rent.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,7 +36,6 @@ import fr.lannedor.rent.model.CheckOption;
 import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.DamageCatalog;
 import fr.lannedor.rent.model.RentalContract;
-import fr.lannedor.rent.model.Vehicle;
 
 /** A return, from the list of existing contracts (stand-in seeds 100201 and 100202) to the upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +89,7 @@ public class ReturnTest {
         Form.takePhoto(Form.tab(form.get(), "photos"), 640, 480, DamageCatalog.getDamageLabels()[0], "retour");
         Form.sign(form, false, null);
         Form.sign(form, true, false);
-
+        
         Activity validation = Form.tab(form.get(), "validation");
         Device.click(validation.findViewById(R.id.buttonValidation));
         Dialog error = Device.dialog();
@@ -194,31 +189,54 @@ public class ReturnTest {
     }
 
     @Test
-    public void offlineTheChosenContractIsReadFromTheDatabase() {
-        // Given: the tablet knows the vehicle from a fleet download made while it was in the yard
-        // (the stand-in's fleet list leaves out vehicles on a contract, and nothing else stores one).
-        Vehicle known = new Vehicle();
-        known.setVehicleId("V1008");
-        known.setNumberPlate("GA-108-NC");
-        known.setCategory("7A");
-        DatabaseHelper.getInstance(home).insertVehicle(known);
+    public void aContractPickedUpHereIsReturnedOfflineAndSentOnceTheNetworkIsBack() {
+        // The pickup, online: choosing the vehicle downloads the fleet, so the tablet knows it.
+        Device.click(home.findViewById(R.id.new_button));
+        ActivityController<MainActivity> pickup = Form.pick(Form.list("the new contracts"), "100104");
+        Activity vehicle = pickup.get().getCurrentActivity();
+        Device.click(vehicle.findViewById(R.id.buttonVehicle));
+        ListView fleet = Form.list("the vehicles by plate");
+        Device.pick(fleet, Form.rowOf(fleet, "numberPlate", "GA-106-NC"));
+        Form.typeKm(vehicle, "5500");
+        Form.sign(pickup, false, null);
+        Form.sign(pickup, true, null);
+        Activity validation = Form.tab(pickup.get(), "validation");
+        Device.click(validation.findViewById(R.id.buttonValidation));
+        Device.click(Device.dialog().findViewById(R.id.btn_ok));
+        Device.waitFor("the vehicle's photos", () -> contract().isPhotosTabLoaded() && Device.dialog() == null);
+        Form.tab(pickup.get(), "validation");
+        Device.click(validation.findViewById(R.id.buttonValidation));
+        Device.click(Device.dialog().findViewById(R.id.ok_button));
+        pickup.pause().stop().destroy();
+        assertEquals(1, Device.startServices());
+        DatabaseHelper db = DatabaseHelper.getInstance(home);
+        Device.waitFor("the pickup upload", () -> db.countContracts(0) == 0);
+
+        // The network drops; the return is read from the database.
         ListView list = Form.existing(home);
-        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the sticky state delivered on registration
-        Device.settle();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Device.settle();
+        NetworkInfo network = Device.network(home, null, true);
         MainApplication app = (MainApplication) home.getApplication();
         assertFalse(app.isOnline());
-
-        MainActivity form = Form.pick(list, "100202").get();
-
+        ActivityController<MainActivity> form = Form.pick(list, "100104");
         assertTrue(app.isReturning());
-        assertEquals("100202", contract().getNumber());
-        assertEquals("Petit", contract().getLastname());
         assertEquals("agent1", contract().getReturnAgent().username);
-        assertEquals("GA-108-NC", contract().getVehicle().getNumberPlate());
-        assertNotNull(Form.tab(form, "options"));
+        assertEquals("GA-106-NC", contract().getVehicle().getNumberPlate());
+        Form.returnState(form.get(), "5620", 5);
+        Form.sign(form, false, null);
+        Form.sign(form, true, false);
+        Device.click(Form.<Activity>tab(form.get(), "validation").findViewById(R.id.buttonValidation));
+        Device.click(Device.dialog().findViewById(R.id.ok_button));
+        assertTrue(form.get().isFinishing());
+        form.pause().stop().destroy();
+        assertEquals(1, Device.startServices()); // offline, the service leaves it waiting
+
+        // The network is back: the home screen's synchro sends the return.
+        Device.network(home, network, false);
+        assertEquals(1, Device.startServices());
+        Device.waitFor("the return upload", () -> db.getContract(app, app.getCurrentAgent(), "100104").getStatus() == 4);
+        RentalContract sent = db.getContract(app, app.getCurrentAgent(), "100104");
+        assertEquals(2, sent.getState());
+        String xml = Device.read(Device.stored("uploads/update/100104").stream().filter(f -> f.getName().endsWith("-datas.xml")).findFirst().get());
+        assertTrue(xml, xml.contains("<State>RETURNED</State>") && xml.contains("<ReturnKm>5620</ReturnKm>"));
     }
 }

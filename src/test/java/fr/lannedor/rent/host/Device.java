@@ -195,6 +195,23 @@ public final class Device {
         }
     }
 
+    /**
+     * The network drops (null) or comes back (the info it had), and the system says so; the first
+     * time, the home screen takes the state delivered on registration first. Returns the info it had.
+     */
+    public static android.net.NetworkInfo network(Activity home, android.net.NetworkInfo info, boolean first) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo had = cm.getActiveNetworkInfo();
+        if (first) {
+            home.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            settle();
+        }
+        shadowOf(cm).setActiveNetworkInfo(info);
+        home.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        return had;
+    }
+
     public static void setPreference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }
