@@ -59,12 +59,14 @@ public class HomeDebugButtonsTest {
         List<Intent> asked = Background.askedServices();
         assertEquals(1, asked.size());
         assertEquals("100105", asked.get(0).getStringExtra("number"));
+        Background.run(asked.get(0));
+        assertTrue(Device.stored("uploads/upload/100105").stream().anyMatch(f -> f.getName().endsWith("-datas.xml")));
 
         Device.type((EditText) home.findViewById(R.id.EditD), "100105");
         Device.click(home.findViewById(R.id.RunD));
         boolean shown = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChoiceActivity")) {
-            shown |= item.msg.endsWith("contract data: 100105, 0, 3");
+            shown |= item.msg.endsWith("contract data: 100105, 1, 0");
         }
         assertTrue(shown);
     }
