@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -75,13 +74,8 @@ public class HomeScreenTest {
         assertEquals("0", text(home, R.id.textViewVehicleBolToSend));
         assertEquals(R.drawable.shape_green, background(home));
 
-        // A device hands its sticky connectivity broadcast to a receiver as it registers; the host does.
-        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ConnectivityManager network = home.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Device.settle();
+        Device.network(home, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED), true);
         assertEquals(R.drawable.shape, background(home));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         Dialog needed = Device.dialog();
