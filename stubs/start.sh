@@ -40,7 +40,7 @@ mkdir -p "$store/tls"
 
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
     -dname "CN=ws.rental.example, OU=Backend stand-in, O=Local tests" \
-    -ext "SAN=dns:ws.rental.example,dns:upload.example,dns:localhost,ip:127.0.0.1" \
+    -ext "SAN=dns:ws.rental.example,dns:upload.example,dns:service.example,dns:backend.example,dns:contracts.example,dns:rental-service.example,dns:backend-host.example,dns:localhost,ip:127.0.0.1" \
     -keystore "$store/tls/keystore.p12" -storetype PKCS12 \
     -storepass "$keystore_pass" -keypass "$keystore_pass" -noprompt 2>/dev/null
 keytool -exportcert -rfc -alias stub -keystore "$store/tls/keystore.p12" -storepass "$keystore_pass" \

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * Silent mode sends crash reports without asking the user, as JSON by HTTP PUT, with the last 2500
  * lines of EDAcraLogFile.log attached.
  */
-@ReportsCrashes(formUri = "http://backend-host.example/tablette/crashlog.php",
+@ReportsCrashes(formUri = "https://backend-host.example/tablette/crashlog.php",
         mode = ReportingInteractionMode.SILENT,
         reportType = HttpSender.Type.JSON,
         httpMethod = HttpSender.Method.PUT,

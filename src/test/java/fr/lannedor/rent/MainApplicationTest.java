@@ -1,5 +1,6 @@
 package fr.lannedor.rent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.acra.ACRA;
@@ -37,6 +38,7 @@ public class MainApplicationTest {
             }
         });
         String json = reportWith(mark);
+        assertEquals("https", Device.scheme("backend-host.example", "/tablette/crashlog.php"));
         // (under the host ACRA stops collecting at BUILD: Robolectric's Build has an instance field)
         assertTrue(json, json.contains("\"PACKAGE_NAME\":\"fr.lannedor.rent\"") && json.contains("\"IS_SILENT\":true"));
     }

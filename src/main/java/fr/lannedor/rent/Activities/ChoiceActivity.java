@@ -2143,13 +2143,13 @@ public class ChoiceActivity extends Activity
 				{
 					if (app.isReturning())
 					{
-						ContractUploader uploader = new ContractUploader("http://backend.example/LEATAB/" + HttpHelper.getRadical() + "/LEAService.svc/rest/update");
+						ContractUploader uploader = new ContractUploader("https://backend.example/LEATAB/" + HttpHelper.getRadical() + "/LEAService.svc/rest/update");
 						result = uploader.sendOnSubmit(this, app.getContract(), app.getLocale(),
 								app.isReturning(), app.isEarly(), app.getPhotosDir(), ChoiceActivity.this);
 					}
 					else
 					{
-						ContractUploader uploader = new ContractUploader("http://backend.example/LEATAB/" + HttpHelper.getRadical() + "/LEAService.svc/rest/upload");
+						ContractUploader uploader = new ContractUploader("https://backend.example/LEATAB/" + HttpHelper.getRadical() + "/LEAService.svc/rest/upload");
 						result = uploader.sendOnSubmit(this, app.getContract(), app.getLocale(),
 								app.isReturning(), false, app.getPhotosDir(), ChoiceActivity.this);
 					}

@@ -679,12 +679,12 @@ public class ValidationTabActivity extends BaseExitActivity {
                 boolean result = true;
                 if (application.isOnline()) {
                     if (application.isReturning()) {
-                        result = new ContractUploader("http://contracts.example/LEATAB/" + HttpHelper.getRadical()
+                        result = new ContractUploader("https://contracts.example/LEATAB/" + HttpHelper.getRadical()
                                 + "/LEAService.svc/rest/update").sendContractAsync(this,
                                 application.getContract(), application.getLocale(), application.isReturning(),
                                 application.isEarly(), application.getPhotosDir(), ValidationTabActivity.this);
                     } else {
-                        result = new ContractUploader("http://contracts.example/LEATAB/" + HttpHelper.getRadical()
+                        result = new ContractUploader("https://contracts.example/LEATAB/" + HttpHelper.getRadical()
                                 + "/LEAService.svc/rest/upload").sendContractAsync(this,
                                 application.getContract(), application.getLocale(), application.isReturning(), false,
                                 application.getPhotosDir(), ValidationTabActivity.this);

@@ -275,7 +275,7 @@ public class VehicleLeaseActivity extends TabActivity  {
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             try {
-                ContractUploader uploader = new ContractUploader("http://rental-service.example/LEATAB/" + HttpHelper.getRadical()
+                ContractUploader uploader = new ContractUploader("https://rental-service.example/LEATAB/" + HttpHelper.getRadical()
                         + "/LEAService.svc/rest/uploadEOL");
                 result = uploader.sendLease(app, VehicleLeaseActivity.this);
                 if (result) return true; else return false;

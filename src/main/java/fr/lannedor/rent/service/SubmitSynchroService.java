@@ -113,7 +113,7 @@ public class SubmitSynchroService extends IntentService {
                         String actualTime = "" + year + (month + 1) + day + hour + minute;
                         String dateString = ContractUploader.DATE_MINUTE_FORMAT.format(new Date());
 
-                        ContractUploader x = new ContractUploader("http://service.example/LEATAB/"
+                        ContractUploader x = new ContractUploader("https://service.example/LEATAB/"
                                 + HttpHelper.getRadical() + "/LEAService.svc/rest/uploadBOL");
                         returnVal = x.sendBolUpload( this,
                                 vehicle, application.getLocale(), dateString,
@@ -144,7 +144,7 @@ public class SubmitSynchroService extends IntentService {
 
                         if (contract.getHasBeenEdited() == 1){
                             if(isReturned){
-                                ContractUploader x = new ContractUploader("http://service.example/LEATAB/"
+                                ContractUploader x = new ContractUploader("https://service.example/LEATAB/"
                                         + HttpHelper.getRadical() + "/LEAService.svc/rest/update");
                                 returnVal = x.sendSubmitSynchro( this,
                                         contract, application.getLocale(), isReturned,
@@ -152,7 +152,7 @@ public class SubmitSynchroService extends IntentService {
                                         application );
                             }
                             else {
-                                ContractUploader x = new ContractUploader("http://service.example/LEATAB/"
+                                ContractUploader x = new ContractUploader("https://service.example/LEATAB/"
                                         + HttpHelper.getRadical() + "/LEAService.svc/rest/upload");
                                 returnVal = x.sendSubmitSynchro( this,
                                         contract, application.getLocale(), isReturned,

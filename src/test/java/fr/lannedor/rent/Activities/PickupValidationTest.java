@@ -136,6 +136,7 @@ public class PickupValidationTest {
         assertEquals(":  0", ((TextView) Form.home.findViewById(R.id.textViewPickedup)).getText().toString());
 
         List<File> stored = Device.stored("uploads/upload/100101");
+        assertEquals("https", Device.scheme("service.example", "/rest/upload"));
         List<String> parts = new ArrayList<>();
         for (File f : stored) {
             parts.add(f.getName().substring(5));

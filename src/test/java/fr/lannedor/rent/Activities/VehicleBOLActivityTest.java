@@ -148,6 +148,7 @@ public class VehicleBOLActivityTest {
         send(home, bol, "V3001");
 
         List<File> stored = Device.stored("uploads/uploadBOL/V3001");
+        assertEquals("https", Device.scheme("service.example", "/rest/uploadBOL"));
         assertEquals(2, stored.size());
         String xml = Device.read(stored.get(0));
         assertTrue(xml, xml.contains("<Vehicle><Id>V3001</Id><Color>Blanc</Color><Gasoline>Essence</Gasoline><Gaz>8</Gaz><Km>12</Km></Vehicle>"));

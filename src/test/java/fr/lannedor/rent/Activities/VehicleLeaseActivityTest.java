@@ -135,6 +135,7 @@ public class VehicleLeaseActivityTest {
         assertEquals(lease.getString(R.string.transfer_completed), ((TextView) Device.dialog().findViewById(R.id.message)).getText().toString());
 
         List<File> stored = Device.stored("uploads/uploadEOL/V4002");
+        assertEquals("https", Device.scheme("rental-service.example", "/rest/uploadEOL"));
         assertEquals(2 * vehicle.getMandatory().size(), stored.size());
         String full = Device.read(stored.get(0));
         assertTrue(full, full.contains("<Vehicle><Id>V4002</Id><Color>Blanc</Color><Km>91500</Km><Photos>"));

@@ -195,6 +195,21 @@ public final class Device {
         }
     }
 
+    /** The scheme (http or https) of the last request the stand-in logged for a host and a path part, once logged. */
+    public static String scheme(String host, String pathPart) {
+        java.util.regex.Pattern line = java.util.regex.Pattern.compile("(https?)://" + java.util.regex.Pattern.quote(host) + "\\S*"
+                + java.util.regex.Pattern.quote(pathPart) + "\\S* ->");
+        String[] scheme = new String[1];
+        waitFor("the stand-in's log of " + host + pathPart, () -> {
+            java.util.regex.Matcher m = line.matcher(read(new java.io.File(System.getProperty("stub.store"), "backend.log")));
+            while (m.find()) {
+                scheme[0] = m.group(1);
+            }
+            return scheme[0] != null;
+        });
+        return scheme[0];
+    }
+
     /**
      * The network drops (null) or comes back (the info it had), and the system says so; the first
      * time, the home screen takes the state delivered on registration first. Returns the info it had.
