@@ -361,9 +361,7 @@ public class Backend {
             el(b, "CodeErreur", "1");
             el(b, "Url", base + "/" + conf.get("radical"));
         } else {
-            el(b, "CodeErreur", "CODE_AGENCE_01");
-            el(b, "MessageErreur", "Agence inconnue : " + code);
-            el(b, "Url", base);
+            throw new Fail(404, "Agence inconnue : " + code); // an unknown agency has no service: Not Found
         }
         return xml(b.append("</GetUrl>"));
     }

@@ -323,13 +323,21 @@ public class LoginActivity extends Activity {
                     });
 
                     dialog.setCancelable(true);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface closed) {
+                            cursor.close();
+                        }
+                    });
 
                     dialog.show();
-                } else
+                } else {
+                    cursor.close();
                     DialogUtils.showToast(LoginActivity.this, getResources().getString(R.string.no_user_db));
+                }
 
                 // The cursor is not closed here. The adapter and the item listener still read it
-                // while the dialog stays open.
+                // while the dialog stays open; it is closed when the dialog goes.
                 stopManagingCursor(cursor);
             }
         });

@@ -27,6 +27,8 @@ import fr.lannedor.rent.http.HttpHelper;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.List;
 
 import retrofit.Call;
 import retrofit.Callback;
@@ -103,6 +105,13 @@ public class LoginRequests {
             public void onResponse(retrofit.Response<UrlResponse> response, Retrofit retrofit) {
 
                 UrlResponse baseUrl = response.body();
+                if (baseUrl == null) {   // no body with a non-success status
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetURL, AppLogger.NetworkStatus.StatusNull);
+                    activity.dismissProgress();
+                    activity.handleAuthResult(151);
+                    return;
+                }
                 MainApplication.logResponse("getUrl", "url=" + baseUrl.getUrl());
 
                 SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
@@ -155,7 +164,7 @@ public class LoginRequests {
             public void onFailure(Throwable t) {
 
                 activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
-                        AppLogger.WebServiceType.Authentification, AppLogger.NetworkStatus.Failure);
+                        AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.Failure);
                 MainApplication.logFailure("getJeton", t.getMessage());
 
                 if (t.getLocalizedMessage() != null)
@@ -173,6 +182,13 @@ public class LoginRequests {
 
                 Log.e(simpleName, response.code() + "");
                 TokenResponse token = response.body();
+                if (token == null) {   // no body with a non-success status
+                    activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
+                            AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.StatusNull);
+                    activity.dismissProgress();
+                    activity.handleAuthResult(152);
+                    return;
+                }
                 MainApplication.logResponse("getJeton", "error=" + token.getErrorCode() + "&jeton=***");
 
                 if (token.getErrorCode().equals("1")) {   // GetJeton return OK code
@@ -222,7 +238,7 @@ public class LoginRequests {
             public void onFailure(Throwable t) {
 
                 activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
-                        AppLogger.WebServiceType.GetURL,
+                        AppLogger.WebServiceType.Authentification,
                         AppLogger.NetworkStatus.Failure);
 
                 if (t instanceof ConnectException) {
@@ -255,13 +271,15 @@ public class LoginRequests {
                                 AppLogger.NetworkStatus.OK);
 
                         // written at every sign-in, so an agent with one agency gets no agencies button
+                        List<Agency> agencies = authentication.getAgencies() != null
+                                ? authentication.getAgencies() : new ArrayList<Agency>();
                         SharedPreferences.Editor agencyCount = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
-                        agencyCount.putInt("nbAgence", authentication.getAgencies().size());
+                        agencyCount.putInt("nbAgence", agencies.size());
                         agencyCount.apply();
 
                         // replace the stored agencies and take the society code of the chosen agency
                         activity.database.deleteAgencies();
-                        for (Agency agencyItem : authentication.getAgencies()) {
+                        for (Agency agencyItem : agencies) {
                             activity.database.insertAgency(agencyItem);
                             if(agencyItem.getCode().equals(agency)){
                                 currentAgent.societyCode = agencyItem.getCodeSociete();
@@ -376,7 +394,7 @@ public class LoginRequests {
                         }
 
                         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-                        prefEditor.putBoolean("multipleAgencies", application.isOnline());
+                        prefEditor.putBoolean("multipleAgencies", PreferenceManager.getDefaultSharedPreferences(activity).getInt("nbAgence", 1) > 1);
                         prefEditor.apply();
 
                         //save last login time
