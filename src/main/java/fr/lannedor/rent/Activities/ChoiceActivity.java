@@ -987,9 +987,12 @@ public class ChoiceActivity extends Activity
 					EditText myEditText = (EditText) findViewById(R.id.EditD);
 					RentalContract rc = new RentalContract();
 					rc = database.getContract(app, app.getCurrentAgent(), myEditText.getText().toString());
-					Log.d(LOG_TAG, "LogAL ChoiceActivity No SubmitService, Click to see contract data: " +
-							rc.getNumber() + ", " + Integer.toString(rc.getState()) +
-							", " + Integer.toString(rc.getStatus()));
+					if (rc != null)
+					{
+						Log.d(LOG_TAG, "LogAL ChoiceActivity No SubmitService, Click to see contract data: " +
+								rc.getNumber() + ", " + Integer.toString(rc.getState()) +
+								", " + Integer.toString(rc.getStatus()));
+					}
 				}
 			}
 		});
@@ -1582,7 +1585,7 @@ public class ChoiceActivity extends Activity
 
 		synchroHandler.removeCallbacks(synchroRunnable);
 
-		dialogHandler.removeCallbacks(dialogRunnable);
+		dialogHandler.removeCallbacksAndMessages(null);
 
 		super.onPause();
 	}
@@ -1867,6 +1870,7 @@ public class ChoiceActivity extends Activity
 					{
 						logger.logDialogWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_show_contracts_in_queue", "listview", String.valueOf(position));
 						dismissDialog(DIALOG_SHOW_TRANSFER_LIST);
+						finalTransferCursor.close();
 					}
 				});
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2176,6 +2180,10 @@ public class ChoiceActivity extends Activity
 		protected void onPostExecute(Boolean result)
 		{
 			logger.logBackgroundPhase(getClass().getName(), LogCategory.Background, AppLogger.BackgroundPhase.PostExecute);
+			if (customDialog == null)
+			{
+				return; // no transfer dialog was shown to take the result
+			}
 
 			LinearLayout ll = (LinearLayout) customDialog.findViewById(R.id.ll_progressS);
 			ll.setVisibility(View.GONE);
@@ -3026,7 +3034,7 @@ public class ChoiceActivity extends Activity
 		{
 			File currentPhotosDir = new File(app.getPhotosDir());
 			File[] files = currentPhotosDir.listFiles();
-			int toto = files.length;
+			int toto = files != null ? files.length : 0;
 			while (--toto >= 0)
 			{
 				try

@@ -1,6 +1,7 @@
 package fr.lannedor.rent.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -69,5 +70,9 @@ public class HomeDebugButtonsTest {
             shown |= item.msg.endsWith("contract data: 100105, 1, 0");
         }
         assertTrue(shown);
+        // a number with no stored contract shows nothing, and the screen stays
+        Device.type((EditText) home.findViewById(R.id.EditD), "999999");
+        Device.click(home.findViewById(R.id.RunD));
+        assertFalse(home.isFinishing());
     }
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import fr.lannedor.rent.DatabaseHelper;
@@ -139,6 +144,33 @@ public class HomeScreenTest {
         Device.signInController("NICE01", "agent1", "secret1");
         ChoiceActivity home = Device.signIn("CANNES1", "agent2", "secret2");
         assertEquals(View.GONE, home.findViewById(R.id.btn_agencies).getVisibility());
+    }
+
+    @Test
+    public void anAgentSignedInWithTheOfflineToggleStillHasTheAgenciesButton() {
+        Background.checkedLately();
+        Device.setPreference("office", "NICE01");
+        Activity login = Device.launch(LoginActivity.createIntent(RuntimeEnvironment.getApplication()));
+        Device.click(login.findViewById(R.id.toggleButtonConnMode));
+        Device.type((EditText) login.findViewById(R.id.editTextUsername), "agent1");
+        Device.type((EditText) login.findViewById(R.id.editTextPassword), "secret1");
+        Device.click(login.findViewById(R.id.buttonOk));
+        Device.waitFor("the home screen", login::isFinishing);
+        ChoiceActivity home = Device.launch(Device.nextStarted());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_agencies).getVisibility());
+    }
+
+    @Test
+    public void aSubmitBroadcastWhileOfflineEndsTheHomeScreen() {
+        Background.checkedLately();
+        ChoiceActivity home = Device.signIn("NICE01", "agent1", "secret1");
+        Device.network(home, null, true);
+        home.sendBroadcast(new Intent(ChoiceActivity.ACTION_SUBMIT_CONTRACT));
+        Device.settle();
+        CountDownLatch submitted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(submitted::countDown);
+        Device.waitFor("the submission", () -> submitted.getCount() == 0);
+        assertTrue(home.isFinishing());
     }
 
     @Test
