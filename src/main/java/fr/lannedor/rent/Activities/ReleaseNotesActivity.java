@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -45,7 +46,7 @@ public class ReleaseNotesActivity extends Activity {
      */
     private void parseReleaseNotes() {
         releaseNotes = new ArrayList<>();
-        XmlPullParser parser = getResources().getXml(R.xml.release_notes);
+        XmlResourceParser parser = getResources().getXml(R.xml.release_notes);
         try {
             String title = null;
             String REF_NAME = "release_note";
@@ -120,6 +121,8 @@ public class ReleaseNotesActivity extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 

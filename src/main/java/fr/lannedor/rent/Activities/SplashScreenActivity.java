@@ -111,8 +111,18 @@ public class SplashScreenActivity extends Activity {
 					break;
 				}
 			}
-			// Reached only when every requested permission was granted.
-			handler.sendEmptyMessageDelayed(MSG_NAVIGATE, SPLASH_DELAY_MS);
+			// Reached when no permission was denied. An interrupted request (empty arrays) grants
+			// nothing, so navigation waits for the permissions to be asked again and granted.
+			if (checkPermissions()) {
+				handler.sendEmptyMessageDelayed(MSG_NAVIGATE, SPLASH_DELAY_MS);
+			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A screen closed within the delay opens no login.
+		handler.removeMessages(MSG_NAVIGATE);
+		super.onDestroy();
 	}
 }
