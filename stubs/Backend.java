@@ -361,7 +361,9 @@ public class Backend {
             el(b, "CodeErreur", "1");
             el(b, "Url", base + "/" + conf.get("radical"));
         } else {
-            throw new Fail(404, "Agence inconnue : " + code); // an unknown agency has no service: Not Found
+            el(b, "CodeErreur", "CODE_AGENCE_01");
+            el(b, "MessageErreur", "Agence inconnue : " + code);
+            el(b, "Url", base);
         }
         return xml(b.append("</GetUrl>"));
     }

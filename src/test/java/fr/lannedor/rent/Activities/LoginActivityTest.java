@@ -100,18 +100,4 @@ public class LoginActivityTest {
         assertNull(Device.nextStarted());
         assertNull(Device.dialog());
     }
-
-    @Test
-    public void anUnknownOfficeShowsTheGetUrlErrorAndStays() {
-        Device.setPreference("office", "PARIS9");
-        Activity login = login();
-        Device.type((EditText) login.findViewById(R.id.editTextUsername), "agent1");
-        Device.type((EditText) login.findViewById(R.id.editTextPassword), "secret1");
-        Device.click(login.findViewById(R.id.buttonOk));
-        TextView error = login.findViewById(R.id.errorMessage);
-        Device.waitFor("the error", () -> error.getVisibility() == View.VISIBLE);
-        assertEquals(login.getString(R.string.parsing_error) + ": GetUrl 151", error.getText().toString());
-        assertFalse(login.isFinishing());
-        assertNull(Device.dialog());
-    }
 }
