@@ -157,10 +157,10 @@ public class DefinePhotoActivity extends Activity {
 	public static Intent createNewPhotoScaledIntent(final Context context, final boolean downscale, final boolean upscale, final int selectedIndex, final boolean isLease, final boolean newPhoto) {
 		Intent i = new Intent(context, DefinePhotoActivity.class);
 		i.putExtra("downscale", downscale);
-		i.putExtra("upscale", false);
+		i.putExtra("upscale", upscale);
 		i.putExtra("index", selectedIndex);
-		i.putExtra("isLease", false);
-		i.putExtra("newPhoto", true);
+		i.putExtra("isLease", isLease);
+		i.putExtra("newPhoto", newPhoto);
 
 		return i;
 	}
@@ -361,10 +361,11 @@ public class DefinePhotoActivity extends Activity {
 			// The note is stored on currentItem before any result is chosen, even when the photo
 			// is then cancelled.
 			saveNote();
-			// For an actionType of 1, back sets result 3 without asking. Otherwise a confirm
-			// dialog returns 2 with the position and finishes.
+			// For an actionType of 1, back sets result 3 and finishes without asking. Otherwise a
+			// confirm dialog returns 2 with the position and finishes.
 			if (currentItem.actionType == 1) {
 				setResult(3, new Intent());
+				finish();
 			} else {
 				final Dialog dialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser, R.string.cancel_photo, android.R.drawable.ic_dialog_alert);
 				((TextView) dialog.findViewById(R.id.message)).setText(getString(R.string.ask_cancel_photo));

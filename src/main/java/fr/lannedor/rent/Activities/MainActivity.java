@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -217,7 +218,7 @@ public class MainActivity extends TabActivity {
 
 				// The three warnings share warningDialog. If a dialog is already held, it is
 				// reused instead of built again, so only one of these warnings is on screen at a
-				// time. Nulling it on OK lets the next check build its own.
+				// time. Nulling it on OK (or on cancel) lets the next check build its own.
 				if(!app.getContract().isPickupKmOk())//mileage warning dialog
 				{
 					if (warningDialog == null) {
@@ -296,9 +297,17 @@ public class MainActivity extends TabActivity {
 													true);
 
 											warningDialog.dismiss();
+											warningDialog = null;
 										}
 									});
 							warningDialog.setCancelable(true);
+							// A cancelled warning is let go too, so the next check builds its own.
+							warningDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									warningDialog = null;
+								}
+							});
 							warningDialog.show();
 
 						}

@@ -59,11 +59,14 @@ public class PhotoFullScreenActivity extends Activity {
 			        ExifInterface exif = new ExifInterface (photoFileDir+"/"+photoFileName);
 			        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			        Matrix matrix = new Matrix();
-					// A portrait bitmap is turned 270 degrees to lie in landscape: a 480x640
-					// preview becomes 640x480. If the ExifInterface constructor throws, this step
-					// is skipped and the unrotated bitmap is shown.
-					if (myImage.getWidth() < myImage.getHeight()) {
-						matrix.postRotate(270);
+					// The bitmap is turned by the EXIF rotation (90, 180 or 270 degrees); other
+					// orientations show it as stored. If the ExifInterface constructor throws, this
+					// step is skipped and the unrotated bitmap is shown.
+					int angle = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+							: orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+							: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+					if (angle != 0) {
+						matrix.postRotate(angle);
 						myImage = Bitmap.createBitmap(myImage, 0, 0, myImage
 								.getWidth(), myImage.getHeight(), matrix, false);
 					}

@@ -87,6 +87,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
     public static final String EXTRA_VEHICLE_ID = "vehicleId";
     public static final String EXTRA_IS_LEASE = "isLease";
     public static final String EXTRA_NEW_PHOTO = "newPhoto";
+    public static final String EXTRA_PHOTO_PATH = "photoPath";
 
     public static final String EXTRA_UPSCALE = "upscale";
     public static final String EXTRA_DOWNSCALE = "downscale";
@@ -334,6 +335,8 @@ public class PhotosTabActivity extends BaseExitActivity implements
             // Restoring vehicleId stops onResume from wiping and reloading the list after
             // recreation.
             currentIndex = savedInstanceState.getInt(EXTRA_INDEX);
+            // The camera may still be writing to this path when the activity is recreated.
+            photoPath = savedInstanceState.getString(EXTRA_PHOTO_PATH);
         }
         Button btn = (Button) findViewById(R.id.button);
 
@@ -520,9 +523,10 @@ public class PhotosTabActivity extends BaseExitActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the index and vehicle id survive recreation; photoPath is not saved.
+        // The index, the vehicle id and the camera's photo path survive recreation.
         outState.putInt(EXTRA_INDEX, currentIndex);
         outState.putString(EXTRA_VEHICLE_ID, vehicleId);
+        outState.putString(EXTRA_PHOTO_PATH, photoPath);
         super.onSaveInstanceState(outState);
     }
 

@@ -184,8 +184,8 @@ public class SignActivity extends Activity {
 						}
 
 						// The name is stored on the contract only after the file was written. If
-						// opening the file fails, the contract keeps its previous value, yet the
-						// activity still finishes.
+						// opening the file fails, the contract keeps its previous value, the signer
+						// is told and the pad stays open.
 						if (isClient) {
 							contract.setClientSignature(image);
 						} else {
@@ -196,6 +196,8 @@ public class SignActivity extends Activity {
 					} catch (FileNotFoundException e) {
 
 						e.printStackTrace();
+						DialogUtils.showToast(SignActivity.this, getResources().getString(R.string.save_error));
+						return;
 					}
 
 					finish();

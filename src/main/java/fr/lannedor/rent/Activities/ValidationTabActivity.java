@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -162,13 +163,13 @@ public class ValidationTabActivity extends BaseExitActivity {
         clientsMail = (EditText) parentA.findViewById(R.id.clientEmail);
 
         String clientsEmail = clientsMail.getText().toString().replaceAll("\\s+", "");
-        String[] strArray = clientsEmail.split("@");
+        String[] strArray = clientsEmail.split("@", -1);
         Pattern pattern = Pattern.compile("[^a-z0-9\\.\\-\\_]", Pattern.CASE_INSENSITIVE);
         if (!clientsEmail.equals("")) {
             if (strArray.length == 2) {
                 for (int i = 0; i < strArray.length; i++) {
                     Matcher matcher = pattern.matcher(strArray[i]);
-                    if (matcher.find()) {
+                    if (matcher.find() || strArray[i].isEmpty()) {
                         System.out.println("There is a special character in email address");
                         showDialog(DIALOG_FORBIDDEN_CHAR);
                         return false;
@@ -660,7 +661,7 @@ public class ValidationTabActivity extends BaseExitActivity {
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
 
     }
@@ -733,7 +734,7 @@ public class ValidationTabActivity extends BaseExitActivity {
         }
 
         protected void onPostExecute(Boolean result) {
-            logger.logBackgroundPhase(tag, AppLogger.LogCategory.Background, AppLogger.BackgroundPhase.PreExecute);
+            logger.logBackgroundPhase(tag, AppLogger.LogCategory.Background, AppLogger.BackgroundPhase.PostExecute);
 
             LinearLayout ll = (LinearLayout) progressDialog.findViewById(R.id.ll_progressS);
             ll.setVisibility(View.GONE);

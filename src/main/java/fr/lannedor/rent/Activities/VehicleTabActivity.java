@@ -55,7 +55,7 @@ import java.util.Calendar;
 public class VehicleTabActivity extends BaseExitActivity  {
 
     private static final String SIMPLE_NAME = VehicleTabActivity.class.getSimpleName();
-    private static final String CLASS_NAME = VehicleTabActivity.class.getClass().getName();
+    private static final String CLASS_NAME = VehicleTabActivity.class.getName();
 
     private Button dateButton;
     private Button timeButton;
@@ -71,6 +71,10 @@ public class VehicleTabActivity extends BaseExitActivity  {
      * Return km captured in onPause and restored in onResume; 0 means nothing was saved.
      */
     private int savedReturnKm = 0;
+    /**
+     * Watcher of the return km field, added on the first resume only.
+     */
+    private TextWatcher returnKmWatcher;
     private int year;
     private int month;
     private int day;
@@ -694,24 +698,27 @@ public class VehicleTabActivity extends BaseExitActivity  {
             returnKmEdit.setText(savedReturnKmString);
             returnKmEdit.setSelection(savedReturnKmString.length());
             // Reset the return km dialog flag when the user changes the return km
-            returnKmEdit.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // Retyping the km already in the contract leaves the dismissed flag as it is.
-                    // Any other text clears it.
-                    if (!s.toString().equals(Integer.toString(app.getContract().getReturnKm()))) {
-                        app.getContract().setDialogReturnKMDismiss(false);
+            if (returnKmWatcher == null) {
+                returnKmWatcher = new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
-                }
 
-                @Override
-                public void afterTextChanged(Editable s) {
-                }
-            });
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        // Retyping the km already in the contract leaves the dismissed flag as it is.
+                        // Any other text clears it.
+                        if (!s.toString().equals(Integer.toString(app.getContract().getReturnKm()))) {
+                            app.getContract().setDialogReturnKMDismiss(false);
+                        }
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                    }
+                };
+                returnKmEdit.addTextChangedListener(returnKmWatcher);
+            }
             int progress;
             // -1 means no return gauge yet, so the bar starts at the pickup level.
             if (app.getContract().getReturnGaz() == -1)

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import fr.lannedor.rent.R;
 import fr.lannedor.rent.Views.TouchImageView;
 import fr.lannedor.rent.host.Device;
 import fr.lannedor.rent.host.Form;
+import fr.lannedor.rent.host.Gallery;
 import fr.lannedor.rent.model.Damage;
 
 /** The photos tab of a pickup: a photo taken, described, listed, shown full screen, deleted. */
@@ -66,5 +68,46 @@ public class PickupPhotosTest {
         Device.click(Device.dialog().findViewById(R.id.ok_button));
         assertFalse(app.getContract().getVehicle().getPhotos().contains(photo));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aSmallPortraitPhotoGetsTheUpscaleNoticeAndShowsUprightFullScreen() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        MainActivity form = Form.open("100102").get();
+        Activity tab = Form.tab(form, "photos");
+        Device.waitFor("the vehicle's photos", () -> app.getContract().isPhotosTabLoaded() && Device.dialog() == null);
+
+        // At most 1280x1024 pixels: the agent is told the camera could take larger ones.
+        Damage photo = Form.takePhoto(tab, 480, 640, "Rayé", "Portrait");
+        assertEquals(tab.getString(R.string.photo_size_to_upscale), Form.resizeNotice);
+
+        ListView list = tab.findViewById(R.id.listview);
+        Device.pick(list, app.getContract().getVehicle().getPhotos().indexOf(photo));
+        Activity define = Device.launch(Device.nextStarted());
+        Device.click(define.findViewById(R.id.image));
+        Activity full = Device.launch(Device.nextStarted());
+        Bitmap shown = ((BitmapDrawable) ((TouchImageView) full.findViewById(R.id.imageFullScreen)).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() < shown.getHeight());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheSystemRecreatesTheFormIsKept() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> form = Form.open("100102");
+        Activity tab = Form.tab(form.get(), "photos");
+        Device.waitFor("the vehicle's photos", () -> app.getContract().isPhotosTabLoaded() && Device.dialog() == null);
+        Gallery.install();
+        Device.click(tab.findViewById(R.id.button));
+
+        // The camera is in front; the system destroys the form and makes it again from its saved state.
+        form.recreate();
+        Activity again = form.get().getCurrentActivity();
+        assertTrue(again instanceof PhotosTabActivity && again != tab);
+        Device.playCamera(again, 640, 480);
+
+        Intent define = Device.nextStarted();
+        assertEquals(DefinePhotoActivity.class.getName(), define.getComponent().getClassName());
+        Damage photo = app.getContract().getVehicle().getPhotos().get(define.getIntExtra("index", -1));
+        assertTrue(new File(app.getPhotosDir(), photo.name).isFile());
     }
 }

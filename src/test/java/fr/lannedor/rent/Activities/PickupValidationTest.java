@@ -3,6 +3,7 @@ package fr.lannedor.rent.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
@@ -58,6 +60,23 @@ public class PickupValidationTest {
         ImageButton shown = tab.findViewById(R.id.clientSignatureButton);
         assertTrue(Form.inked(((BitmapDrawable) shown.getDrawable()).getBitmap()));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.buttonValidation).getVisibility());
+    }
+
+    @Test
+    public void aSignatureThatCannotBeSavedKeepsThePadOpenAndSaysSo() {
+        ActivityController<MainActivity> form = Form.open("100102");
+        Activity tab = Form.tab(form.get(), "validation");
+        File photos = new File(((MainApplication) form.get().getApplication()).getPhotosDir());
+        assertTrue(photos.renameTo(new File(photos.getPath() + ".gone")));
+
+        Device.click(tab.findViewById(R.id.clientSignatureButton));
+        Activity pad = Device.launch(Device.nextStarted());
+        Form.draw(pad.findViewById(R.id.signatureView));
+        Device.click(pad.findViewById(R.id.buttonOk));
+
+        assertFalse(pad.isFinishing());
+        assertEquals(pad.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        assertNull(contract().getClientSignature());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -80,6 +82,18 @@ public class ReturnTest {
             assertEquals(1, d.actionType);
             assertTrue(d.getDisplayName(), new File(app.getPhotosDir(), d.getDisplayName()).isFile());
         }
+    }
+
+    @Test
+    public void aPickupPhotoOpensReadOnlyAndBackClosesIt() {
+        MainActivity form = open("100202").get();
+        Device.pick(Form.<Activity>tab(form, "photos").findViewById(R.id.listview), 0);
+        Activity define = Device.launch(Device.nextStarted());
+        assertFalse(define.findViewById(R.id.buttonPosition).isEnabled());
+
+        define.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(define.isFinishing());
+        assertEquals(3, Shadows.shadowOf(define).getResultCode());
     }
 
     @Test

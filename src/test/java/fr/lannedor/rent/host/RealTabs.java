@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -25,7 +26,8 @@ import java.util.Map;
  * start no tab activity, give a TabActivity a detached TabHost and let a tab's finish() end only
  * itself. The empty shadows here put the framework's TabHost and TabActivity code back; Children
  * plays LocalActivityManager (whose own code needs a system ActivityThread): each tab's activity
- * starts inside its host, with it as parent, and pauses and resumes as the tab and the host do.
+ * starts inside its host, with it as parent, and pauses and resumes as the tab and the host do; a
+ * host that is made again gives each tab back the state it saved.
  * Registered for every test in robolectric.properties.
  */
 public final class RealTabs {
@@ -72,6 +74,7 @@ public final class RealTabs {
         private LocalActivityManager manager;
         private final Map<String, ActivityController<Activity>> tabs = new HashMap<>();
         private final Map<String, Boolean> resumed = new HashMap<>();
+        private final Map<String, Bundle> saved = new HashMap<>();
         private String current;
         private boolean hostResumed;
 
@@ -96,12 +99,34 @@ public final class RealTabs {
                 ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
                 ReflectionHelpers.setField(Activity.class, tab.get(), "mEmbeddedID", id);
                 Shadows.shadowOf(tab.get()).setParent(parent);
-                tabs.put(id, tab.create().start().postCreate(null));
+                Bundle state = saved.remove(id);
+                tab.create(state).start();
+                tabs.put(id, (state == null ? tab : tab.restoreInstanceState(state)).postCreate(state));
                 resumed.put(id, false);
             }
             current = id;
             show(id, hostResumed);
             return tabs.get(id).get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchCreate(Bundle state) {
+            if (state != null) {
+                for (String id : state.keySet()) {
+                    saved.put(id, state.getBundle(id));
+                }
+            }
+        }
+
+        @Implementation
+        protected Bundle saveInstanceState() {
+            Bundle state = new Bundle();
+            for (Map.Entry<String, ActivityController<Activity>> tab : tabs.entrySet()) {
+                Bundle own = new Bundle();
+                tab.getValue().saveInstanceState(own);
+                state.putBundle(tab.getKey(), own);
+            }
+            return state;
         }
 
         @Implementation
