@@ -45,6 +45,7 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
     private Vehicle leaseSession; // belongs to app as well
     private MainApplication app;
     private String pendingPhotoPath;
+    private long pendingPhotoTime;
 
     private AppLogger logger3;
 
@@ -67,6 +68,7 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
 
         // we create the photo file name
         long dateLong = System.currentTimeMillis();
+        pendingPhotoTime = dateLong;
         // The name combines the plate, 10 random characters and the current millis, e.g.
         // "<plate>_<10 chars>_<millis>.jpg", so two captures of one vehicle never share a name.
         String tempName = leaseSession.getNumberPlate() + "_" + FileUtils.randomString(10) + "_" + dateLong + ".jpg";
@@ -117,9 +119,11 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
 
                     Cursor imagecursor = null;
                     if (images != null) {
-                        // Newest media image first, by descending _ID. Its id is passed on as the
-                        // image to delete.
-                        imagecursor = managedQuery(images, proj, null, null, MediaStore.Images.Media._ID + " DESC");
+                        // Newest media image added since the camera started first, by descending
+                        // _ID, so an older picture of the gallery is never taken for the camera's
+                        // copy. Its id is passed on as the image to delete.
+                        imagecursor = managedQuery(images, proj, MediaStore.Images.Media.DATE_ADDED + ">=?",
+                                new String[]{Long.toString(pendingPhotoTime / 1000)}, MediaStore.Images.Media._ID + " DESC");
                     }
 
                     String imagecursorString = null;
@@ -174,6 +178,11 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
         app = (MainApplication) getApplicationContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         leaseSession = app.getSelectedVehicle();
+        // The camera may outlive this screen: the capture's path and start come back with its state.
+        if (savedInstanceState != null) {
+            pendingPhotoPath = savedInstanceState.getString("pendingPhotoPath");
+            pendingPhotoTime = savedInstanceState.getLong("pendingPhotoTime");
+        }
 
         LinearLayout blueBorder = (LinearLayout) findViewById(R.id.LLB);
 
@@ -258,6 +267,13 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingPhotoPath", pendingPhotoPath);
+        outState.putLong("pendingPhotoTime", pendingPhotoTime);
     }
 
     @Override

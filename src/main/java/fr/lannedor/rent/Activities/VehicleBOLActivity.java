@@ -89,6 +89,8 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	public static final String EXTRA_INDEX = "index";
 	public static final String EXTRA_URI_TO_DELETE = "uriToDelete";
 	public static final String EXTRA_VEHICLE_ID = "vehicleId";
+	public static final String EXTRA_PHOTO_PATH = "photoPath";
+	public static final String EXTRA_PHOTO_TIME = "photoTime";
 
 	private static final String TAG = VehicleBOLActivity.class.getName();
 
@@ -100,6 +102,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	private DatabaseHelper dbHelper;
 
 	private String photoPath;
+	private long photoTime;
 	private String[] fuelTypes;
 	private String[] colorNames;
 	private fr.lannedor.rent.adapter.ReturnPhotoAdapter photoAdapter;
@@ -148,6 +151,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		Vehicle vehicle = app.getVehicle();
 
 		long system_time_millis = System.currentTimeMillis();
+		photoTime = system_time_millis;
 
 		String name = vehicle.getNumberPlate() + "_" + FileUtils.randomString(RANDOM_SUFFIX_LENGTH) + "_"
 				+ system_time_millis + ".jpg";
@@ -219,8 +223,11 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			if (uri != null) {
 			    // Sorting by _ID descending puts the most recently added media image in the first
-			    // row. Its content URI is then handed to DefinePhotoActivity.
-			    cursor = managedQuery(uri, projection, null, null, MediaStore.Images.ImageColumns._ID + " DESC");
+			    // row; only images added since the camera started count, so an older picture of the
+			    // gallery is never taken for the camera's copy. Its content URI is then handed to
+			    // DefinePhotoActivity.
+			    cursor = managedQuery(uri, projection, MediaStore.Images.ImageColumns.DATE_ADDED + ">=?",
+					    new String[] { Long.toString(photoTime / 1000) }, MediaStore.Images.ImageColumns._ID + " DESC");
 			}
 			if (cursor.moveToFirst()) {
 			    lastImage = cursor.getString(0);
@@ -295,9 +302,11 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	vehicleButton = (TextView) findViewById(R.id.buttonVehicle);
 
 	// Restoring the id stops onResume from clearing and reloading the photos after a configuration
-	// change.
+	// change. The capture's path and start are kept for a camera that outlives the screen.
 	if (savedInstanceState != null) {
 		currentVehicleId = savedInstanceState.getString(EXTRA_VEHICLE_ID);
+		photoPath = savedInstanceState.getString(EXTRA_PHOTO_PATH);
+		photoTime = savedInstanceState.getLong(EXTRA_PHOTO_TIME);
 	}
 
 	if (app.getVehicle() != null) {
@@ -306,7 +315,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		categoryButton.setText(app.getVehicle().getCategory());
 	}
 	else {
-	    	categoryButton.setText(app.getVehicle().getCategory());
+	    	categoryButton.setText(" ");
 		vehicleButton.setText(" ");
 	}
 
@@ -470,15 +479,18 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			public void onClick(View v) {
 			    logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonOk");
 				dismissDialog(DIALOG_VALIDATE);
-				// Status 2 is what onResume checks to show DIALOG_UPLOADING.
-				app.getVehicle().setStatus(2);
-				// The vehicle is saved and the sync service started only when there are photos to
-				// send or deletions to report. The screen closes either way.
-				if (!app.getVehicle().getPhotos().isEmpty() || !app.getVehicle().getDeleted().isEmpty()) {
-					// update database
-					dbHelper.updateVehicle(app.getVehicle());
-					startService(SubmitSynchroService.createVehicleIntent(getBaseContext(),
-					VEHICLE_BOL_TO_SEND, app.getVehicle().getVehicleId()));
+				// A screen with no vehicle (created without one) has nothing to send and just closes.
+				if (app.getVehicle() != null) {
+					// Status 2 is what onResume checks to show DIALOG_UPLOADING.
+					app.getVehicle().setStatus(2);
+					// The vehicle is saved and the sync service started only when there are photos to
+					// send or deletions to report. The screen closes either way.
+					if (!app.getVehicle().getPhotos().isEmpty() || !app.getVehicle().getDeleted().isEmpty()) {
+						// update database
+						dbHelper.updateVehicle(app.getVehicle());
+						startService(SubmitSynchroService.createVehicleIntent(getBaseContext(),
+						VEHICLE_BOL_TO_SEND, app.getVehicle().getVehicleId()));
+					}
 				}
 				finish();
 
@@ -666,7 +678,8 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		}
 
 		// Status 2: the photos of this vehicle are still being uploaded
-		if (DatabaseHelper.getInstance(this).getVehicleBolByPlate(app.getVehicle().getNumberPlate()).getStatus() == 2) {
+		Vehicle stored = vehicle == null ? null : DatabaseHelper.getInstance(this).getVehicleBolByPlate(vehicle.getNumberPlate());
+		if (stored != null && stored.getStatus() == 2) {
 			showDialog(DIALOG_UPLOADING);
 		}
     }
@@ -675,6 +688,8 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
     	outState.putString(EXTRA_VEHICLE_ID, currentVehicleId);
+    	outState.putString(EXTRA_PHOTO_PATH, photoPath);
+    	outState.putLong(EXTRA_PHOTO_TIME, photoTime);
 	super.onSaveInstanceState(outState);
     }
 

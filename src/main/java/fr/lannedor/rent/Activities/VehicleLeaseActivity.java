@@ -128,9 +128,14 @@ public class VehicleLeaseActivity extends TabActivity  {
                     showDialog(DIALOG_COLOR_UNDEFINED);
                 else {
                     if (hasAllPhotos()) {
-                        vehicle.setKm(Integer.parseInt(
-                            ((EditText)findViewById(R.id.leaseKm)).getText().toString()));
-                        showDialog(DIALOG_VALIDATE);
+                        // A mileage that is no whole number (an empty field) is refused with a message.
+                        try {
+                            vehicle.setKm(Integer.parseInt(
+                                ((EditText)findViewById(R.id.leaseKm)).getText().toString()));
+                            showDialog(DIALOG_VALIDATE);
+                        } catch (NumberFormatException e) {
+                            DialogUtils.showToast(VehicleLeaseActivity.this, getString(R.string.mileage_error));
+                        }
                     } else
                         showDialog(DIALOG_MANDATORY_PHOTOS);
                 }

@@ -177,7 +177,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
             // model's pickup level.
             pickupSeekBar.setProgress(application.getVehicle().getGaz());
         } else {
-            categoryButton.setText(application.getVehicle().getCategory());
+            categoryButton.setText(" ");
             fuelButton.setText(" ");
             vehicleButton.setText(" ");
         }
@@ -566,14 +566,17 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         // the exit dialog or another app, keeps the input.
         super.onPause();
 
-        // save the position of the pickup seekbar
-        application.getVehicle().setGaz(pickupSeekBar.getProgress());
+        // With no vehicle there is nothing to hold the fuel level and Km readings.
+        if (application.getVehicle() != null) {
+            // save the position of the pickup seekbar
+            application.getVehicle().setGaz(pickupSeekBar.getProgress());
 
-        // save the value of Km readings
-        String val = kilometersField.getText().toString();
-        // A blank field leaves the stored kilometre reading unchanged.
-        if (!val.trim().equals("")) {
-            application.getVehicle().setKm(Integer.parseInt(val));
+            // save the value of Km readings
+            String val = kilometersField.getText().toString();
+            // A blank field leaves the stored kilometre reading unchanged.
+            if (!val.trim().equals("")) {
+                application.getVehicle().setKm(Integer.parseInt(val));
+            }
         }
 
         // save the text of the comments_BOL
@@ -614,8 +617,8 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         // Restores the bar from the model. The listener then writes the same value back.
         pickupSeekBar.setProgress(application.getContract().getPickupGaz());
 
-        // empty field if km is 0
-        if (application.getVehicle().getKm() == 0) {
+        // empty field if km is 0, or if there is no vehicle
+        if (application.getVehicle() == null || application.getVehicle().getKm() == 0) {
             // A reading of 0 is shown as an empty field, and because onPause skips blank text, the
             // stored 0 is kept.
             kilometersField.setText("");

@@ -45,13 +45,18 @@ public class VehicleBOLActivityTest {
 
     /** From the home screen: the vehicle list of that button, the row of this plate, the form the app opens. */
     static <T extends Activity> T open(Activity home, int button, String plate) {
+        return Device.launch(opened(home, button, plate));
+    }
+
+    /** As open, the intent of the form the app opens. */
+    static Intent opened(Activity home, int button, String plate) {
         Device.click(home.findViewById(button));
         Device.waitFor("the vehicle list", () -> Device.dialog() != null && Device.dialog().findViewById(R.id.listView) != null);
         ListView list = Device.dialog().findViewById(R.id.listView);
         Device.pick(list, rowOf(list, plate));
         Intent[] next = new Intent[1];
         Device.waitFor("the vehicle form", () -> (next[0] = Device.nextStarted()) != null);
-        return Device.launch(next[0]);
+        return next[0];
     }
 
     static VehicleBOLActivity openBol(Activity home, String plate) {
@@ -120,6 +125,38 @@ public class VehicleBOLActivityTest {
         assertEquals(2, photos.getAdapter().getCount());
         assertFalse(app.getVehicle().getPhotos().contains(taken));
         assertFalse("the file is removed from the photos folder", file.exists());
+    }
+
+    @Test
+    public void aShotSurvivesTheFormRecreatedWhileTheCameraIsOpenAndOnlyTheCamerasCopyLeavesTheGallery() {
+        Activity home = home();
+        String older = Gallery.picture(System.currentTimeMillis() / 1000 - 3600);
+        ActivityController<VehicleBOLActivity> form = Device.controller(opened(home, R.id.buttonBOL, "GC-303-NB"));
+        Device.waitFor("the photos", () -> ((ListView) form.get().findViewById(R.id.listview)).getAdapter().getCount() == 2);
+        Device.click(form.get().findViewById(R.id.button));
+        form.recreate();
+        String copy = Gallery.picture(System.currentTimeMillis() / 1000);
+        Device.playCamera(form.get(), 1600, 1200);
+        define(form.get());
+        assertEquals(3, ((ListView) form.get().findViewById(R.id.listview)).getAdapter().getCount());
+        assertFalse("the camera's copy is removed", Gallery.holds(copy));
+        assertTrue("an older picture stays", Gallery.holds(older));
+    }
+
+    /** As after the system started the app's process again under an open form: no vehicle on the app. */
+    @Test
+    public void theDepartureScreensWithNoVehicleOpenBlankAndClose() {
+        Activity home = home();
+        ActivityController<VehicleBOLActivity> form = Device.controller(VehicleBOLActivity.newIntent(home));
+        assertEquals(" ", ((TextView) form.get().findViewById(R.id.buttonCategory)).getText().toString());
+        assertFalse(form.get().findViewById(R.id.button).isEnabled());
+        ActivityController<VehicleTabBOLActivity> tab = Device.controller(new Intent(home, VehicleTabBOLActivity.class));
+        assertEquals(" ", ((Button) tab.get().findViewById(R.id.buttonCategory)).getText().toString());
+        tab.pause().resume();
+        assertEquals("", ((EditText) tab.get().findViewById(R.id.mKm)).getText().toString());
+        Device.click(form.get().findViewById(R.id.buttonSend));
+        Device.click(Device.dialog().findViewById(R.id.ok_button));
+        assertTrue(form.get().isFinishing());
     }
 
     /** Validates the form; the service the app asked for uploads it; the home screen follows. */

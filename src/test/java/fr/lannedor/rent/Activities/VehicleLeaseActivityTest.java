@@ -4,6 +4,7 @@ import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.answer;
 import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.define;
 import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.home;
 import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.open;
+import static fr.lannedor.rent.Activities.VehicleBOLActivityTest.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
@@ -34,6 +37,7 @@ import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.Vehicle;
 import fr.lannedor.rent.host.Device;
 import fr.lannedor.rent.host.Form;
+import fr.lannedor.rent.host.Gallery;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleLeaseActivityTest {
@@ -118,6 +122,20 @@ public class VehicleLeaseActivityTest {
     }
 
     @Test
+    public void aMandatoryShotSurvivesTheScreenRecreatedWhileTheCameraIsOpenAndLeavesTheGalleryAlone() {
+        Activity home = home();
+        String older = Gallery.picture(System.currentTimeMillis() / 1000 - 3600);
+        ActivityController<VehicleLeaseActivity> lease = Device.controller(opened(home, R.id.buttonEOL, "FD-401-NE"));
+        Damage slot = ((MainApplication) lease.get().getApplication()).getSelectedVehicle().getMandatory().get(0);
+        Device.pick(Form.<FixedPhotoLeaseActivity>tab(lease.get(), "mandatory").findViewById(R.id.listview), 0);
+        lease.recreate();
+        Device.playCamera(Form.tab(lease.get(), "mandatory"), 800, 600);
+        assertNotNull("the shot fills its slot", slot.name);
+        Device.launch(Device.nextStarted());
+        assertTrue("the gallery's picture stays", Gallery.holds(older));
+    }
+
+    @Test
     public void anEndOfLeaseIsSentWithAllItsMandatoryPhotos() throws IOException {
         VehicleLeaseActivity lease = openEol("FD-402-NE");
         Vehicle vehicle = ((MainApplication) lease.getApplication()).getSelectedVehicle();
@@ -127,6 +145,10 @@ public class VehicleLeaseActivityTest {
         assertEquals(lease.getString(R.string.mandatory_photos_not_set), ((TextView) Device.dialog().findViewById(R.id.message)).getText().toString());
         Device.click(Device.dialog().findViewById(R.id.ok_button));
         for (int slot = 1; slot < vehicle.getMandatory().size(); slot++) shoot(mandatory, slot);
+
+        Device.type(lease.findViewById(R.id.leaseKm), "");
+        Device.click(lease.findViewById(R.id.buttonSend));
+        assertEquals(lease.getString(R.string.mileage_error), ShadowToast.getTextOfLatestToast());
 
         Device.type(lease.findViewById(R.id.leaseKm), "91500");
         Device.click(lease.findViewById(R.id.buttonSend));

@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -25,7 +26,8 @@ import java.util.Map;
  * start no tab activity, give a TabActivity a detached TabHost and let a tab's finish() end only
  * itself. The empty shadows here put the framework's TabHost and TabActivity code back; Children
  * plays LocalActivityManager (whose own code needs a system ActivityThread): each tab's activity
- * starts inside its host, with it as parent, and pauses and resumes as the tab and the host do.
+ * starts inside its host, with it as parent, and pauses and resumes as the tab and the host do;
+ * its state is saved with the host's, and a host created again starts it again from that state.
  * Registered for every test in robolectric.properties.
  */
 public final class RealTabs {
@@ -74,6 +76,7 @@ public final class RealTabs {
         private final Map<String, Boolean> resumed = new HashMap<>();
         private String current;
         private boolean hostResumed;
+        private Bundle saved;
 
         private void show(String id, boolean resume) {
             if (resume && !resumed.get(id)) {
@@ -96,12 +99,33 @@ public final class RealTabs {
                 ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
                 ReflectionHelpers.setField(Activity.class, tab.get(), "mEmbeddedID", id);
                 Shadows.shadowOf(tab.get()).setParent(parent);
-                tabs.put(id, tab.create().start().postCreate(null));
+                Bundle state = saved == null ? null : saved.getBundle(id);
+                tab.create(state).start();
+                if (state != null) {
+                    tab.restoreInstanceState(state);
+                }
+                tabs.put(id, tab.postCreate(state));
                 resumed.put(id, false);
             }
             current = id;
             show(id, hostResumed);
             return tabs.get(id).get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchCreate(Bundle state) {
+            saved = state;
+        }
+
+        @Implementation
+        protected Bundle saveInstanceState() {
+            Bundle state = new Bundle();
+            for (Map.Entry<String, ActivityController<Activity>> tab : tabs.entrySet()) {
+                Bundle child = new Bundle();
+                tab.getValue().saveInstanceState(child);
+                state.putBundle(tab.getKey(), child);
+            }
+            return state;
         }
 
         @Implementation
