@@ -150,6 +150,8 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 		if (imageLoaded) {
 			holder.image.setImageBitmap(image);
 			BitmapCache.put(damage.getDisplayName(), image);
+			// A recycled row may come from a photo that did not load.
+			holder.deleteButton.setEnabled(true);
 		} else {
 			// No file could be decoded, so the row shows a placeholder and its delete button is
 			// disabled.

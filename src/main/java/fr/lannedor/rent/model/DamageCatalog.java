@@ -121,8 +121,7 @@ public class DamageCatalog {
     /**
      * Return the index in the list of places where a damage can occur matching the provided text.
      *
-     * @param text The text in the format "place - detail" given by toString of {@link DamagePosition}; the general
-     *             views are matched with a tab before the dash.
+     * @param text The text in the format "place - detail" given by toString of {@link DamagePosition}.
      * @return the index or 0 when not found.
      */
     public static int indexOfDamageText(String text) {
@@ -131,9 +130,9 @@ public class DamageCatalog {
         // a prefix of another, so the order of the checks does not change the result.
         if (text == null)
             return 0;
-        if (text.startsWith("État général\t- Vue 1"))
+        if (text.startsWith("État général - Vue 1"))
             return 1;
-        if (text.startsWith("État général\t- Vue 2"))
+        if (text.startsWith("État général - Vue 2"))
             return 2;
         if (text.startsWith("Côté conducteur - Feu arrière"))
             return 3;

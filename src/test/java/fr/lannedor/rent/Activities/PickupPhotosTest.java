@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,8 @@ public class PickupPhotosTest {
         assertEquals(2, photo.actionType);
         ListView list = tab.findViewById(R.id.listview);
         assertEquals(photo, list.getAdapter().getItem(0));
+        // The second position of the list, a general view, is listed under its place.
+        assertEquals("État général", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView1)).getText().toString());
 
         Device.pick(list, 0);
         Activity define = Device.launch(Device.nextStarted());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import fr.lannedor.rent.DatabaseHelper;
@@ -106,6 +108,23 @@ public class ReturnTest {
         }
         assertEquals(2, pickup);
         assertEquals(1, added);
+    }
+
+    @Test
+    public void aRowRecycledFromAPickupPhotoThatDidNotLoadLetsTheReturnPhotoBeDeleted() throws Exception {
+        MainActivity form = open("100202").get();
+        MainApplication app = (MainApplication) form.getApplication();
+        // The pickup photos' thumbnails on the tablet are empty, as a download cut short leaves them.
+        for (String name : new String[]{"V1008-1-s.jpg", "V1008-2-s.jpg"})
+            new FileOutputStream(new File(app.getPhotosDir(), name)).close();
+        Activity photos = Form.tab(form, "photos");
+        Damage taken = Form.takePhoto(photos, 640, 480, DamageCatalog.getDamageLabels()[0], "retour");
+
+        ListView list = photos.findViewById(R.id.listview);
+        View row = list.getAdapter().getView(contract().getVehicle().getPhotos().indexOf(taken) == 0 ? 1 : 0, null, list);
+        assertFalse(row.findViewById(R.id.buttonDeleteImg).isEnabled());
+        View recycled = list.getAdapter().getView(contract().getVehicle().getPhotos().indexOf(taken), row, list);
+        assertTrue(recycled.findViewById(R.id.buttonDeleteImg).isEnabled());
     }
 
     @Test
