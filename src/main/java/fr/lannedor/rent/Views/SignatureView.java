@@ -49,7 +49,8 @@ public class SignatureView extends View {
 	// Le Paint pour le tracé de la signature
 	private Paint strokePaint = new Paint();
 
-	// Le chemin en train d'être tracé
+	// Le chemin en train d'être tracé. It is also the lock that the stroke thread and the UI
+	// thread take to share the path, the isolated points and the last point.
 	private Path strokePath = new Path();
 
 	// La dernière action de l'utilisateur
@@ -113,8 +114,10 @@ public class SignatureView extends View {
 	}
 
 	public void clearSignature() {
-		this.points.clear();
-		this.strokePath.reset();
+		synchronized (this.strokePath) {
+			this.points.clear();
+			this.strokePath.reset();
+		}
 		this.invalidate();
 	}
 
@@ -128,10 +131,12 @@ public class SignatureView extends View {
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				this.strokePath.moveTo(x, y);
-				// startDrawing must run before the first touch, or the stroke thread is null here.
-				this.strokeThread.setLastPoint(x, y);
-				this.lastAction = MotionEvent.ACTION_DOWN;
+				synchronized (this.strokePath) {
+					this.strokePath.moveTo(x, y);
+					// startDrawing must run before the first touch, or the stroke thread is null here.
+					this.strokeThread.setLastPoint(x, y);
+					this.lastAction = MotionEvent.ACTION_DOWN;
+				}
 				result = true;
 				break;
 
@@ -240,31 +245,33 @@ public class SignatureView extends View {
 					x = point.x;
 					y = point.y;
 
-					// A point is kept as an isolated dot only when it repeats the down position
-					// and no point has been processed since the down. This is how a tap with no
-					// movement stays visible, since a zero-length path draws nothing.
-					if (x == this.lastX && y == this.lastY
-						&& lastAction == MotionEvent.ACTION_DOWN) {
-						points.add(point);
+					synchronized (this.path) {
+						// A point is kept as an isolated dot only when it repeats the down position
+						// and no point has been processed since the down. This is how a tap with no
+						// movement stays visible, since a zero-length path draws nothing.
+						if (x == this.lastX && y == this.lastY
+							&& lastAction == MotionEvent.ACTION_DOWN) {
+							points.add(point);
+						}
+
+						// Farther moves are smoothed by curving through the previous point to the
+						// midpoint. For example, last (10,10) and new (20,14) give control (10,10) and
+						// end (15,12), so the path always trails half a step behind the finger.
+						if (Math.abs(x - this.lastX) >= SMOOTH_DISTANCE
+							|| Math.abs(y - this.lastY) >= SMOOTH_DISTANCE) {
+							this.path.quadTo(this.lastX, this.lastY,
+								(x + this.lastX) / 2, (y + this.lastY) / 2);
+						} else {
+							this.path.lineTo(x, y);
+						}
+
+						this.lastX = x;
+						this.lastY = y;
+
+						// Queued points always carry ACTION_UP, so this write ends the down state
+						// after the first point of a stroke.
+						lastAction = point.action;
 					}
-
-					// Farther moves are smoothed by curving through the previous point to the
-					// midpoint. For example, last (10,10) and new (20,14) give control (10,10) and
-					// end (15,12), so the path always trails half a step behind the finger.
-					if (Math.abs(x - this.lastX) >= SMOOTH_DISTANCE
-						|| Math.abs(y - this.lastY) >= SMOOTH_DISTANCE) {
-						this.path.quadTo(this.lastX, this.lastY,
-							(x + this.lastX) / 2, (y + this.lastY) / 2);
-					} else {
-						this.path.lineTo(x, y);
-					}
-
-					this.lastX = x;
-					this.lastY = y;
-
-					// Queued points always carry ACTION_UP, so this write ends the down state
-					// after the first point of a stroke.
-					lastAction = point.action;
 
 					this.view.postInvalidate();
 
@@ -305,10 +312,12 @@ public class SignatureView extends View {
 			}
 		} else {
 
-			canvas.drawPath(this.strokePath, this.strokePaint);
+			synchronized (this.strokePath) {
+				canvas.drawPath(this.strokePath, this.strokePaint);
 
-			for (TouchPoint tp : this.points) {
-				canvas.drawPoint(tp.x, tp.y, this.strokePaint);
+				for (TouchPoint tp : this.points) {
+					canvas.drawPoint(tp.x, tp.y, this.strokePaint);
+				}
 			}
 		}
 	}
