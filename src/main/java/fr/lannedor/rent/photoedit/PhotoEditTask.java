@@ -16,6 +16,8 @@ import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
 import fr.lannedor.rent.Log.AppLogger.LogCategory;
 import fr.lannedor.rent.MainApplication;
+import fr.lannedor.rent.R;
+import fr.lannedor.rent.http.DialogUtils;
 import fr.lannedor.rent.http.FileUtils;
 import fr.lannedor.rent.model.Damage;
 import fr.lannedor.rent.model.Vehicle;
@@ -92,8 +94,11 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
             File file = new File(filePath);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(stream.toByteArray());
-            fos.close();
+            try {
+                fos.write(stream.toByteArray());
+            } finally {
+                fos.close();
+            }
         }
         catch(IOException e){
             e.printStackTrace();
@@ -149,6 +154,11 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
         if (dialog != null){
             dialog.dismiss();
             dialog = null;
+        }
+        // The photo could not be written: as when its copy fails, no photo is added.
+        if (result == 0) {
+            DialogUtils.showToast(activity, activity.getResources().getString(R.string.unable_copy_image));
+            return;
         }
 
         Intent intent = DefinePhotoActivity.createNewPhotoScaledIntentToDelete(activity, downscale, false, photoIndex, false,true,lastImageId);
