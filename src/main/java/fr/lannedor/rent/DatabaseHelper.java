@@ -395,6 +395,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
         }
+        cl.close();
         return val;
     }
 
@@ -408,9 +409,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{"1"}, null, null,ID+" "+"DESC",null);
         Log.d(TAG+" LogFileWaitingUpload",DatabaseUtils.dumpCursorToString(y));
 
-        if (y.moveToFirst())
-            return y.getInt(0)-1;
-        else return -1;
+        try {
+            if (y.moveToFirst())
+                return y.getInt(0)-1;
+            else return -1;
+        } finally {
+            y.close();
+        }
 
         }
 
@@ -1419,6 +1424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
         Log.d(TAG + " getContractsWithError()",DatabaseUtils.dumpCursorToString(c));
+        c.close();
         return contractList;
     }
 
@@ -1776,12 +1782,12 @@ finally {
         }
 
 
-    // Delete a contract by ID
+    // Delete a contract by ID (the primary key, so one row at most: Android's SQLite takes no LIMIT on DELETE)
     public void deleteContract(String cid,String state) {
         SQLiteDatabase db=getWritableDatabase();
 
         try {
-            db.delete(TABLE_CONTRACTS, ID + "=? AND " + STATE + "=? LIMIT 1", new String[]{cid,state});
+            db.delete(TABLE_CONTRACTS, ID + "=? AND " + STATE + "=?", new String[]{cid,state});
 
         }
         finally {
