@@ -587,8 +587,9 @@ public class MainApplication extends Application {
     // whitespace, so a target containing spaces becomes extra arguments.
     public Boolean pingServer(String url) {
         Runtime runtime = Runtime.getRuntime();
+        Process program = null;
         try {
-            Process program = runtime.exec(pingCommand + " " + pingCount + " " + url);
+            program = runtime.exec(pingCommand + " " + pingCount + " " + url);
             int exitCode = program.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(program.getInputStream()));
             char[] buffer = new char[4096];
@@ -609,6 +610,11 @@ public class MainApplication extends Application {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closes the process's streams, the reader's one included.
+            if (program != null) {
+                program.destroy();
+            }
         }
     }
 

@@ -1389,8 +1389,8 @@ public class RentXmlParser {
             // note is added to the list as null.
             if (Integer.valueOf(update) == 1) {
                 // Version et release_note ne sont ajoutees que s'il y a mise a jour
-                Log.d(RentXmlParser.class.getSimpleName(), version);
-                Log.d(RentXmlParser.class.getSimpleName(), releaseNote);
+                Log.d(RentXmlParser.class.getSimpleName(), String.valueOf(version));
+                Log.d(RentXmlParser.class.getSimpleName(), String.valueOf(releaseNote));
 
                 res.add(version);
                 res.add(releaseNote);

@@ -233,11 +233,13 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
                 return "nok";
             }
 
+            FileInputStream fileInputStream = null;
+            HttpURLConnection connection = null;
             try {
 
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
 
-                HttpURLConnection connection = (HttpURLConnection) new URL(urlPath).openConnection();
+                connection = (HttpURLConnection) new URL(urlPath).openConnection();
 
                 connection.setDoInput(true);// Allow Inputs
                 connection.setDoOutput(true);// Allow Outputs
@@ -256,6 +258,7 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
 
                 DataOutputStream dStream = new DataOutputStream(connection.getOutputStream());
 
+                dStream.writeBytes("--" + "*****" + "\r\n");
                 dStream.writeBytes("Content-Disposition: form-data; name=\"AppVersionCode\";"
                         + "\r\n\r\n"
                         + versionCode
@@ -315,8 +318,9 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
 
                 dStream.writeBytes("\r\n");
 
-                // Copies in chunks of at most 1 MiB, sized from available(). The loop ends when
-                // read returns -1 at end of file, or returns 0 once available() reaches 0.
+                // Copies in chunks of at most 1 MiB, sized from available(), writing the bytes each
+                // read returned. The loop ends when read returns -1 at end of file, or returns 0
+                // once available() reaches 0.
                 int maxBufferSize = 1024 * 1024;
                 int bytesAvailable = fileInputStream.available();
                 int bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -325,7 +329,7 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
                 while (bytesRead > 0) {
-                    dStream.write(buffer, 0, bufferSize);
+                    dStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -358,6 +362,7 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
                         Log.d(TAG, responseString);
                         responseBody += responseString;
                     }
+                    br.close();
                 }
 
                 // Close streams.
@@ -371,6 +376,14 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.e("Upload file to server", "Exception : " + ex.getMessage(), ex);
+            } finally {
+                // Releases the file and the connection when an exception skipped their close.
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) connection.disconnect();
             }
             // This is null unless a 200 response was read. Caught exceptions also end up here.
             return responseBody;
@@ -388,10 +401,11 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
     public Boolean pingServer(String server) {
 
         Runtime runtime = Runtime.getRuntime();
+        Process mIpAddrProcess = null;
 
         try {
             // "-c 1" sends a single packet, and exit status 0 means a reply came back.
-            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + server);
+            mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + server);
             int mExitValue = mIpAddrProcess.waitFor();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(mIpAddrProcess.getInputStream()));
@@ -411,6 +425,9 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the process's streams, the reader's one included.
+            if (mIpAddrProcess != null) mIpAddrProcess.destroy();
         }
 
         return false;

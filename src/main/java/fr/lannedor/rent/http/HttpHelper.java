@@ -339,14 +339,20 @@ public class HttpHelper
     public static void copyFile(File sourceFile, File destFile) throws IOException {
 
         InputStream inStream = new FileInputStream(sourceFile);
-        OutputStream outStream = new FileOutputStream(destFile);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = inStream.read(buf)) > 0) {
-            outStream.write(buf, 0, len);
+        try {
+            OutputStream outStream = new FileOutputStream(destFile);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = inStream.read(buf)) > 0) {
+                    outStream.write(buf, 0, len);
+                }
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
         }
-        inStream.close();
-        outStream.close();
     }
 
 
@@ -398,7 +404,7 @@ public class HttpHelper
             ResponseBody body;
             if (lastResponse.code() != HTTP_OK)
             {
-                lastResponse.body();
+                lastResponse.body().close();
                 return new Result(73, null);
             }
 
@@ -478,7 +484,7 @@ public class HttpHelper
             ResponseBody body;
             if (response.code() != HTTP_OK)
             {
-                response.body();
+                response.body().close();
                 return new Result(75, null);
             }
 
@@ -581,11 +587,11 @@ public class HttpHelper
                         MainApplication.logResponse("getImage", "contentLength=" + contentLength);
 
                         BufferedOutputStream bos = null;
+                        final String filePath = privatePath + "/" + photo.getDisplayName();
                         try
                         {
                             try
                             {
-                                final String filePath = privatePath + "/" + photo.getDisplayName();
                                 if (!isInsideFolder(new File(privatePath + "/"), new File(filePath)))
                                 {
                                     MainApplication.logResponse("getImage", "error:invalid file name");
@@ -605,12 +611,21 @@ public class HttpHelper
                             {
                                 MainApplication.logResponse("getImage", "error:" + e.getMessage());
                                 e.printStackTrace();
+                                // a part-written photo would pass for downloaded on the next load
+                                if (bos != null)
+                                {
+                                    new File(filePath).delete();
+                                }
                                 return new Result(Result.CODE_63);
                             }
                             catch (IOException e)
                             {
                                 MainApplication.logResponse("getImage", "error:" + e.getMessage());
                                 e.printStackTrace();
+                                if (bos != null)
+                                {
+                                    new File(filePath).delete();
+                                }
                                 return new Result(Result.INTERNAL_ERROR);
                             }
                         }
@@ -754,9 +769,9 @@ public class HttpHelper
             client.networkInterceptors().add(new StethoInterceptor());
         }
 
-        client.setConnectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.SECONDS);
-        client.setReadTimeout(READ_TIMEOUT_MS, TimeUnit.SECONDS);
-        client.setWriteTimeout(READ_TIMEOUT_MS, TimeUnit.SECONDS);
+        client.setConnectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
         return client;
     }

@@ -198,5 +198,6 @@ public class SubmitSynchroService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -43,7 +43,7 @@ public class ContractUploader {
 	private static MainApplication currentApp;
 	/**
 	 * reportUploadError reads these two static fields to decide which record gets flagged. They
-	 * hold whatever sendSubmitSynchro or sendBolUpload last stored, across all instances.
+	 * hold whatever the contract senders or sendBolUpload last stored, across all instances.
 	 */
 	private static RentalContract currentContract;
 	private static Vehicle currentVehicle;
@@ -168,10 +168,10 @@ public class ContractUploader {
 		MainApplication.logCall("Client.send_string", "datas=" + xmlStr.length());
 
 		HttpURLConnection conn;
-		DataOutputStream dos;
+		DataOutputStream dos = null;
 		String boundary;
 		String end;
-		InputStream is;
+		InputStream is = null;
 		int bytesRead;
 		byte[] buffer;
 		int bufferSize;
@@ -218,6 +218,8 @@ public class ContractUploader {
 			conn.setDoInput(true); // Allow Inputs
 			conn.setDoOutput(true); // Allow Outputs
 			conn.setUseCaches(false); // Don't use a Cached Copy
+			conn.setConnectTimeout((int) UPLOAD_TIMEOUT_MS);
+			conn.setReadTimeout((int) UPLOAD_TIMEOUT_MS);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Connection", "close");
 			conn.setRequestProperty("ENCTYPE", "multipart/form-data");
@@ -247,7 +249,7 @@ public class ContractUploader {
 			dos.writeBytes(lineEnd);
 
 			// The read size follows is.available(), capped at 1024 * 1024 = 1,048,576 bytes. The
-			// loop stops once a read returns 0 or -1.
+			// loop stops once a read returns 0 or -1, and writes only the bytes each read returned.
 			bufferSize = Math.min(is.available(), 1024 * 1024);
 			buffer = new byte[bufferSize];
 
@@ -256,7 +258,7 @@ public class ContractUploader {
 
 			// Upload  file to server
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(is.available(), 1024 * 1024);
 				bytesRead = is.read(buffer, 0, bufferSize);
 			}
@@ -309,7 +311,17 @@ public class ContractUploader {
 			reportUploadError(context, urlString);
 		} finally {
 			// Runs on every path, including the early return for a missing file, where conn is
-			// still null.
+			// still null. The streams are closed here too when an exception skipped their close.
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (dos != null) {
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (conn != null) {
 				conn.disconnect();
 				conn = null;
@@ -335,6 +347,8 @@ public class ContractUploader {
 		// signature. It stops at the first failed file and returns false, and files already sent
 		// stay on the server. Progress codes sent to the task are 1 once the XML is built, 200 + n
 		// before each photo, 2 after the photos, 3 after the agent signature and 4 at the end.
+		// Stored so reportUploadError can flag this contract when one of its files fails.
+		currentContract = contract;
 		StringBuilder sb;
 		StringBuilder light;
 		ArrayList<Damage> opts;
@@ -747,7 +761,8 @@ public class ContractUploader {
 	/**
 	 * Records a failed upload on currentContract, or on currentVehicle when the URL's last segment
 	 * is "uploadBOL", and saves it to the database. The matching static field must have been set
-	 * beforehand.
+	 * beforehand. An end-of-lease upload ("uploadEOL") has no record to flag: its screen shows
+	 * the failure.
 	 */
 	private static void reportUploadError(Context context, String baseUrl) {
 		AppLogger logger = AppLogger.getInstance();
@@ -758,6 +773,9 @@ public class ContractUploader {
 		boolean isOnline = currentApp.pingServer("8.8.4.4");
 
 		String funcName = baseUrl.substring(baseUrl.lastIndexOf("/") + 1, baseUrl.length());
+		if (funcName.equals("uploadEOL")) {
+			return;
+		}
 
 		if (isOnline) {
 			if (!funcName.equals("uploadBOL")) {
@@ -958,6 +976,8 @@ public class ContractUploader {
 		// Same payloads and upload order as sendContractAsync. Progress goes through publishValue
 		// with the same codes: 1, 200 + n, 2, 3 and 4.
 		MainApplication.logCall("sendOnSubmit", "contract=" + contract.getNumber());
+		// Stored so reportUploadError can flag this contract when one of its files fails.
+		currentContract = contract;
 
 		StringBuilder sb;
 		StringBuilder light;

@@ -52,8 +52,9 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		host = params[0];
 		Runtime runtime = Runtime.getRuntime();
+		Process process = null;
 		try {
-			Process process = runtime.exec(PING_COMMAND + " " + PING_COUNT + " " + host);
+			process = runtime.exec(PING_COMMAND + " " + PING_COUNT + " " + host);
 			int exitValue = process.waitFor();
 			BufferedReader lecteur = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			int read=0;
@@ -73,6 +74,9 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			Log.d(SIMPLE_TAG, ex.getLocalizedMessage());
+		} finally {
+			// Closes the process's streams, the reader's one included.
+			if (process != null) process.destroy();
 		}
 		return false;
 	}

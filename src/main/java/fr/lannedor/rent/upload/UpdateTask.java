@@ -2,6 +2,9 @@ package fr.lannedor.rent.upload;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -16,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
 
 public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 	private static final String TAG = UpdateTask.class.getName();
@@ -25,11 +30,13 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 	private AppLogger logger;
 	@Override
 	protected Boolean doInBackground(String... params) {
+		HttpURLConnection c = null;
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(params[0]);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			c.connect();
 
 			File file = new File("/mnt/sdcard/Download/");
@@ -38,9 +45,9 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			if (outputFile.exists()) {
 				outputFile.delete();
 			}
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 
-			InputStream is = c.getInputStream();
+			is = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
@@ -52,6 +59,18 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			logger.logBackgroundResponse(TAG, LogCategory.Background, BackgroundPhase.ServerResponse,Integer.toString(c.getResponseCode()));	
 			c.disconnect();
 			///Download end
+
+			// Installed only when it is this app, signed with the installed app's signatures.
+			PackageManager pm = context.getPackageManager();
+			PackageInfo archive = pm.getPackageArchiveInfo(outputFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+			if (archive == null || archive.signatures == null || archive.signatures.length == 0
+					|| !context.getPackageName().equals(archive.packageName)
+					|| !new HashSet<Signature>(Arrays.asList(installed.signatures))
+							.equals(new HashSet<Signature>(Arrays.asList(archive.signatures)))) {
+				outputFile.delete();
+				return false;
+			}
 
 			//Lancement de l'installation
 			
@@ -66,6 +85,15 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 		}
 		catch (Exception e) {
 			Log.e("UpdateAPP", "Update error! " + e.getMessage());
+			return false;
+		}
+		finally {
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (Exception e) {
+			}
+			if (c != null) c.disconnect();
 		}
 		return true;
 	}

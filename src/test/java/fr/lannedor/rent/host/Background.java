@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -99,20 +100,21 @@ public final class Background {
     }
 
     /**
-     * The system runs the service for this intent, listed as running until it has stopped itself;
-     * then the main thread takes what it was sent meanwhile.
+     * The system runs the service for this intent, listed as running until it has stopped itself,
+     * and destroys it; the main thread then takes what it was sent meanwhile.
      */
     @SuppressWarnings("unchecked")
     public static void run(Intent intent) throws Exception {
         running(intent);
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).isStoppedBySelf(); Thread.sleep(20)) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 30000; !shadowOf(controller.get()).isStoppedBySelf(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the service did not end");
             }
         }
         running(null);
+        controller.destroy();
         Device.settle();
     }
 

@@ -1,6 +1,7 @@
 package fr.lannedor.rent.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import fr.lannedor.rent.Activities.ChoiceActivity;
@@ -70,7 +72,15 @@ public class SubmitSynchroServiceTest {
         ShadowLooper.idleMainLooper(150, TimeUnit.SECONDS);
         assertTrue(Background.askedServices().isEmpty());
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Background.run(asked.get(0));
+        // done and destroyed, the service leaves no thread behind
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(worker) && worker.getName().equals("IntentService[SubmitService]")) {
+                worker.join(5000);
+                assertFalse("the service's thread still runs", worker.isAlive());
+            }
+        }
         // once: the full XML with the agent's signature, the light one with the client's
         List<File> sent = Device.stored("uploads/upload/100103");
         assertEquals(4, sent.size());
