@@ -88,6 +88,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
     public static final String EXTRA_IS_LEASE = "isLease";
     public static final String EXTRA_NEW_PHOTO = "newPhoto";
     public static final String EXTRA_PHOTO_PATH = "photoPath";
+    public static final String EXTRA_PHOTO_TIME = "photoTime";
 
     public static final String EXTRA_UPSCALE = "upscale";
     public static final String EXTRA_DOWNSCALE = "downscale";
@@ -106,6 +107,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
     private Boolean pendingFlag = false;
     private DatabaseHelper rentStorage;
     private String photoPath;
+    private long photoTime;
 
 
     /**
@@ -144,6 +146,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
         path += "_" + FileUtils.randomString(10);
         path += "_" + currentTime + ".jpg";
         photoPath = app.getPhotosDir() + "/" + path;
+        photoTime = currentTime;
     }
 
     @Override
@@ -245,7 +248,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
                             progressDialog.setCancelable(false);
                             AsyncTask<Void, Void, Integer> photoEditTask = new PhotoEditTask(
                                     this, progressDialog, bitmap,
-                                    matrix, vehicle, path, flagLarge, rotated);
+                                    matrix, vehicle, path, flagLarge, rotated, photoTime);
                             photoEditTask.execute();
                             break;
                         } else {
@@ -271,12 +274,13 @@ public class PhotosTabActivity extends BaseExitActivity implements
 
                     Cursor cursor = null;
 
-                    // Takes the highest _ID in the external image store as the photo the camera
-                    // just added. That id goes to DefinePhotoActivity as the uri to delete.
+                    // Takes the highest _ID in the external image store, among the images added
+                    // since the camera started, as the photo the camera just added. That id goes
+                    // to DefinePhotoActivity as the uri to delete.
                     Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     if (images != null)
-                        cursor = managedQuery(images, projection, null, null,
-                                MediaStore.Images.ImageColumns._ID + " DESC");
+                        cursor = managedQuery(images, projection, MediaStore.Images.ImageColumns.DATE_ADDED + ">=?",
+                                new String[] { Long.toString(photoTime / 1000) }, MediaStore.Images.ImageColumns._ID + " DESC");
                     String photoUri = null;
                     if (cursor.moveToFirst()) {
                         photoUri = cursor.getString(0);
@@ -337,6 +341,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
             currentIndex = savedInstanceState.getInt(EXTRA_INDEX);
             // The camera may still be writing to this path when the activity is recreated.
             photoPath = savedInstanceState.getString(EXTRA_PHOTO_PATH);
+            photoTime = savedInstanceState.getLong(EXTRA_PHOTO_TIME);
         }
         Button btn = (Button) findViewById(R.id.button);
 
@@ -527,6 +532,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
         outState.putInt(EXTRA_INDEX, currentIndex);
         outState.putString(EXTRA_VEHICLE_ID, vehicleId);
         outState.putString(EXTRA_PHOTO_PATH, photoPath);
+        outState.putLong(EXTRA_PHOTO_TIME, photoTime);
         super.onSaveInstanceState(outState);
     }
 

@@ -49,6 +49,7 @@ public class PhotosTabLeaseActivity extends BaseExitActivity implements
     ListView listView;
     private ReturnPhotoAdapter adapter;
     private String photoPath;
+    private long photoTime;
 
     /**
      * Same rules as PhotosTabActivity.deletePhoto: position indexes the sorted list and is removed
@@ -84,6 +85,7 @@ public class PhotosTabLeaseActivity extends BaseExitActivity implements
         path += "_" + FileUtils.randomString(10);
         path += "_" + currentTime + ".jpg";
         photoPath = app.getPhotosDir() + "/" + path;
+        photoTime = currentTime;
 
     }
 
@@ -120,10 +122,11 @@ public class PhotosTabLeaseActivity extends BaseExitActivity implements
 
                     Cursor cursor = null;
 
+                    // Only images added since the camera started can be the camera's copy.
                     Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     if (images != null)
-                        cursor = managedQuery(images, projection, null, null,
-                                MediaStore.Images.ImageColumns._ID + " DESC");
+                        cursor = managedQuery(images, projection, MediaStore.Images.ImageColumns.DATE_ADDED + ">=?",
+                                new String[] { Long.toString(photoTime / 1000) }, MediaStore.Images.ImageColumns._ID + " DESC");
                     String photoUri = null;
                     if (cursor.moveToFirst()) {
                         photoUri = cursor.getString(0);
@@ -166,12 +169,24 @@ public class PhotosTabLeaseActivity extends BaseExitActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString(PhotosTabActivity.EXTRA_PHOTO_PATH, photoPath);
+        outState.putLong(PhotosTabActivity.EXTRA_PHOTO_TIME, photoTime);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photos);
         app = ((MainApplication) getApplicationContext());
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Vehicle vehicle = app.getSelectedVehicle();
+        // The camera may outlive this screen: the capture's path and start come back with its state.
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString(PhotosTabActivity.EXTRA_PHOTO_PATH);
+            photoTime = savedInstanceState.getLong(PhotosTabActivity.EXTRA_PHOTO_TIME);
+        }
         Button btn = (Button) findViewById(R.id.button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

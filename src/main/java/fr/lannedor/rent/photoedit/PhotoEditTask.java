@@ -48,10 +48,11 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
     Matrix matrix;
     MainApplication app;
     Long startTime;
+    long cameraTime; // when the camera was started: only images added since then can be its copy
     ProgressDialog dialog;
     AppLogger logger;
 
-    public PhotoEditTask(Activity activity,ProgressDialog dialog, Bitmap bitmap, Matrix matrix, Vehicle vehicle,String absFileName, Boolean downscale, Boolean rotate){
+    public PhotoEditTask(Activity activity,ProgressDialog dialog, Bitmap bitmap, Matrix matrix, Vehicle vehicle,String absFileName, Boolean downscale, Boolean rotate, long cameraTime){
         this.activity = activity;
         this.bitmap = bitmap;
         this.matrix = matrix;
@@ -60,6 +61,7 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
         this.dialog = dialog;
         this.downscale = downscale;
         this.rotate = rotate;
+        this.cameraTime = cameraTime;
     }
 
     @Override
@@ -118,13 +120,13 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
         // Get the base URI of the external images in the media store.
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-		/* Query the images with the Uri, newest first, to get a Cursor
-		 * back to the results.
+		/* Query the images added since the camera started with the Uri, newest first, to get a
+		 * Cursor back to the results.
 		 */
         Cursor cursor = null;
         if (images != null){
             cursor = activity.managedQuery(images, projection, // Which columns to return
-                    null, null, id + " DESC");
+                    MediaStore.Images.Media.DATE_ADDED + ">=?", new String[] { Long.toString(cameraTime / 1000) }, id + " DESC");
         }
         if (cursor.moveToFirst()) {
             lastImageId = cursor.getString(0);

@@ -3,6 +3,7 @@ package fr.lannedor.rent.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,12 +95,13 @@ public class PickupPhotosTest {
     }
 
     @Test
-    public void aPhotoTakenWhileTheSystemRecreatesTheFormIsKept() {
+    public void aPhotoTakenWhileTheSystemRecreatesTheFormIsKeptAndLeavesTheGalleryAlone() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> form = Form.open("100102");
         Activity tab = Form.tab(form.get(), "photos");
         Device.waitFor("the vehicle's photos", () -> app.getContract().isPhotosTabLoaded() && Device.dialog() == null);
         Gallery.install();
+        String older = Gallery.picture(System.currentTimeMillis() / 1000 - 3600);
         Device.click(tab.findViewById(R.id.button));
 
         // The camera is in front; the system destroys the form and makes it again from its saved state.
@@ -112,5 +114,13 @@ public class PickupPhotosTest {
         assertEquals(DefinePhotoActivity.class.getName(), define.getComponent().getClassName());
         Damage photo = app.getContract().getVehicle().getPhotos().get(define.getIntExtra("index", -1));
         assertTrue(new File(app.getPhotosDir(), photo.name).isFile());
+        // the camera's copy is looked for among the pictures added since it started, copied or resized
+        assertNull(define.getStringExtra("uriToDelete"));
+        Device.click(again.findViewById(R.id.button));
+        Device.playCamera(again, 2400, 1600);
+        Intent[] resized = new Intent[1];
+        Device.waitFor("the photo screen", () -> (resized[0] = Device.nextStarted()) != null);
+        assertNull(resized[0].getStringExtra("uriToDelete"));
+        assertTrue(Gallery.holds(older));
     }
 }
