@@ -1155,6 +1155,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.d(TAG,"LogAL DBHelper toContract data client: "+ contract.getLastname());
 
         Vehicle vehi= contract.getVehicle();
+        if (vehi == null)
+            return contract; // a pending contract stored before a vehicle is given to it
         Log.d(TAG,"LogAL DBHelper toContract data vehi id: "+ vehi.getVehicleId());
         ArrayList<Damage> listPhotos = getPhotos(vehi.getVehicleId());
         vehi.setPhotos(listPhotos);

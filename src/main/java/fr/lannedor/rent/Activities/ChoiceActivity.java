@@ -387,8 +387,12 @@ public class ChoiceActivity extends Activity
 					break;
 
 				case RESULT_DOWNLOAD_APK:
-					File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Rental-EtatDescriptif.apk");
-					if (!hasMatchingSignature(apkFile))
+					File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Rental-EtatDescriptif.apk");
+					// Checked and installed from the app's own copy, which no other app can change in between
+					File apkFile = getFileStreamPath("Rental-EtatDescriptif.apk");
+					boolean copied = FileUtils.copyFile(downloaded.getPath(), apkFile.getPath());
+					downloaded.delete();
+					if (!copied || !apkFile.setReadable(true, false) || !hasMatchingSignature(apkFile))
 					{
 						if (apkFile.exists())
 						{

@@ -72,7 +72,7 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
             if(rotate){
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
             }
-            if(downscale){
+            if(downscale && bitmap.getWidth() * bitmap.getHeight() > FINAL_MAX_RAWSIZE){
                 int pWidth = bitmap.getWidth();
                 int pHeight = bitmap.getHeight();
 

@@ -950,8 +950,13 @@ public class ContractUploader {
 		// Upload les photos
 		for (final Damage photo : vehicle.getPhotos()) {
 			if (photo.actionType == 2) {
-				// New photos always carry the light XML, even when they are the first files sent.
-				if (!sendFile(this.serverUrl, lightStr, "photo",
+				// The first file sent carries the full XML, the others the light one.
+				if (noFullString) {
+					noFullString = false;
+				} else {
+					xmlStr = lightStr;
+				}
+				if (!sendFile(this.serverUrl, xmlStr, "photo",
 						photo.name, "image/jpeg",
 						photosDir, agent, context)) {
 					return false;

@@ -39,7 +39,8 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			c.setRequestMethod("GET");
 			c.connect();
 
-			File file = new File("/mnt/sdcard/Download/");
+			// The app's own folder, which no other app can write to between the check and the install
+			File file = context.getFilesDir();
 			file.mkdirs();
 			File outputFile = new File(file,"ADA-EtatDescriptif.apk");
 			if (outputFile.exists()) {
@@ -56,6 +57,8 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			}
 			fos.close();
 			is.close();
+			// the installer reads it
+			outputFile.setReadable(true, false);
 			logger.logBackgroundResponse(TAG, LogCategory.Background, BackgroundPhase.ServerResponse,Integer.toString(c.getResponseCode()));	
 			c.disconnect();
 			///Download end
@@ -75,8 +78,7 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			//Lancement de l'installation
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File
-					("/mnt/sdcard/Download/" + "ADA-EtatDescriptif.apk")), 
+			intent.setDataAndType(Uri.fromFile(outputFile), 
 					"application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);

@@ -20,10 +20,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import fr.lannedor.rent.DatabaseHelper;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.R;
 import fr.lannedor.rent.host.Background;
 import fr.lannedor.rent.host.Device;
+import fr.lannedor.rent.model.RentalContract;
 
 /** The home screen's debug buttons, shown under its other buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +76,18 @@ public class HomeDebugButtonsTest {
         Device.type((EditText) home.findViewById(R.id.EditD), "999999");
         Device.click(home.findViewById(R.id.RunD));
         assertFalse(home.isFinishing());
+
+        // a pending contract stored before it has a vehicle
+        RentalContract noVehicle = new RentalContract();
+        noVehicle.setNumber("100199");
+        noVehicle.setOffice("NICE01");
+        DatabaseHelper.getInstance(home).insertContract(noVehicle, "PENDING", 0);
+        Device.type((EditText) home.findViewById(R.id.EditD), "100199");
+        Device.click(home.findViewById(R.id.RunD));
+        shown = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChoiceActivity")) {
+            shown |= item.msg.endsWith("contract data: 100199, 0, 0");
+        }
+        assertTrue(shown);
     }
 }

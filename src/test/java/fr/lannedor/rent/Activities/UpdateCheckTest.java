@@ -63,7 +63,9 @@ public class UpdateCheckTest {
         release.packageName = home.getPackageName();
         release.signatures = new Signature[]{certificate};
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Rental-EtatDescriptif.apk");
-        packages.setPackageArchiveInfo(apk.getPath(), release);
+        // checked and installed from the app's own copy
+        File copy = home.getFileStreamPath("Rental-EtatDescriptif.apk");
+        packages.setPackageArchiveInfo(copy.getPath(), release);
 
         Device.click(offer.findViewById(R.id.btn_ok));
         assertEquals(apk, Background.download());
@@ -72,7 +74,8 @@ public class UpdateCheckTest {
             install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(install.getAction()));
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk.getPath(), install.getData().getPath());
+        assertEquals(copy.getPath(), install.getData().getPath());
+        assertTrue(copy.canRead());
     }
 
     @Test
