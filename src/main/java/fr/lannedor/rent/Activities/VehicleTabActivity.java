@@ -119,7 +119,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
     private Cursor categoryCursor;
     private String[] fuelTypes;
     // Log
-    private AppLogger logger8;
+    private AppLogger logger;
 
     private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -248,20 +248,20 @@ public class VehicleTabActivity extends BaseExitActivity  {
     }
 
     private void logContract(boolean isReturning, RentalContract c) {
-        logger8.logKeyValue(CLASS_NAME, "ContractNumber", app.getContract().getNumber());
-        logger8.logKeyValue(CLASS_NAME, "VehicleNumberPlate", app.getContract().getVehicle().getNumberPlate());
+        logger.logKeyValue(CLASS_NAME, "ContractNumber", app.getContract().getNumber());
+        logger.logKeyValue(CLASS_NAME, "VehicleNumberPlate", app.getContract().getVehicle().getNumberPlate());
         if (isReturning) {
-            logger8.logKeyValue(CLASS_NAME, "PickupDate", Long.toString(c.getPickupDate()));
-            logger8.logKeyValue(CLASS_NAME, "PickupKm", Integer.toString(c.getPickupKm()));
-            logger8.logKeyValue(CLASS_NAME, "PickupGas", Integer.toString(c.getPickupGaz()));
-            logger8.logKeyValue(CLASS_NAME, "PickupComment", c.getComment());
-            logger8.logKeyValue(CLASS_NAME, "ReturnAgent", c.getReturnAgent().username);
-            logger8.logKeyValue(CLASS_NAME, "ReturnDate", Long.toString(c.getReturnDate()));
+            logger.logKeyValue(CLASS_NAME, "PickupDate", Long.toString(c.getPickupDate()));
+            logger.logKeyValue(CLASS_NAME, "PickupKm", Integer.toString(c.getPickupKm()));
+            logger.logKeyValue(CLASS_NAME, "PickupGas", Integer.toString(c.getPickupGaz()));
+            logger.logKeyValue(CLASS_NAME, "PickupComment", c.getComment());
+            logger.logKeyValue(CLASS_NAME, "ReturnAgent", c.getReturnAgent().username);
+            logger.logKeyValue(CLASS_NAME, "ReturnDate", Long.toString(c.getReturnDate()));
         } else {
-            logger8.logKeyValue(CLASS_NAME, "PickupAgent", c.getPickupAgent().username);
-            logger8.logKeyValue(CLASS_NAME, "PickupDate", Long.toString(c.getPickupDate()));
-            logger8.logKeyValue(CLASS_NAME, "PickupKm", Integer.toString(c.getPickupKm()));
-            logger8.logKeyValue(CLASS_NAME, "PickupGas", Integer.toString(c.getPickupGaz()));
+            logger.logKeyValue(CLASS_NAME, "PickupAgent", c.getPickupAgent().username);
+            logger.logKeyValue(CLASS_NAME, "PickupDate", Long.toString(c.getPickupDate()));
+            logger.logKeyValue(CLASS_NAME, "PickupKm", Integer.toString(c.getPickupKm()));
+            logger.logKeyValue(CLASS_NAME, "PickupGas", Integer.toString(c.getPickupGaz()));
         }
     }
 
@@ -271,7 +271,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
 
         setContentView(R.layout.vehicle);
 
-        logger8 = AppLogger.getInstance();
+        logger = AppLogger.getInstance();
 
         app = (MainApplication) getApplicationContext();
         app.getContract().setHasBeenEdited(1);
@@ -311,11 +311,11 @@ public class VehicleTabActivity extends BaseExitActivity  {
                         String newReturnKm = returnKmEdit.getText().toString();
                         if (!newReturnKm.trim().equals("")) {
                             // Average km per day over the rental, compared to the limit
-                            float n = (app.getContract().getReturnDate() - app.getContract().getPickupDate()) / ONE_DAY_MILLIS + 1;
+                            float rentalDays = (app.getContract().getReturnDate() - app.getContract().getPickupDate()) / ONE_DAY_MILLIS + 1;
                             // Distance is measured from the remote pickup km, not from the km
                             // shown in the pickup field. The cast truncates the float average
                             // toward zero.
-                            long avgKmPerDay = (long)((Integer.parseInt(newReturnKm.trim()) - app.getContract().getRemotePickupKm()) / n) ;
+                            long avgKmPerDay = (long)((Integer.parseInt(newReturnKm.trim()) - app.getContract().getRemotePickupKm()) / rentalDays) ;
                             // Exactly 3,000 km per day still counts as acceptable. Only a strictly
                             // higher average clears the return km flag.
                             if (avgKmPerDay > KM_DEVIATION_LIMIT) {
@@ -333,7 +333,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
             returnKmEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "rKm");
+                    logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "rKm");
                 }
             });
 
@@ -345,12 +345,12 @@ public class VehicleTabActivity extends BaseExitActivity  {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    logger8.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "returnSeekBar", "startTrackingTouch");
+                    logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "returnSeekBar", "startTrackingTouch");
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    logger8.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "returnSeekBar", "stopTrackingTouch");
+                    logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "returnSeekBar", "stopTrackingTouch");
                 }
             });
             // Seekbar
@@ -406,7 +406,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
             mileageEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "mKm");
+                    logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "mKm");
                 }
             });
 
@@ -414,7 +414,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
             vehicleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "buttonVehicle");
+                    logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "buttonVehicle");
                     // Vehicles are downloaded once per contract. Until then the click starts
                     // LoadVehiclesTask, which opens the same dialog on success.
                     if (app.getContract().isVehiclesLoaded())
@@ -429,7 +429,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
             categoryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "buttonCategory");
+                    logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "buttonCategory");
                     if (app.getContract().isVehiclesLoaded())
                         showDialog(CATEGORY_DIALOG_ID);
                     else
@@ -441,7 +441,7 @@ public class VehicleTabActivity extends BaseExitActivity  {
             fuelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "buttonFuel");
+                    logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "buttonFuel");
                     showDialog(FUEL_DIALOG_ID);
                 }
             });
@@ -455,12 +455,12 @@ public class VehicleTabActivity extends BaseExitActivity  {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    logger8.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "pickupSeekBar", "startTrackingTouch");
+                    logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "pickupSeekBar", "startTrackingTouch");
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    logger8.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "pickupSeekBar", "stopTrackingTouch");
+                    logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.TouchTracking, "pickupSeekBar", "stopTrackingTouch");
                 }
             });
 
@@ -496,9 +496,8 @@ public class VehicleTabActivity extends BaseExitActivity  {
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "mDateDisplay");
-                // Literal 1 is DATE_DIALOG_ID.
-                showDialog(1);
+                logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "mDateDisplay");
+                showDialog(DATE_DIALOG_ID);
             }
         });
 
@@ -506,9 +505,8 @@ public class VehicleTabActivity extends BaseExitActivity  {
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logger8.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "mTimeDisplay");
-                // Literal 2 is TIME_DIALOG_ID.
-                showDialog(2);
+                logger.logWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "mTimeDisplay");
+                showDialog(TIME_DIALOG_ID);
             }
         });
 
@@ -524,34 +522,34 @@ public class VehicleTabActivity extends BaseExitActivity  {
         ProgressDialog loadingDialog;
 
         switch (id) {
-            case 0: // LOADING DIALOG (ASYNCTASK)
+            case LOADING_DIALOG_ID: // LOADING DIALOG (ASYNCTASK)
                 loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getText(R.string.loading));
                 loadingDialog.setIndeterminate(true);
                 // Not cancelable: only removeDialog in LoadVehiclesTask.onPostExecute closes the
                 // loading dialog.
                 loadingDialog.setCancelable(false);
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Dialog_progress_id", "loading");
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Dialog_progress_id", "loading");
                 return loadingDialog;
-            case 1: // DatePickerDialog
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Date_dialog_id", "DatePickerDialog");
+            case DATE_DIALOG_ID: // DatePickerDialog
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Date_dialog_id", "DatePickerDialog");
                 return new DatePickerDialog(this, dateListener, year, month, day);
-            case 2: // TimePickerDialog
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Time_dialog_id", "TimePickerDialog");
+            case TIME_DIALOG_ID: // TimePickerDialog
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Time_dialog_id", "TimePickerDialog");
                 return new TimePickerDialog(this, timeListener, hour, minute, true);
-            case 3: // VEHICLES
+            case VEHICLE_DIALOG_ID: // VEHICLES
                 final Dialog vehicleDialog = DialogUtils.createDialog(this, R.layout.list,
                         R.string.choose_vehicle, android.R.drawable.ic_menu_help);
                 vehicleDialog.setCancelable(true);
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Vehicle_by_numberplate_dialog_id", "list");
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Vehicle_by_numberplate_dialog_id", "list");
                 return vehicleDialog;
-            case 4:
+            case CATEGORY_DIALOG_ID:
                 final Dialog vehicleCategoryDialog = DialogUtils.createDialog(this, R.layout.list,
                         R.string.choose_vehicle, android.R.drawable.ic_menu_help);
                 vehicleCategoryDialog.setCancelable(true);
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "vehicle_by_category_dialog_id", "list");
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "vehicle_by_category_dialog_id", "list");
                 return vehicleCategoryDialog;
-            case 5:
+            case FUEL_DIALOG_ID:
                 final Dialog gasolinesDialog = DialogUtils.createDialog(this, R.layout.list,
                         R.string.choose_fuel, android.R.drawable.ic_menu_help);
                 gasolinesDialog.setCancelable(true);
@@ -566,21 +564,21 @@ public class VehicleTabActivity extends BaseExitActivity  {
                     @Override
                     public void onItemClick(final AdapterView<?> parent, final View view,
                                             final int position, final long id) {
-                        logger8.logDialogWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "Gasolines_dialog_id",
+                        logger.logDialogWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "Gasolines_dialog_id",
                                 "listView", String.valueOf(position));
                         // The position indexes fuelTypes directly because the adapter shows that
                         // same array in order.
-                        String g = fuelTypes[position];
+                        String fuelType = fuelTypes[position];
                         // Stores the fuel type name, separate from the pickup gauge level held by
                         // the seek bar.
-                        app.getContract().setVehicleGaz(g);
-                        fuelButton.setText(g);
+                        app.getContract().setVehicleGaz(fuelType);
+                        fuelButton.setText(fuelType);
                         dismissDialog(FUEL_DIALOG_ID);
                     }
                 });
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Gasolines_dialog_id", "list");
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Gasolines_dialog_id", "list");
                 return gasolinesDialog;
-            case 6:
+            case KM_ERROR_DIALOG_ID:
                 // km_error_message
                 final Dialog okDialog = DialogUtils.createDialogFromRelativeLayout(this, R.layout.ok,
                         R.string.warning, android.R.drawable.ic_dialog_alert);
@@ -593,14 +591,14 @@ public class VehicleTabActivity extends BaseExitActivity  {
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        logger8.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Km_error_dialog_id", "buttonOk");
+                        logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Km_error_dialog_id", "buttonOk");
                         // Requires this activity to be hosted in a TabActivity.
                         TabActivity tabActivity = (TabActivity) getParent();
                         tabActivity.getTabHost().setCurrentTabByTag("vehicle");
-                        dismissDialog(6);
+                        dismissDialog(KM_ERROR_DIALOG_ID);
                     }
                 });
-                logger8.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Km_error_dialog_id", "ok");
+                logger.logDialog(CLASS_NAME, LogCategory.Display, DisplayType.Dialog, "Km_error_dialog_id", "ok");
                 return okDialog;
             default:
                 return super.onCreateDialog(id, args);
@@ -676,10 +674,10 @@ public class VehicleTabActivity extends BaseExitActivity  {
     protected void onResume() {
         super.onResume();
 
-        if (logger8 == null)
-            logger8 = AppLogger.getInstance();
+        if (logger == null)
+            logger = AppLogger.getInstance();
 
-        logger8.logDisplay(CLASS_NAME, LogCategory.Display, DisplayType.Layout, "vehicle");
+        logger.logDisplay(CLASS_NAME, LogCategory.Display, DisplayType.Layout, "vehicle");
 
         database = DatabaseHelper.getInstance(this);
 
@@ -732,17 +730,17 @@ public class VehicleTabActivity extends BaseExitActivity  {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        String newReturnKm = mileageEdit.getText().toString();
-                        if (!newReturnKm.trim().equals("")) {
+                        String newPickupKm = mileageEdit.getText().toString();
+                        if (!newPickupKm.trim().equals("")) {
                             // Pickup km must not be lower than the remote km
-                            if (app.getContract().getRemotePickupKm() > Integer.parseInt(newReturnKm)) {
+                            if (app.getContract().getRemotePickupKm() > Integer.parseInt(newPickupKm)) {
                                 app.getContract().setPickupKmOk(false);
                             } else {
                                 app.getContract().setPickupKmOk(true);
-                                app.getContract().setPickupKm(Integer.parseInt(newReturnKm));
+                                app.getContract().setPickupKm(Integer.parseInt(newPickupKm));
                             }
                             // Warn when the pickup km exceeds the remote km by more than 500
-                            if (Integer.parseInt(newReturnKm) >  app.getContract().getRemotePickupKm()+500) {
+                            if (Integer.parseInt(newPickupKm) >  app.getContract().getRemotePickupKm()+500) {
                                 app.getContract().setPickupKmWarning(true);
                             }
                         }
@@ -783,23 +781,23 @@ public class VehicleTabActivity extends BaseExitActivity  {
                         app.getContract().setVehiclesLoaded(true);
                         return params[0];
                     case 1: // connection error
-                        logger8.logError(logTag, LogCategory.Error, ErrorType.NETWORK_ERROR);
+                        logger.logError(logTag, LogCategory.Error, ErrorType.NETWORK_ERROR);
                         // Network and server failures start a PingTask; internal errors do not.
                         new PingTask().execute("8.8.4.4");
                         return ERR_CONNECTION_CODE;
                     case 2: // server error
-                        logger8.logError(logTag, LogCategory.Error, ErrorType.SERVER_ERROR);
+                        logger.logError(logTag, LogCategory.Error, ErrorType.SERVER_ERROR);
                         new PingTask().execute("8.8.4.4");
                         return ERR_SERVER_CODE;
                     case 3: // internal error
-                        logger8.logError(logTag, LogCategory.Error, ErrorType.INTERNAL_ERROR);
+                        logger.logError(logTag, LogCategory.Error, ErrorType.INTERNAL_ERROR);
                         return ERR_INTERNAL_CODE;
                     case 105: // server could not get the vehicles
-                        logger8.logError(logTag, LogCategory.Error, ErrorType.SERVER_ERROR_VEHICLES);
+                        logger.logError(logTag, LogCategory.Error, ErrorType.SERVER_ERROR_VEHICLES);
                         new PingTask().execute("8.8.4.4");
-                        return 105;
+                        return ErrorCodes.VEHICLE_ERROR;
                     default:
-                        return 71;
+                        return ErrorCodes.SERVER_ERROR_71;
                 }
             } else {
                 // Offline, no download is tried. The flag is set and the lists come from what the
@@ -808,19 +806,19 @@ public class VehicleTabActivity extends BaseExitActivity  {
                 if (app.getContract().isVehiclesLoaded()) {
                     return params[0];
                 } else {
-                    logger8.logError(logTag, LogCategory.Error, ErrorType.INTERNAL_ERROR);
+                    logger.logError(logTag, LogCategory.Error, ErrorType.INTERNAL_ERROR);
                     return ERR_INTERNAL_CODE;
                 }
             }
         }
 
         @Override
-        protected void onPostExecute(Integer success) {
-            logger8.logBackgroundPhase(logTag, LogCategory.Background, BackgroundPhase.PostExecute);
+        protected void onPostExecute(Integer resultCode) {
+            logger.logBackgroundPhase(logTag, LogCategory.Background, BackgroundPhase.PostExecute);
             // removeDialog rather than dismissDialog, so the loading dialog is rebuilt on the next
             // load.
-            removeDialog(0);
-            showError(success);
+            removeDialog(LOADING_DIALOG_ID);
+            showError(resultCode);
         }
 
         @Override
@@ -830,9 +828,9 @@ public class VehicleTabActivity extends BaseExitActivity  {
 
         @Override
         protected void onPreExecute() {
-            logger8.logBackgroundPhase(logTag, LogCategory.Background, BackgroundPhase.PreExecute);
+            logger.logBackgroundPhase(logTag, LogCategory.Background, BackgroundPhase.PreExecute);
             // The loading dialog is shown on the UI thread before doInBackground starts.
-            showDialog(0);
+            showDialog(LOADING_DIALOG_ID);
         }
     }
 
