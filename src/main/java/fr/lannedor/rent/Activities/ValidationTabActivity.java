@@ -78,7 +78,7 @@ public class ValidationTabActivity extends BaseExitActivity {
 
     private static final int MSG_FIELDS_VERIFIED = 0;
 
-    private static final String TAG5 = ValidationTabActivity.class.getName();
+    private static final String TAG = ValidationTabActivity.class.getName();
 
     private AppLogger logger;
 
@@ -159,8 +159,8 @@ public class ValidationTabActivity extends BaseExitActivity {
 
         EditText clientsMail;
 
-        MainActivity parentA = (MainActivity) getParent();
-        clientsMail = (EditText) parentA.findViewById(R.id.clientEmail);
+        MainActivity parentActivity = (MainActivity) getParent();
+        clientsMail = (EditText) parentActivity.findViewById(R.id.clientEmail);
 
         String clientsEmail = clientsMail.getText().toString().replaceAll("\\s+", "");
         String[] strArray = clientsEmail.split("@", -1);
@@ -196,24 +196,24 @@ public class ValidationTabActivity extends BaseExitActivity {
      * @param contract  contract object
      */
     private void logContractData(boolean returning, RentalContract contract) {
-        logger.logKeyValue(TAG5, "ContractNumber", application.getContract().getNumber());
-        logger.logKeyValue(TAG5, "VehicleNumberPlate", application.getContract().getVehicle().getNumberPlate());
+        logger.logKeyValue(TAG, "ContractNumber", application.getContract().getNumber());
+        logger.logKeyValue(TAG, "VehicleNumberPlate", application.getContract().getVehicle().getNumberPlate());
         if (returning) {
-            logger.logKeyValue(TAG5, "PickupDate", Long.toString(contract.getPickupDate()));
-            logger.logKeyValue(TAG5, "PickupKm", Integer.toString(contract.getPickupKm()));
-            logger.logKeyValue(TAG5, "PickupGas", Integer.toString(contract.getPickupGaz()));
-            logger.logKeyValue(TAG5, "PickupComment", contract.getComment());
-            logger.logKeyValue(TAG5, "ReturnAgent", contract.getReturnAgent().username);
-            logger.logKeyValue(TAG5, "ReturnDate", Long.toString(contract.getReturnDate()));
-            logger.logKeyValue(TAG5, "ReturnKm", Integer.toString(contract.getReturnKm()));
-            logger.logKeyValue(TAG5, "ReturnGas", Integer.toString(contract.getReturnGaz()));
-            logger.logKeyValue(TAG5, "ReturnComment", contract.getReturnComment());
+            logger.logKeyValue(TAG, "PickupDate", Long.toString(contract.getPickupDate()));
+            logger.logKeyValue(TAG, "PickupKm", Integer.toString(contract.getPickupKm()));
+            logger.logKeyValue(TAG, "PickupGas", Integer.toString(contract.getPickupGaz()));
+            logger.logKeyValue(TAG, "PickupComment", contract.getComment());
+            logger.logKeyValue(TAG, "ReturnAgent", contract.getReturnAgent().username);
+            logger.logKeyValue(TAG, "ReturnDate", Long.toString(contract.getReturnDate()));
+            logger.logKeyValue(TAG, "ReturnKm", Integer.toString(contract.getReturnKm()));
+            logger.logKeyValue(TAG, "ReturnGas", Integer.toString(contract.getReturnGaz()));
+            logger.logKeyValue(TAG, "ReturnComment", contract.getReturnComment());
         } else {
-            logger.logKeyValue(TAG5, "PickupAgent", contract.getPickupAgent().username);
-            logger.logKeyValue(TAG5, "PickupDate", Long.toString(contract.getPickupDate()));
-            logger.logKeyValue(TAG5, "PickupKm", Integer.toString(contract.getPickupKm()));
-            logger.logKeyValue(TAG5, "PickupGas", Integer.toString(contract.getPickupGaz()));
-            logger.logKeyValue(TAG5, "PickupComment", contract.getComment());
+            logger.logKeyValue(TAG, "PickupAgent", contract.getPickupAgent().username);
+            logger.logKeyValue(TAG, "PickupDate", Long.toString(contract.getPickupDate()));
+            logger.logKeyValue(TAG, "PickupKm", Integer.toString(contract.getPickupKm()));
+            logger.logKeyValue(TAG, "PickupGas", Integer.toString(contract.getPickupGaz()));
+            logger.logKeyValue(TAG, "PickupComment", contract.getComment());
         }
     }
 
@@ -234,7 +234,7 @@ public class ValidationTabActivity extends BaseExitActivity {
         agentSignatureButton = (ImageButton) findViewById(R.id.agentSignatureButton);
         agentSignatureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                logger.logWidgetEvent(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "b1");
+                logger.logWidgetEvent(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "b1");
                 // Start signature screen
                 startActivity(SignActivity.createIntent(ValidationTabActivity.this, "agent"));
             }
@@ -245,7 +245,7 @@ public class ValidationTabActivity extends BaseExitActivity {
         clientSignatureButton = (ImageButton) findViewById(R.id.clientSignatureButton);
         clientSignatureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                logger.logWidgetEvent(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "b2");
+                logger.logWidgetEvent(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "b2");
                 // Start signature screen
                 startActivity(SignActivity.createIntent(ValidationTabActivity.this, "client"));
             }
@@ -258,7 +258,7 @@ public class ValidationTabActivity extends BaseExitActivity {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                logger.logWidgetEvent(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "buttonValidation");
+                logger.logWidgetEvent(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "buttonValidation");
 
                 // Validation Email
                 if (validateEmail()) {
@@ -290,7 +290,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                                 buttonOkDialogPreValid.setOnClickListener(new View.OnClickListener() {
 
                                     public void onClick(View v) {
-                                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_photo_not_loaded_warning", "buttonOk");
+                                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_photo_not_loaded_warning", "buttonOk");
                                         // go to photos
                                         TabActivity parent = (TabActivity) ValidationTabActivity.this.getParent();
                                         TabHost tabHost = parent.getTabHost();
@@ -304,7 +304,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                                 buttonCancelDialogPreValid.setVisibility(View.GONE);
 
                                 dialog.show();
-                                logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_photo_not_loaded_warning", "ok");
+                                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_photo_not_loaded_warning", "ok");
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                 btn = (Button) dialog.findViewById(R.id.ok_button);
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk");
                         dismissDialog(DIALOG_TRANSFER);
                         finish();
                     }
@@ -342,14 +342,14 @@ public class ValidationTabActivity extends BaseExitActivity {
                 btn = (Button) dialog.findViewById(R.id.ok2_button);
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk2");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_transfer_id", "buttonOk2");
                         dismissDialog(DIALOG_TRANSFER);
                     }
                 });
 
                 // Keep pointer to transfer dialog
                 transferDialog = dialog;
-                logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_transfer_id", "transfer");
+                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_transfer_id", "transfer");
                 return dialog;
 
             case DIALOG_VALIDATE:
@@ -360,7 +360,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                 Button buttonOk = (Button) dialog.findViewById(R.id.ok_button);
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonOk");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonOk");
                         dismissDialog(DIALOG_VALIDATE);
                         // ask the other tabs to verify their fields
                         Intent intent = new Intent();
@@ -371,11 +371,11 @@ public class ValidationTabActivity extends BaseExitActivity {
                 Button buttonCancel = (Button) dialog.findViewById(R.id.cancel_button);
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonCancel");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_valid_id", "buttonCancel");
                         dismissDialog(DIALOG_VALIDATE);
                     }
                 });
-                logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_valid_id", "validatechooser");
+                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_valid_id", "validatechooser");
                 return dialog;
 
             case DIALOG_PROGRESS:
@@ -390,7 +390,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                 buttonOk = (Button) progressDialog.findViewById(R.id.ok_button);
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_progress_custom", "buttonOk");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_progress_custom", "buttonOk");
                         dismissDialog(DIALOG_PROGRESS);
                         startChoiceActivity(SYNCRO_WRITE_XML);
                         finish();
@@ -400,11 +400,11 @@ public class ValidationTabActivity extends BaseExitActivity {
                 Button buttonOk2 = (Button) progressDialog.findViewById(R.id.ok2_button);
                 buttonOk2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_progress_custom", "buttonOk2");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_progress_custom", "buttonOk2");
                         dismissDialog(DIALOG_PROGRESS);
                     }
                 });
-                logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_progress_custom", "progressDialog");
+                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_progress_custom", "progressDialog");
                 return progressDialog;
 
             case DIALOG_KM_ERROR:
@@ -415,7 +415,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                 btn = (Button) dialog.findViewById(R.id.ok_button);
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_km_error", "buttonOk");
+                        logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_km_error", "buttonOk");
                         TabActivity parent = (TabActivity) ValidationTabActivity.this.getParent();
                         TabHost tabHost = parent.getTabHost();
                         tabHost.setCurrentTabByTag("vehicle");
@@ -423,7 +423,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                         dismissDialog(DIALOG_KM_ERROR);
                     }
                 });
-                logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_km_error", "ok");
+                logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_km_error", "ok");
                 return dialog;
 
             case DIALOG_FORBIDDEN_CHAR:
@@ -433,14 +433,14 @@ public class ValidationTabActivity extends BaseExitActivity {
                     Button btnDismissDialog = (Button) forbiddenCharDialog.findViewById(R.id.ok_button);
                     btnDismissDialog.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_email_forbidden_char", "btnDismissDialog");
+                            logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_email_forbidden_char", "btnDismissDialog");
                             application.getContract().setDialogReturnKMDismiss(true);
                             forbiddenCharDialog.dismiss();
                         }
                     });
                     forbiddenCharDialog.setCancelable(true);
                     forbiddenCharDialog.show();
-                    logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_email_forbidden_char", "simpledialog");
+                    logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_email_forbidden_char", "simpledialog");
                 }
                 return super.onCreateDialog(id, args);
 
@@ -451,14 +451,14 @@ public class ValidationTabActivity extends BaseExitActivity {
                     Button btnDismissDialog = (Button) atMissingDialog.findViewById(R.id.ok_button);
                     btnDismissDialog.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            logger.logWidgetEventComment(TAG5, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_email_at_missing", "btnDismissDialog");
+                            logger.logWidgetEventComment(TAG, AppLogger.LogCategory.GUI, AppLogger.EventType.Click, "Dialog_email_at_missing", "btnDismissDialog");
                             application.getContract().setDialogReturnKMDismiss(true);
                             atMissingDialog.dismiss();
                         }
                     });
                     atMissingDialog.setCancelable(true);
                     atMissingDialog.show();
-                    logger.logDialog(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_email_at_missing", "simpledialog");
+                    logger.logDialog(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_email_at_missing", "simpledialog");
                 }
                 return super.onCreateDialog(id, args);
 
@@ -523,7 +523,7 @@ public class ValidationTabActivity extends BaseExitActivity {
                 int nbPhotosToSend = 0;
                 if (v.getPhotos().size() != 0) {
                     for (Damage damage : v.getPhotos()) {
-                        if (damage.actionType == 2) {
+                        if (damage.actionType == Damage.ACTION_NEW) {
                             nbPhotosToSend++;
                         }
                     }
@@ -573,7 +573,7 @@ public class ValidationTabActivity extends BaseExitActivity {
         if (logger == null) {
             logger = AppLogger.getInstance();
         }
-        logger.logDisplay(TAG5, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout, "validation");
+        logger.logDisplay(TAG, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout, "validation");
 
         agentSignatureButton.setImageDrawable(placeholderDrawable);
         if (application.getContract().getAgentSignature() != null) {
