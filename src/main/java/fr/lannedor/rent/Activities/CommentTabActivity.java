@@ -10,8 +10,8 @@ import fr.lannedor.rent.Log.AppLogger.DisplayType;
 import fr.lannedor.rent.Log.AppLogger.LogCategory;
 
 public class CommentTabActivity extends BaseExitActivity {
-	private static final String TAG2 = CommentTabActivity.class.getName(); 
-	private AppLogger logger2;
+	private static final String TAG = CommentTabActivity.class.getName(); 
+	private AppLogger logger;
 
 
 	private MainApplication app;
@@ -24,7 +24,7 @@ public class CommentTabActivity extends BaseExitActivity {
 
 		setContentView(R.layout.comments);
 		
-		logger2=AppLogger.getInstance();
+		logger=AppLogger.getInstance();
 		app = (MainApplication) getApplicationContext();
 		
 		firstField = (EditText) this.findViewById(R.id.editText1);
@@ -63,10 +63,10 @@ public class CommentTabActivity extends BaseExitActivity {
 	protected void onResume() {
 		super.onResume();
 		// Fetched again here in case the field was never set before this resume.
-		if(logger2 ==null){
-            logger2 =AppLogger.getInstance();
+		if(logger ==null){
+            logger =AppLogger.getInstance();
     	}
-    	logger2.logDisplay(TAG2, LogCategory.Display, DisplayType.Layout, "comments");
+    	logger.logDisplay(TAG, LogCategory.Display, DisplayType.Layout, "comments");
 		// Null comments are skipped, so the field keeps whatever text it already holds.
 		if (app.getContract().getComment() != null)
 		    firstField.setText(app.getContract().getComment());

@@ -25,7 +25,7 @@ import fr.lannedor.rent.model.VehicleCategories;
  *
  */
 public class OptionsTabActivity extends BaseExitActivity {
-	private static final String TAG3 = OptionsTabActivity.class.getName();
+	private static final String TAG = OptionsTabActivity.class.getName();
 
 	private MainApplication app;
 
@@ -33,7 +33,7 @@ public class OptionsTabActivity extends BaseExitActivity {
 	private CheckBox otherEquipBox;
 	private EditText otherEquipText;
 	
-	private AppLogger logger4;
+	private AppLogger logger;
 
 
 	/* (non-Javadoc)
@@ -43,7 +43,7 @@ public class OptionsTabActivity extends BaseExitActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.options);
-		logger4=AppLogger.getInstance();
+		logger=AppLogger.getInstance();
 		app = (MainApplication) getApplicationContext();
 	}
 
@@ -73,8 +73,8 @@ public class OptionsTabActivity extends BaseExitActivity {
 		super.onResume();
 
 		
-		if(logger4==null) logger4=AppLogger.getInstance();
-		logger4.logDisplay(TAG3, LogCategory.Display, DisplayType.Layout, "options");
+		if(logger==null) logger=AppLogger.getInstance();
+		logger.logDisplay(TAG, LogCategory.Display, DisplayType.Layout, "options");
 		RentalContract contract = app.getContract();
 		otherEquipBox = (CheckBox) findViewById(R.id.checkBoxEquip);
 		otherEquipText = (EditText) findViewById(R.id.editText1);
@@ -97,12 +97,12 @@ public class OptionsTabActivity extends BaseExitActivity {
 		if (app.isReturning()) {
 			addTitle(getResources().getString(R.string.allowance),
 					li, linearLayout);
-			CheckBox allowanceBox3 = addCheckBox(getResources().getString(
+			CheckBox allowanceBox = addCheckBox(getResources().getString(
 					R.string.allowance_accepted), li, linearLayout);
 			if (contract.isAllowanceAccepted()) {
-				allowanceBox3.setChecked(true);
+				allowanceBox.setChecked(true);
 			}
-			allowanceBox3.setClickable(false);
+			allowanceBox.setClickable(false);
 			if (contract.getSections() != null) {
 				for (OptionSection section : contract.getSections()) {
 					// The section title is added lazily, on its first matching option, so a
@@ -138,7 +138,7 @@ public class OptionsTabActivity extends BaseExitActivity {
 											public void onCheckedChanged(
 													CompoundButton buttonView,
 													boolean isChecked) {
-												logger4.logWidgetEventComment(TAG3, LogCategory.GUI, EventType.Check, 
+												logger.logWidgetEventComment(TAG, LogCategory.GUI, EventType.Check, 
 														"checkBox1", option1.getDescr().replace(" ", "_"));
 												option1.setReturned(isChecked);
 											}
@@ -173,13 +173,13 @@ public class OptionsTabActivity extends BaseExitActivity {
 			//allowance
 			addTitle(getResources().getString(R.string.allowance),
 					li, linearLayout);
-			CheckBox allowanceBox2 = addCheckBox(getResources()
+			CheckBox allowanceBox = addCheckBox(getResources()
 					.getString(R.string.allowance_accepted), li, linearLayout);
 			if (contract.isAllowanceAccepted()) {
-				allowanceBox2.setChecked(true);
+				allowanceBox.setChecked(true);
 			}
 			// The allowance box only displays the contract state and cannot be toggled here.
-			allowanceBox2.setClickable(false);
+			allowanceBox.setClickable(false);
 
 			if (contract.getSections() != null) {
 				for (OptionSection section : contract.getSections()) {
@@ -201,7 +201,7 @@ public class OptionsTabActivity extends BaseExitActivity {
 								public void onCheckedChanged(
 										CompoundButton buttonView,
 										boolean isChecked) {
-									logger4.logWidgetEventComment(TAG3, LogCategory.GUI, EventType.Check, 
+									logger.logWidgetEventComment(TAG, LogCategory.GUI, EventType.Check, 
 											"checkBox1", option1.getDescr().replace(" ", "_"));
 									option1.setChecked(isChecked);
 								}
@@ -227,7 +227,7 @@ public class OptionsTabActivity extends BaseExitActivity {
 						@Override
 						public void onCheckedChanged(CompoundButton arg0,
 								boolean arg1) {
-							logger4.logWidgetEvent(TAG3, LogCategory.GUI, EventType.Check, 
+							logger.logWidgetEvent(TAG, LogCategory.GUI, EventType.Check, 
 									"checkBoxOtherEquip");
 							if (arg1) {
 								otherEquipText.setFocusable(true);
