@@ -317,18 +317,18 @@ public class MainActivity extends TabActivity {
 					{
 						// Built fresh on every tab change that finds the error. OK clears both
 						// flags and returns to the vehicle tab.
-						final Dialog dialog2 = DialogUtils.createDialogFromLayout(MainActivity.this,
+						final Dialog kmErrorDialog = DialogUtils.createDialogFromLayout(MainActivity.this,
 								R.layout.ok, R.string.warning,
 								android.R.drawable.ic_dialog_alert);
 
 
-						TextView message_id = (TextView) dialog2
+						TextView message_id = (TextView) kmErrorDialog
 								.findViewById(R.id.message);
 						message_id.setText(getResources().getString(
 								R.string.km_return_error));
 
-						dialog2.setCancelable(false);
-						((Button) dialog2.findViewById(R.id.ok_button))
+						kmErrorDialog.setCancelable(false);
+						((Button) kmErrorDialog.findViewById(R.id.ok_button))
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
@@ -337,12 +337,12 @@ public class MainActivity extends TabActivity {
 								tabHost.setCurrentTab(0);
 								app.getContract().setReturnKMLower(false);
 								app.getContract().setReturnKMEmpty(false);
-								dialog2.dismiss();
+								kmErrorDialog.dismiss();
 							}
 						});
 						logger.logDialog(TAG, LogCategory.Display, DisplayType.Dialog, 
 								"Km_error_dialog_id", "ok");
-						dialog2.show();
+						kmErrorDialog.show();
 					}
 
 				}
