@@ -349,7 +349,7 @@ public class LogFileUploader extends AsyncTask<Void, Void, String> {
 
                 Log.i("uploadFile", "HTTP Response is : " + responseMsg + ": " + responseCode);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     InputStream responseStream = connection.getInputStream();
                     InputStreamReader is = new InputStreamReader(responseStream);
