@@ -7,7 +7,7 @@ public class Endpoints {
     /**
      * A mutable static field shared across the whole process, the only non-final field here.
      */
-    public static String pendingPayload="";
+    public static String radical="";
 
     /**
      * Path segments are matched by the server exactly, including spellings such as

@@ -157,19 +157,19 @@ public class HttpHelper
     private static final int MAX_LOG_BYTES = 1000 * 1024;
 
     public static void uploadLogFile(final Context context, final int logToSend,
-                                     String agencyCode, String software, final DatabaseHelper databaseHelper, final Boolean forceSend) {
+                                     String agencyCode, String deviceSerial, final DatabaseHelper databaseHelper, final Boolean forceSend) {
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // access the Logger-Context and its property values
-        final LoggerContext ch = (LoggerContext) LoggerFactory.getILoggerFactory();
-        final String logVersion = ch.getProperty("LOG_VERSION");
+        final LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        final String logVersion = loggerContext.getProperty("LOG_VERSION");
 
         final String agency = agencyCode;
-        final String guid = software;
+        final String guid = deviceSerial;
         final String logPath = LogPathHelper.getLogDirectory(context);
 
-        final String ext = ch.getProperty("EXTENSION");
-        final String fileName = ch.getProperty("FILE_NAME");
+        final String ext = loggerContext.getProperty("EXTENSION");
+        final String fileName = loggerContext.getProperty("FILE_NAME");
 
         final AppLogger appLogger = AppLogger.getInstance();
         appLogger.logWebServiceStatus(className, AppLogger.LogCategory.Network, AppLogger.WebServiceType.UploadLog, AppLogger.NetworkStatus.Start);
@@ -250,8 +250,6 @@ public class HttpHelper
                 file);
         MainApplication.logCall("uploadLog", "fileToUpload=" + fileToUploadCopy.getAbsolutePath() + "&len=" + fileToUploadCopy.length());
 
-        final boolean tmp = isDailyLogFile;
-
         call.enqueue(new Callback<UploadResponse>() {
             @Override
             public void onResponse(retrofit.Response<UploadResponse> response, Retrofit retrofit) {
@@ -276,30 +274,30 @@ public class HttpHelper
 
                 if (uploadResponse != null) {
                     if (status) {
-                        Log.d(tag, "isDailyLogFile ? " + String.valueOf(tmp));
+                        Log.d(tag, "isDailyLogFile ? " + String.valueOf(isDailyLogFile));
 
-                        if (tmp && !forceSend) {
+                        if (isDailyLogFile && !forceSend) {
 
-                            markLogUploaded(logToSend, false, databaseHelper);
+                            setLogNeedsUpload(logToSend, false, databaseHelper);
                             application.getFileAppender().rollover();
                             appLogger.logWebServiceStatus(className, AppLogger.LogCategory.Network, AppLogger.WebServiceType.UploadLog, AppLogger.NetworkStatus.OK);
                             appLogger.logRollover(className, AppLogger.LogCategory.Rollover, AppLogger.RolloverState.Completed);
                             clearLogs(databaseHelper);
                             application.resetLogger();
                         } else {
-                            markLogUploaded(logToSend, false, databaseHelper);
+                            setLogNeedsUpload(logToSend, false, databaseHelper);
                         }
 
                         sendSubmitDoneBroadcast(context);
 
                     } else {
                         appLogger.logWebServiceStatus(className, AppLogger.LogCategory.Network, AppLogger.WebServiceType.UploadLog, AppLogger.NetworkStatus.NotOK);
-                        markLogUploaded(logToSend, true, databaseHelper);
+                        setLogNeedsUpload(logToSend, true, databaseHelper);
                         rolloverIfTooLarge(logToSend, fileToUpload, databaseHelper);
                     }
                 } else {
                     appLogger.logWebServiceStatus(className, AppLogger.LogCategory.Network, AppLogger.WebServiceType.UploadLog, AppLogger.NetworkStatus.StatusNull);
-                    markLogUploaded(logToSend, true, databaseHelper);
+                    setLogNeedsUpload(logToSend, true, databaseHelper);
                     rolloverIfTooLarge(logToSend, fileToUpload, databaseHelper);
                 }
             }
@@ -316,14 +314,14 @@ public class HttpHelper
                 preferences.edit().putLong("lastTimeLogFileSend", System.currentTimeMillis()).apply();
                 application.setSendLogFile(false);
 
-                markLogUploaded(logToSend, true, databaseHelper);
+                setLogNeedsUpload(logToSend, true, databaseHelper);
                 rolloverIfTooLarge(logToSend, fileToUpload, databaseHelper);
             }
         });
     }
 
-    private static void markLogUploaded(int logToSend, Boolean uploaded, final DatabaseHelper databaseHelper) {
-        databaseHelper.setLogUpload(logToSend + 1, uploaded);
+    private static void setLogNeedsUpload(int logToSend, Boolean needToUpload, final DatabaseHelper databaseHelper) {
+        databaseHelper.setLogUpload(logToSend + 1, needToUpload);
     }
 
     private static void rolloverIfTooLarge(int idLogToSend, File fileToUpload, final DatabaseHelper databaseHelper) {
@@ -405,7 +403,7 @@ public class HttpHelper
             if (lastResponse.code() != HTTP_OK)
             {
                 lastResponse.body().close();
-                return new Result(73, null);
+                return new Result(Result.CODE_73, null);
             }
 
             body = lastResponse.body();
@@ -420,7 +418,7 @@ public class HttpHelper
             }
             else
             {
-                return new Result(72, null);
+                return new Result(Result.CODE_72, null);
             }
         }
         catch (SocketTimeoutException e)
@@ -450,7 +448,7 @@ public class HttpHelper
                 }
             }
         }
-        return new Result(50);
+        return new Result(Result.CODE_50);
     }
 
     private static synchronized Result fetchBinary(String urlStr, ResponseHandler handler)
@@ -485,7 +483,7 @@ public class HttpHelper
             if (response.code() != HTTP_OK)
             {
                 response.body().close();
-                return new Result(75, null);
+                return new Result(Result.CODE_75, null);
             }
 
             body = response.body();
@@ -500,7 +498,7 @@ public class HttpHelper
             }
             else
             {
-                return new Result(74, null);
+                return new Result(Result.CODE_74, null);
             }
         }
         catch (Exception e)
@@ -520,7 +518,7 @@ public class HttpHelper
                 }
             }
         }
-        return new Result(51);
+        return new Result(Result.CODE_51);
     }
 
     private static Result downloadContract(String urlStr, final AgentCredentials agent, final String id)
@@ -662,7 +660,7 @@ public class HttpHelper
 
     public static String getRadical()
     {
-        return Endpoints.pendingPayload;
+        return Endpoints.radical;
     }
 
     public static Result getVehiclePhotos(AgentCredentials agent, String id)
@@ -692,7 +690,7 @@ public class HttpHelper
                             {
                                 Log.d(logTag, "Vehicle Photos successfully retrieved.");
                             }
-                            return new Result(Result.OK, (Object) list);
+                            return new Result(Result.OK, list);
                         }
                         else
                         {
@@ -700,7 +698,7 @@ public class HttpHelper
                             {
                                 Log.d(logTag, "Vehicle Photos Contract not successfully retrieved!");
                             }
-                            return new Result(Result.CODE_110, (Object) list);
+                            return new Result(Result.CODE_110, list);
                         }
                     }
                 }
@@ -736,7 +734,7 @@ public class HttpHelper
                             {
                                 Log.d(logTag, "Vehicle Photos successfully retrieved.");
                             }
-                            return new Result(Result.OK, (Object) list);
+                            return new Result(Result.OK, list);
                         }
                         else
                         {
@@ -744,7 +742,7 @@ public class HttpHelper
                             {
                                 Log.d(logTag, "Vehicle Photos Contract not successfully retrieved!");
                             }
-                            return new Result(Result.CODE_110, (Object) list);
+                            return new Result(Result.CODE_110, list);
                         }
                     }
                 }
@@ -939,7 +937,7 @@ public class HttpHelper
 
     public static void setRadical(String radical)
     {
-        Endpoints.pendingPayload = radical;
+        Endpoints.radical = radical;
     }
 
     private static void clearLogs(DatabaseHelper databaseHelper)
