@@ -13,6 +13,7 @@ import com.squareup.okhttp.Response;
 import com.facebook.stetho.okhttp.StethoInterceptor;
 import fr.lannedor.rent.AppConfig;
 import fr.lannedor.rent.DeviceInfo;
+import fr.lannedor.rent.ErrorCodes;
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.MainApplication;
 import fr.lannedor.rent.model.AgentCredentials;
@@ -95,7 +96,7 @@ public class LoginRequests {
                     Log.w(simpleName, t.getLocalizedMessage());
 
                 if (t instanceof ConnectException) {
-                    activity.handleAuthResult(0);
+                    activity.handleAuthResult(LoginActivity.MSG_NETWORK_ERROR);
                 }
 
                 activity.dismissProgress();
@@ -109,7 +110,7 @@ public class LoginRequests {
                     activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                             AppLogger.WebServiceType.GetURL, AppLogger.NetworkStatus.StatusNull);
                     activity.dismissProgress();
-                    activity.handleAuthResult(151);
+                    activity.handleAuthResult(ErrorCodes.PARSING_GET_URL_ERROR);
                     return;
                 }
                 MainApplication.logResponse("getUrl", "url=" + baseUrl.getUrl());
@@ -125,7 +126,7 @@ public class LoginRequests {
                     Log.v("BaseUrl: ", baseUrl.getUrl());
                     String radical = baseUrl.getUrl().substring(baseUrl.getUrl().length() - 1);
                     HttpHelper.setRadical(radical);
-                    prefEditor.putString("radicalUrl", radical);
+                    prefEditor.putString(LoginActivity.KEY_RADICAL_URL, radical);
                     prefEditor.apply();
 
                     // request a token
@@ -137,7 +138,7 @@ public class LoginRequests {
                     activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                             AppLogger.WebServiceType.GetURL, AppLogger.NetworkStatus.NotOK);
                     activity.dismissProgress();
-                    activity.handleAuthResult(101);
+                    activity.handleAuthResult(ErrorCodes.GET_URL_ERROR);
                 }
             }
         });
@@ -155,9 +156,9 @@ public class LoginRequests {
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build().create(ApplicationService.class);
 
-        String serial = HttpHelper.getRadical();
-        Call<TokenResponse> call = appService.getJeton(serial, "YOUR_APP_ID", "YOUR_APP_SECRET");
-        MainApplication.logCall("getJeton", "radical=" + serial);
+        String radical = HttpHelper.getRadical();
+        Call<TokenResponse> call = appService.getJeton(radical, "YOUR_APP_ID", "YOUR_APP_SECRET");
+        MainApplication.logCall("getJeton", "radical=" + radical);
 
         call.enqueue(new Callback<TokenResponse>() {
             @Override
@@ -171,7 +172,7 @@ public class LoginRequests {
                     Log.e(simpleName, "GetJeton: " + t.getLocalizedMessage());
 
                 if (t instanceof ConnectException)
-                    activity.handleAuthResult(0);
+                    activity.handleAuthResult(LoginActivity.MSG_NETWORK_ERROR);
 
                 activity.dismissProgress();
 
@@ -186,7 +187,7 @@ public class LoginRequests {
                     activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                             AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.StatusNull);
                     activity.dismissProgress();
-                    activity.handleAuthResult(152);
+                    activity.handleAuthResult(ErrorCodes.PARSING_GET_TOKEN_ERROR);
                     return;
                 }
                 MainApplication.logResponse("getJeton", "error=" + token.getErrorCode() + "&jeton=***");
@@ -206,7 +207,7 @@ public class LoginRequests {
                     activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                             AppLogger.WebServiceType.GetJeton, AppLogger.NetworkStatus.NotOK);
                     activity.dismissProgress();
-                    activity.handleAuthResult(102);
+                    activity.handleAuthResult(ErrorCodes.GET_TOKEN_ERROR);
 
                 }
             }
@@ -242,7 +243,7 @@ public class LoginRequests {
                         AppLogger.NetworkStatus.Failure);
 
                 if (t instanceof ConnectException) {
-                    activity.handleAuthResult(0);
+                    activity.handleAuthResult(LoginActivity.MSG_NETWORK_ERROR);
                 }
 
                 if (t.getLocalizedMessage() != null)
@@ -273,9 +274,9 @@ public class LoginRequests {
                         // written at every sign-in, so an agent with one agency gets no agencies button
                         List<Agency> agencies = authentication.getAgencies() != null
                                 ? authentication.getAgencies() : new ArrayList<Agency>();
-                        SharedPreferences.Editor agencyCount = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
-                        agencyCount.putInt("nbAgence", agencies.size());
-                        agencyCount.apply();
+                        SharedPreferences.Editor agencyCountEditor = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
+                        agencyCountEditor.putInt("nbAgence", agencies.size());
+                        agencyCountEditor.apply();
 
                         // replace the stored agencies and take the society code of the chosen agency
                         activity.database.deleteAgencies();
@@ -299,11 +300,11 @@ public class LoginRequests {
 
                         // authentication responds error code
                         String errorCode = authentication.getErrorCode();
-                        if (errorCode.equals("CODE_AUTHENTIFICATION_01")) {
+                        if (errorCode.equals(LoginActivity.AUTH_CODE_01)) {
                             activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                                     AppLogger.WebServiceType.GetURL,
                                     AppLogger.NetworkStatus.NotOK);
-                            activity.handleAuthResult(4);
+                            activity.handleAuthResult(LoginActivity.MSG_AUTHENTICATION_ERROR);
                             activity.dismissProgress();
                         } else {
                             // other error code returned by the API
@@ -311,7 +312,7 @@ public class LoginRequests {
                                     AppLogger.WebServiceType.GetURL,
                                     AppLogger.NetworkStatus.NotOK);
                             activity.dismissProgress();
-                            activity.handleAuthResult(103);
+                            activity.handleAuthResult(ErrorCodes.AUTHENTICATION_ERROR);
                         }
                     }
 
@@ -322,7 +323,7 @@ public class LoginRequests {
                             AppLogger.WebServiceType.GetURL,
                             AppLogger.NetworkStatus.StatusNull);
                     activity.dismissProgress();
-                    activity.handleAuthResult(153);
+                    activity.handleAuthResult(ErrorCodes.PARSING_AUTHENTICATION_ERROR);
                 }
             }
         });
@@ -341,8 +342,8 @@ public class LoginRequests {
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build().create(ApplicationService.class);
 
-        String serial = HttpHelper.getRadical();
-        Call<NotificationResponse> call = appService.makeNotification(serial, currentAgent.token, currentAgent.societyCode);
+        String radical = HttpHelper.getRadical();
+        Call<NotificationResponse> call = appService.makeNotification(radical, currentAgent.token, currentAgent.societyCode);
         MainApplication.logCall("makeNotification", "jeton=***&codesoc=" + currentAgent.societyCode);
         call.enqueue(new Callback<NotificationResponse>() {
             @Override
@@ -354,7 +355,7 @@ public class LoginRequests {
                 MainApplication.logFailure("makeNotification", t.getMessage());
 
                 if (t instanceof ConnectException) {
-                    activity.handleAuthResult(0);
+                    activity.handleAuthResult(LoginActivity.MSG_NETWORK_ERROR);
                 }
 
                 if (t.getLocalizedMessage() != null)
@@ -398,7 +399,7 @@ public class LoginRequests {
                         prefEditor.apply();
 
                         //save last login time
-                        prefEditor.putLong("lastLoginTime", SystemClock.elapsedRealtime());
+                        prefEditor.putLong(LoginActivity.KEY_LAST_LOGIN_TIME, SystemClock.elapsedRealtime());
                         prefEditor.apply();
 
                         activity.dismissProgress();
@@ -408,7 +409,7 @@ public class LoginRequests {
                         activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                                 AppLogger.WebServiceType.Notification,
                                 AppLogger.NetworkStatus.NotOK);
-                        activity.handleAuthResult(104);
+                        activity.handleAuthResult(ErrorCodes.NOTIFICATION_ERROR);
                         activity.dismissProgress();
                     }
 
@@ -417,7 +418,7 @@ public class LoginRequests {
                     activity.logger.logWebServiceStatus(className,AppLogger.LogCategory.Network,
                             AppLogger.WebServiceType.Notification,
                             AppLogger.NetworkStatus.StatusNull);
-                    activity.handleAuthResult(154);
+                    activity.handleAuthResult(ErrorCodes.PARSING_NOTIFICATION_ERROR);
                     activity.dismissProgress();
                 }
             }
