@@ -112,8 +112,8 @@ public class LoginActivity extends Activity {
     /**
      * onCreate reads this extra only to log that the splash screen was shown.
      */
-    public static Intent createSplashIntent(Context result, boolean splashScreenDisplayed) {
-        Intent intent = new Intent(result, LoginActivity.class);
+    public static Intent createSplashIntent(Context packageContext, boolean splashScreenDisplayed) {
+        Intent intent = new Intent(packageContext, LoginActivity.class);
         intent.putExtra("splashscreen_displayed", splashScreenDisplayed);
 
         return intent;
@@ -198,10 +198,10 @@ public class LoginActivity extends Activity {
         LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
 
         String version = lc.getProperty("LOG_VERSION");
-        final String fileName = "V" + version;
+        final String versionPart = "V" + version;
         // The path is directory + FILE_NAME + "V" + LOG_VERSION + EXTENSION. With LOG_VERSION "3",
         // the middle part is "V3".
-        final String lastLog = LogPathHelper.getLogDirectory(this) + lc.getProperty("FILE_NAME") + fileName + lc.getProperty("EXTENSION");
+        final String lastLog = LogPathHelper.getLogDirectory(this) + lc.getProperty("FILE_NAME") + versionPart + lc.getProperty("EXTENSION");
         Log.d("SplashScreenActivity", lastLog);
         File logFile = new File(lastLog);
         Log.d("SplashScreenActivity", logFile.exists() + "");
