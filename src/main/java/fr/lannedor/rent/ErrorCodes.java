@@ -68,8 +68,7 @@ public class ErrorCodes {
         String errorMessage = "";
         
         switch (errorCode) {
-            // Literal 0 is the same value as NO_ERROR.
-            case 0:
+            case NO_ERROR:
             	errorMessage = "";
             	break;
             case HTTP_STATUS_200:

@@ -189,9 +189,7 @@ public class MainApplication extends Application {
                 float fvalue = Float.parseFloat(value);
                 Log.i(tag, "Ping: " + targetAddress +
                         " -- value: " + fvalue + " ms");
-                // Ping is read as a static member through a null-typed expression. Java resolves
-                // static access from the type, so nothing is dereferenced.
-                AppLogger.getInstance().logServerValue(className, ((AppLogger.LogCategory) null).Ping,
+                AppLogger.getInstance().logServerValue(className, AppLogger.LogCategory.Ping,
                         targetAddress, Float.toString(fvalue));
             }
         }
