@@ -86,7 +86,7 @@ public class SubmitSynchroService extends IntentService {
         application = (MainApplication) MainApplication.getAppContext();
         contractNumber = intent.getStringExtra("number");
         Log.d(TAG, "LogAL SubmitService onHandleIntent call: " + contractNumber);
-        ConnectivityManager manager = (ConnectivityManager) application.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
 
         if(info != null) {
@@ -113,9 +113,9 @@ public class SubmitSynchroService extends IntentService {
                         String actualTime = "" + year + (month + 1) + day + hour + minute;
                         String dateString = ContractUploader.DATE_MINUTE_FORMAT.format(new Date());
 
-                        ContractUploader x = new ContractUploader("https://service.example/LEATAB/"
+                        ContractUploader uploader = new ContractUploader("https://service.example/LEATAB/"
                                 + HttpHelper.getRadical() + "/LEAService.svc/rest/uploadBOL");
-                        returnVal = x.sendBolUpload( this,
+                        returnVal = uploader.sendBolUpload( this,
                                 vehicle, application.getLocale(), dateString,
                                 application.getPhotosDir(), application.getCurrentAgent(),
                                 application );
@@ -144,17 +144,17 @@ public class SubmitSynchroService extends IntentService {
 
                         if (contract.getHasBeenEdited() == 1){
                             if(isReturned){
-                                ContractUploader x = new ContractUploader("https://service.example/LEATAB/"
+                                ContractUploader uploader = new ContractUploader("https://service.example/LEATAB/"
                                         + HttpHelper.getRadical() + "/LEAService.svc/rest/update");
-                                returnVal = x.sendSubmitSynchro( this,
+                                returnVal = uploader.sendSubmitSynchro( this,
                                         contract, application.getLocale(), isReturned,
                                         application.isEarly(), application.getPhotosDir(),
                                         application );
                             }
                             else {
-                                ContractUploader x = new ContractUploader("https://service.example/LEATAB/"
+                                ContractUploader uploader = new ContractUploader("https://service.example/LEATAB/"
                                         + HttpHelper.getRadical() + "/LEAService.svc/rest/upload");
-                                returnVal = x.sendSubmitSynchro( this,
+                                returnVal = uploader.sendSubmitSynchro( this,
                                         contract, application.getLocale(), isReturned,
                                         false, application.getPhotosDir(),
                                         application );
