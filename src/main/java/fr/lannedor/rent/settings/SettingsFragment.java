@@ -122,11 +122,11 @@ public class SettingsFragment extends PreferenceFragment {
         return result;
     }
 
-    private boolean isPackageInstalled(String appUri) {
+    private boolean isPackageInstalled(String packageName) {
         PackageManager pm = getActivity().getPackageManager();
         boolean installed;
         try {
-            pm.getPackageInfo(appUri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -295,8 +295,7 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 logger.logWidgetEvent(getClass().getName(), LogCategory.GUI, EventType.Click, "teamViewerSupport");
                 if (isPackageInstalled(TEAM_VIEWER_PACKAGE)) {
-                    String packageName = TEAM_VIEWER_PACKAGE;
-                    Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
+                    Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(TEAM_VIEWER_PACKAGE);
                     startActivity(i);
                 } else {
                     System.out.println("App is not currently installed on your phone");
