@@ -23,7 +23,7 @@ public class PositionAdapter extends BaseAdapter {
 		/**
 		 * Shows the place header.
 		 */
-		TextView dateView;
+		TextView placeView;
 		TextView nameView;
 	}
 
@@ -58,7 +58,7 @@ public class PositionAdapter extends BaseAdapter {
 			// layout params are not applied.
 			view = inflater.inflate(R.layout.position, null, false);
 			holder = new PositionViewHolder();
-			holder.dateView = (TextView) view.findViewById(R.id.textView1);
+			holder.placeView = (TextView) view.findViewById(R.id.textView1);
 			holder.nameView = (TextView) view.findViewById(R.id.textView2);
 			view.setTag(holder);
 		} else {
@@ -67,19 +67,19 @@ public class PositionAdapter extends BaseAdapter {
 		DamagePosition damage = positions[position];
 		if (position == 0) {
 
-			holder.dateView.setVisibility(View.VISIBLE);
-			holder.dateView.setText(positions[position].place);
+			holder.placeView.setVisibility(View.VISIBLE);
+			holder.placeView.setText(positions[position].place);
 			holder.nameView.setText(damage.detail);
 		} else {
-			String previous_rent = positions[position - 1].place;
+			String previousPlace = positions[position - 1].place;
 
 			// The current place must not be null, or equals throws. Header visibility is set in
 			// every branch because recycled rows keep their previous state.
-			if (!(positions[position].place.equals(previous_rent))) {
-				holder.dateView.setVisibility(View.VISIBLE);
-				holder.dateView.setText(damage.place);
+			if (!(positions[position].place.equals(previousPlace))) {
+				holder.placeView.setVisibility(View.VISIBLE);
+				holder.placeView.setText(damage.place);
 			} else {
-				holder.dateView.setVisibility(View.GONE);
+				holder.placeView.setVisibility(View.GONE);
 			}
 			holder.nameView.setText(damage.detail);
 		}

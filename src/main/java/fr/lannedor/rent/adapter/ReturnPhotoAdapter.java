@@ -40,10 +40,10 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 	/**
 	 * Photos directory from the application; thumbnails are decoded from it by display name.
 	 */
-	private String appSetting;
+	private String photosDir;
 
 	static class ReturnPhotoViewHolder {
-		TextView dateTitleView;
+		TextView placeTitleView;
 		TextView damageView;
 		TextView positionView;
 		TextView dateView;
@@ -59,12 +59,12 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 	public ReturnPhotoAdapter(ActivityCallbacks activity, boolean returnMode) {
 		this.activity = activity;
 		this.returnMode = returnMode;
-		this.appSetting = ((MainApplication) activity.getContext()
+		this.photosDir = ((MainApplication) activity.getContext()
 				.getApplicationContext()).getPhotosDir();
 	}
 
-	public void setPhotos(ArrayList<Damage> paths) {
-		damages = paths;
+	public void setPhotos(ArrayList<Damage> photos) {
+		damages = photos;
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 		boolean enabled = true;
 		if (BitmapCache.get(chosenDamage.getDisplayName()) == null) {
 			//If we were not able to load it
-			if (BitmapDecoder.decodeThumbnailFile(appSetting,
+			if (BitmapDecoder.decodeThumbnailFile(photosDir,
 					chosenDamage.getDisplayName()) == null)
 				enabled = false;
 		}
@@ -118,7 +118,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.photo, parent, false);
 
 			holder = new ReturnPhotoViewHolder();
-			holder.dateTitleView = (TextView) view.findViewById(R.id.textView1);
+			holder.placeTitleView = (TextView) view.findViewById(R.id.textView1);
 			holder.image = (ImageView) view.findViewById(R.id.image);
 			holder.damageView = (TextView) view.findViewById(R.id.damage);
 			holder.positionView = (TextView) view.findViewById(R.id.position);
@@ -138,7 +138,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 		// On a cache miss the thumbnail is decoded from disk; a successful decode is cached for
 		// later binds.
 		if (image == null) {
-			image = BitmapDecoder.decodeThumbnailFile(appSetting,
+			image = BitmapDecoder.decodeThumbnailFile(photosDir,
 					damage.getDisplayName());
 			if (image != null) {
 				holder.image.setImageBitmap(image);
@@ -171,7 +171,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 		if (imageLoaded) {
 			// Gray marks old damages only when their image loaded; a row without an image always
 			// gets black.
-			if (damage.actionType == 1) {
+			if (damage.actionType == Damage.ACTION_OLD) {
 				view.setBackgroundColor(Color.GRAY);
 			} else {
 				view.setBackgroundColor(Color.BLACK);
@@ -182,7 +182,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 
 		// In return mode old damages show no delete button; otherwise every damage can be deleted.
 		// The listener is set again on each bind so a recycled row reports its current position.
-		if (this.returnMode && (damage.actionType == 1)) {
+		if (this.returnMode && (damage.actionType == Damage.ACTION_OLD)) {
 			holder.deleteButton.setVisibility(View.INVISIBLE);
 		} else {
 			// Affiche la possibilite de supprimer la photo
@@ -197,7 +197,7 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 					// isOld tells the activity whether the deleted damage was an old one (action
 					// type 1).
 					b.putBoolean("isOld",
-							(damage.actionType == 1));
+							(damage.actionType == Damage.ACTION_OLD));
 					ReturnPhotoAdapter.this.activity.restoreState(b);
 				}
 			});
@@ -206,23 +206,23 @@ public class ReturnPhotoAdapter extends BaseAdapter {
 		// Show the place header only when it differs from the previous item
 		if (position == 0) {
 
-			holder.dateTitleView.setVisibility(View.VISIBLE);
-			holder.dateTitleView.setText(DamageCatalog
+			holder.placeTitleView.setVisibility(View.VISIBLE);
+			holder.placeTitleView.setText(DamageCatalog
 					.getPlaceName(damage.getPositionId()));
 		} else {
 			// Headers are compared by place name, not by id, so positions with the same name share
 			// one header. Damages must be ordered by place to get one header per place, and
 			// getPlaceName must not return null here.
-			String previous_rent = DamageCatalog
+			String previousPlace = DamageCatalog
 					.getPlaceName(damages.get(position - 1).getPositionId());
 
 			if (!(DamageCatalog.getPlaceName(damage.getPositionId())
-					.equals(previous_rent))) {
-				holder.dateTitleView.setVisibility(View.VISIBLE);
-				holder.dateTitleView.setText(DamageCatalog
+					.equals(previousPlace))) {
+				holder.placeTitleView.setVisibility(View.VISIBLE);
+				holder.placeTitleView.setText(DamageCatalog
 						.getPlaceName(damage.getPositionId()));
 			} else {
-				holder.dateTitleView.setVisibility(View.GONE);
+				holder.placeTitleView.setVisibility(View.GONE);
 			}
 
 		}
