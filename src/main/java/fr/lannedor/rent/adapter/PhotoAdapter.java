@@ -34,7 +34,7 @@ public class PhotoAdapter extends BaseAdapter {
 	 */
 	private ArrayList<Damage> photos;
 	private ActivityCallbacks activity;
-	private String appSetting;
+	private String photosDir;
 
 	static class PhotoViewHolder {
 
@@ -53,15 +53,15 @@ public class PhotoAdapter extends BaseAdapter {
 	public PhotoAdapter(ActivityCallbacks activity) {
 		this.activity = activity;
 		this.inflater = (LayoutInflater) activity.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.appSetting = ((MainApplication) activity.getContext().getApplicationContext()).getPhotosDir();
+		this.photosDir = ((MainApplication) activity.getContext().getApplicationContext()).getPhotosDir();
 	}
 
 	/**
 	 * Replaces the list without refreshing the view; the caller must call notifyDataSetChanged to
 	 * redraw.
 	 */
-	public void setPhotos(ArrayList<Damage> paths) {
-		this.photos = paths;
+	public void setPhotos(ArrayList<Damage> photos) {
+		this.photos = photos;
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class PhotoAdapter extends BaseAdapter {
 			// On a cache miss the thumbnail is decoded from the photos directory and stored, so
 			// later binds of the same name skip the file read.
 			if (image == null) {
-				image = BitmapDecoder.decodeThumbnailFile(appSetting, damage.getDisplayName());
+				image = BitmapDecoder.decodeThumbnailFile(photosDir, damage.getDisplayName());
 				BitmapCache.put(damage.getDisplayName(), image);
 			}
 			holder.image.setImageBitmap(image);
