@@ -67,10 +67,10 @@ public class NotesAdapter extends BaseAdapter {
 	/**
 	 * Procédure servant à l'affichage de LinearLayout dans les RelativeLayout
 	 * 
-	 * @param mView
-	 * @param lL
+	 * @param rowView
+	 * @param linesLayout
 	 */
-	private void addLayoutToRoot(View mView, LinearLayout lL) {
+	private void addLayoutToRoot(View rowView, LinearLayout linesLayout) {
 		// Définition des paramètres de taille du layout
 		RelativeLayout.LayoutParams lParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -81,15 +81,15 @@ public class NotesAdapter extends BaseAdapter {
 		lParam.setMargins(dpToPx(LEFT_MARGIN_DP), dpToPx(TOP_MARGIN_DP),
 				dpToPx(RIGHT_MARGIN_DP), dpToPx(BOTTOM_MARGIN_DP));
 		// Définition d'un layout en colonne
-		lL.setOrientation(LinearLayout.VERTICAL);
+		linesLayout.setOrientation(LinearLayout.VERTICAL);
 		// Définition des paramètres du layout
-		lL.setLayoutParams(lParam);
+		linesLayout.setLayoutParams(lParam);
 		// Ajout du layout au layout root existant
-		RelativeLayout root = (RelativeLayout) mView
+		RelativeLayout root = (RelativeLayout) rowView
 				.findViewById(R.id.root);
 		// The view with id root must be a RelativeLayout. The lines block sits below the date
 		// view, with 15 dp side margins and 5 dp top and bottom margins.
-		root.addView(lL);
+		root.addView(linesLayout);
 	}
 
 	@Override
@@ -144,25 +144,25 @@ public class NotesAdapter extends BaseAdapter {
 		// fixed bugs. With fewer, get throws IndexOutOfBoundsException.
 		List<List<String>> updates = notes.get(position).getNotes();
 
-		List<String> add = updates.get(0);
-		List<String> rm = updates.get(1);
-		int r = rm.size();
-		int a = add.size();
+		List<String> features = updates.get(0);
+		List<String> bugs = updates.get(1);
+		int bugCount = bugs.size();
+		int featureCount = features.size();
 
 		// The heading uses the singular string for one entry and the plural for more. With
 		// none, the TextView is still added but stays empty.
 		holder.lineView = new TextView(context);
 		linesLayout.addView(holder.lineView);
-		if (a > 1) {
+		if (featureCount > 1) {
 			holder.lineView.setText(context.getString(R.string.add_new_functionnalities));
-		} else if (a == 1) {
+		} else if (featureCount == 1) {
 			holder.lineView.setText(context.getString(R.string.add_new_functionnality));
 		}
 
-		for (int i = 0; i < a; i++) {
+		for (int i = 0; i < featureCount; i++) {
 			holder.lineView = new TextView(context);
 			linesLayout.addView(holder.lineView);
-			holder.lineView.setText(add.get(i));
+			holder.lineView.setText(features.get(i));
 		}
 
 		// Empty line separating the added items from the fixed bugs.
@@ -172,16 +172,16 @@ public class NotesAdapter extends BaseAdapter {
 
 		holder.lineView = new TextView(context);
 		linesLayout.addView(holder.lineView);
-		if (r > 1) {
+		if (bugCount > 1) {
 			holder.lineView.setText(context.getString(R.string.resolve_bugs));
-		} else if (r == 1) {
+		} else if (bugCount == 1) {
 			holder.lineView.setText(context.getString(R.string.resolve_bug));
 		}
 
-		for (int i = 0; i < r; i++) {
+		for (int i = 0; i < bugCount; i++) {
 			holder.lineView = new TextView(context);
 			linesLayout.addView(holder.lineView);
-			holder.lineView.setText(rm.get(i));
+			holder.lineView.setText(bugs.get(i));
 		}
 
 		holder.titleView.setText(notes.get(position).getTitle());
