@@ -35,8 +35,7 @@ public class ReleaseNotesActivity extends Activity {
     private AppLogger logger;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, ReleaseNotesActivity.class);
-        return intent;
+        return new Intent(context, ReleaseNotesActivity.class);
     }
 
     /**
@@ -48,8 +47,7 @@ public class ReleaseNotesActivity extends Activity {
         releaseNotes = new ArrayList<>();
         XmlResourceParser parser = getResources().getXml(R.xml.release_notes);
         try {
-            String title = null;
-            String REF_NAME = "release_note";
+            String tagName = null;
 
             int eventType = parser.getEventType();
             ReleaseNote note = null;
@@ -57,51 +55,51 @@ public class ReleaseNotesActivity extends Activity {
             List<String> features = null;
             List<String> bugs = null;
             String text = null;
-            String item = null;
+            String itemType = null;
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 // getName is null for TEXT events; only the START_TAG and END_TAG branches read
-                // title.
-                title = parser.getName();
+                // tagName.
+                tagName = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        if (title.equals(REF_NAME)) {
+                        if (tagName.equals(ReleaseNote.TAG_NOTE)) {
                             note = new ReleaseNote();
                             notes = new ArrayList<>();
                             bugs = new ArrayList<>();
                             features = new ArrayList<>();
                         }
-                        if (title.equalsIgnoreCase("item")) {
+                        if (tagName.equalsIgnoreCase(ReleaseNote.TAG_ITEM)) {
                             // The item's type comes from its first attribute, by position, not by
                             // name. Values other than "bug" or "feature" are read but the item is
                             // dropped.
-                            item = parser.getAttributeValue(0);
+                            itemType = parser.getAttributeValue(0);
                         }
                         break;
                     case XmlPullParser.TEXT:
                         text = parser.getText();
                         break;
                     case XmlPullParser.END_TAG:
-                        if (title.equalsIgnoreCase("title")) {
+                        if (tagName.equalsIgnoreCase(ReleaseNote.TAG_TITLE)) {
                             note.setTitle(text);
                         }
-                        if (title.equalsIgnoreCase("version")) {
+                        if (tagName.equalsIgnoreCase(ReleaseNote.TAG_VERSION)) {
                             note.setVersion(text);
                         }
-                        if (title.equalsIgnoreCase("date")) {
+                        if (tagName.equalsIgnoreCase(ReleaseNote.TAG_DATE)) {
                             note.setDate(text);
                         }
-                        if (title.equalsIgnoreCase("item")) {
-                            if (item.equals("bug")) {
+                        if (tagName.equalsIgnoreCase(ReleaseNote.TAG_ITEM)) {
+                            if (itemType.equals("bug")) {
                                 bugs.add(text);
                             } else {
-                                if (item.equals("feature")) {
+                                if (itemType.equals("feature")) {
                                     features.add(text);
                                 }
                             }
                         }
-                        if (title.equalsIgnoreCase(REF_NAME)) {
+                        if (tagName.equalsIgnoreCase(ReleaseNote.TAG_NOTE)) {
                             // Order matters to the reader of notes: features sit at index 0 and
                             // bugs at index 1.
                             notes.add(features);
