@@ -28,9 +28,9 @@ public class PhotoFullScreenActivity extends Activity {
 	    private static final String TAG = PhotoFullScreenActivity.class.getName();
 	    private AppLogger logger;
 
-	    public static Intent createIntent(Context context, String details){
+	    public static Intent createIntent(Context context, String photoFileName){
 			Intent intent=new Intent(context,PhotoFullScreenActivity.class);
-			intent.putExtra("name.jpg", details);
+			intent.putExtra("name.jpg", photoFileName);
 			return intent;
 		}
 

@@ -213,16 +213,16 @@ public class RentalContract {
         this.hasAccident = hasAccident;
     }
 
-    public void setHasBeenEdited(int view) {
-        this.hasBeenEdited = view;
+    public void setHasBeenEdited(int edited) {
+        this.hasBeenEdited = edited;
     }
 
     public String getAgentSignature() {
         return agentSignature;
     }
 
-    public void setPhotosTabLoaded(boolean yes) {
-        this.isPhotosTabLoaded = yes;
+    public void setPhotosTabLoaded(boolean loaded) {
+        this.isPhotosTabLoaded = loaded;
     }
 
     public int getAllowance() {
