@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import fr.lannedor.rent.Activities.DefinePhotoActivity;
+import fr.lannedor.rent.Activities.PhotosTabActivity;
 import fr.lannedor.rent.Log.AppLogger;
 import fr.lannedor.rent.Log.AppLogger.BackgroundPhase;
 import fr.lannedor.rent.Log.AppLogger.LogCategory;
@@ -164,7 +165,7 @@ public class PhotoEditTask extends AsyncTask<Void, Void, Integer> {
         }
 
         Intent intent = DefinePhotoActivity.createNewPhotoScaledIntentToDelete(activity, downscale, false, photoIndex, false,true,lastImageId);
-        activity.startActivityForResult(intent,85781);
+        activity.startActivityForResult(intent,PhotosTabActivity.REQUEST_DEFINE_PHOTO);
 
         super.onPostExecute(result);
     }
