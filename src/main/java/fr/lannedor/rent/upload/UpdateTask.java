@@ -30,14 +30,14 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 	private AppLogger logger;
 	@Override
 	protected Boolean doInBackground(String... params) {
-		HttpURLConnection c = null;
+		HttpURLConnection connection = null;
 		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
 			URL url = new URL(params[0]);
-			c = (HttpURLConnection) url.openConnection();
-			c.setRequestMethod("GET");
-			c.connect();
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("GET");
+			connection.connect();
 
 			// The app's own folder, which no other app can write to between the check and the install
 			File file = context.getFilesDir();
@@ -48,19 +48,19 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 			}
 			fos = new FileOutputStream(outputFile);
 
-			is = c.getInputStream();
+			is = connection.getInputStream();
 
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			while ((len1 = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len1);
+			int len = 0;
+			while ((len = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
 			}
 			fos.close();
 			is.close();
 			// the installer reads it
 			outputFile.setReadable(true, false);
-			logger.logBackgroundResponse(TAG, LogCategory.Background, BackgroundPhase.ServerResponse,Integer.toString(c.getResponseCode()));	
-			c.disconnect();
+			logger.logBackgroundResponse(TAG, LogCategory.Background, BackgroundPhase.ServerResponse,Integer.toString(connection.getResponseCode()));	
+			connection.disconnect();
 			///Download end
 
 			// Installed only when it is this app, signed with the installed app's signatures.
@@ -95,7 +95,7 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 				if (is != null) is.close();
 			} catch (Exception e) {
 			}
-			if (c != null) c.disconnect();
+			if (connection != null) connection.disconnect();
 		}
 		return true;
 	}
@@ -112,8 +112,8 @@ public class UpdateTask extends AsyncTask<String, Void, Boolean> {
 	     logger.logBackgroundPhase(TAG, LogCategory.Background, BackgroundPhase.PreExecute);	     
 	  }
 	
-	public void setContext(Context contextf) {
-		this.context = contextf;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 
