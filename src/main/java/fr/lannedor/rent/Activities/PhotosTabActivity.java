@@ -181,10 +181,10 @@ public class PhotosTabActivity extends BaseExitActivity implements
                     // A second random name is generated, so the final file never has the same path
                     // as the camera's temporary file. That is why the temporary file can be
                     // deleted further down.
-                    final long currentTime1 = System.currentTimeMillis();
+                    final long currentTime = System.currentTimeMillis();
                     String fileName = vehicle.getNumberPlate();
                     fileName += "_" + FileUtils.randomString(10);
-                    fileName += "_" + currentTime1 + ".jpg";
+                    fileName += "_" + currentTime + ".jpg";
                     path = app.getPhotosDir() + "/" + fileName;
 
                     Boolean flagLarge = false;
@@ -196,12 +196,12 @@ public class PhotosTabActivity extends BaseExitActivity implements
                     // the bitmap to PhotoEditTask. opts is built but not passed to decodeFile.
                     Bitmap bitmap = BitmapFactory.decodeFile(getPhotoPath());
 
-                    int nbp = bitmap.getHeight() * bitmap.getWidth();
+                    int pixelCount = bitmap.getHeight() * bitmap.getWidth();
 
-                    if (nbp > LARGE_PIXEL_THRESHOLD) {
+                    if (pixelCount > LARGE_PIXEL_THRESHOLD) {
                         flagLarge = true;
                     }
-                    if (nbp <= MEDIUM_PIXEL_THRESHOLD) {
+                    if (pixelCount <= MEDIUM_PIXEL_THRESHOLD) {
                         flagMedium = true;
                     }
 
@@ -267,7 +267,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
                         e.printStackTrace();
                     }
 
-                    Log.e("Execution time", "Temps Total : " + (System.currentTimeMillis()  - currentTime1));
+                    Log.e("Execution time", "Temps Total : " + (System.currentTimeMillis()  - currentTime));
 
                     // Identifiant de la dernière image de la galerie
                     String[] projection = { MediaStore.MediaColumns._ID };
@@ -296,7 +296,7 @@ public class PhotosTabActivity extends BaseExitActivity implements
 
                     Damage newDamage = new Damage();
                     newDamage.name = fileName;
-                    newDamage.date = currentTime1;
+                    newDamage.date = currentTime;
                     ArrayList<Damage> damages = vehicle.getPhotos();
                     damages.add(newDamage);
                     // Index of the just-appended photo. It is kept across recreation through
