@@ -60,7 +60,7 @@ public class DefinePhotoActivity extends Activity {
 	private Bundle extras;
 	private MainApplication app;
 	private int selectedIndex;
-	private Vehicle lease;
+	private Vehicle vehicle;
 	private Damage currentItem;
 	private Button positionButton, damageButton;
 	private AppLogger logger;
@@ -130,11 +130,11 @@ public class DefinePhotoActivity extends Activity {
 		return i;
 	}
 
-	public static Intent createPhotoIntent(final Context context, final int selectedIndex, final boolean isLease, boolean photoLease) {
+	public static Intent createPhotoIntent(final Context context, final int selectedIndex, final boolean isLease, boolean newPhoto) {
 		Intent i = new Intent(context, DefinePhotoActivity.class);
 		i.putExtra("index", selectedIndex);
 		i.putExtra("isLease", isLease);
-		i.putExtra("newPhoto", photoLease);
+		i.putExtra("newPhoto", newPhoto);
 		return i;
 	}
 
@@ -216,7 +216,7 @@ public class DefinePhotoActivity extends Activity {
 				dialog = DialogUtils.createDialog(this, R.layout.list, R.string.choose_position, android.R.drawable.ic_menu_help);
 				dialog.setCancelable(true);
 				DamagePosition mPositions[];
-				if (VehicleCategories.isKnownCode(lease.getCategory())) {
+				if (VehicleCategories.isKnownCode(vehicle.getCategory())) {
 					mPositions = DamageCatalog.getFullPositions();
 				} else {
 					mPositions = DamageCatalog.getShortPositions();
@@ -232,7 +232,7 @@ public class DefinePhotoActivity extends Activity {
 					public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 						logger.logDialogWidgetEvent(TAG, LogCategory.GUI, EventType.Click, "Position_dialog_id", "listView", String.valueOf(position));
 						DamagePosition positions[];
-						if (VehicleCategories.isKnownCode(lease.getCategory())) {
+						if (VehicleCategories.isKnownCode(vehicle.getCategory())) {
 							positions = DamageCatalog.getFullPositions();
 						} else {
 							positions = DamageCatalog.getShortPositions();
@@ -240,7 +240,7 @@ public class DefinePhotoActivity extends Activity {
 
 						// The clicked row is mapped back through the same category test the
 						// adapter used. The list is rebuilt here, so the index and the adapter
-						// stay in step only while the lease category is unchanged.
+						// stay in step only while the vehicle category is unchanged.
 						currentItem.setPosition(positions[position].toString());
 						positionButton.setText(currentItem.getPosition());
 						dismissDialog(DIALOG_POSITION);
@@ -261,10 +261,10 @@ public class DefinePhotoActivity extends Activity {
 
 				adapter = new StringArrayAdapter(this);
 
-				ListView listViewDmage = (ListView) dialog.findViewById(R.id.listView);
-				listViewDmage.setAdapter(adapter);
+				ListView listViewDamage = (ListView) dialog.findViewById(R.id.listView);
+				listViewDamage.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
-				listViewDmage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				listViewDamage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 						logger.logDialogWidgetEvent(TAG, LogCategory.GUI, EventType.Click, "Damages_dialog_id", "listView", String.valueOf(position));
@@ -313,36 +313,36 @@ public class DefinePhotoActivity extends Activity {
 				break;
 
 			case DIALOG_RESIZE:
-				final Dialog dialog2 = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser2, R.string.photo_size_title, android.R.drawable.ic_dialog_alert);
+				final Dialog resizeDialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser2, R.string.photo_size_title, android.R.drawable.ic_dialog_alert);
 
 				// Managed dialogs are built once and cached, and onPrepareDialog does not touch
 				// this one, so the message reflects the flags at first creation. Downscale wins
 				// when both flags are set.
 				if (downscale) {
-					((TextView) dialog2.findViewById(R.id.tv_message_top)).setText(R.string.photo_size_to_downscale);
-					((TextView) dialog2.findViewById(R.id.tv_message_center)).setText(R.string.photo_change_downscale_parametters);
-					((TextView) dialog2.findViewById(R.id.tv_message_center)).setTextColor(getResources().getColor(R.color.red));
+					((TextView) resizeDialog.findViewById(R.id.tv_message_top)).setText(R.string.photo_size_to_downscale);
+					((TextView) resizeDialog.findViewById(R.id.tv_message_center)).setText(R.string.photo_change_downscale_parametters);
+					((TextView) resizeDialog.findViewById(R.id.tv_message_center)).setTextColor(getResources().getColor(R.color.red));
 				} else if (upscale) {
-					((TextView) dialog2.findViewById(R.id.tv_message_top)).setText(R.string.photo_size_to_upscale);
-					((TextView) dialog2.findViewById(R.id.tv_message_center)).setText(estimateMegapixels() + " " + getResources().getString(R.string.mega_pixel));
+					((TextView) resizeDialog.findViewById(R.id.tv_message_top)).setText(R.string.photo_size_to_upscale);
+					((TextView) resizeDialog.findViewById(R.id.tv_message_center)).setText(estimateMegapixels() + " " + getResources().getString(R.string.mega_pixel));
 				}
 
-				((Button) dialog2.findViewById(R.id.btn_cancel)).setVisibility(View.GONE);
-				Button btn_ok = ((Button) dialog2.findViewById(R.id.btn_ok));
+				((Button) resizeDialog.findViewById(R.id.btn_cancel)).setVisibility(View.GONE);
+				Button btn_ok = ((Button) resizeDialog.findViewById(R.id.btn_ok));
 				btn_ok.setText(R.string.ok);
 				btn_ok.setOnClickListener(new Button.OnClickListener() {
 
 					@Override
 					public void onClick(android.view.View v) {
 						logger.logWidgetEventComment(TAG, LogCategory.GUI, EventType.Click, "Dialog_resized_photo", "buttonCancel");
-						dialog2.dismiss();
+						resizeDialog.dismiss();
 						downscale = false;
 						upscale = false;
 
 					}
 				});
 				logger.logDialog(TAG, LogCategory.Display, DisplayType.Dialog, "Dialog_resized_photo", "yesnochooser2");
-				dialog = dialog2;
+				dialog = resizeDialog;
 
 				break;
 
@@ -431,26 +431,26 @@ public class DefinePhotoActivity extends Activity {
 		if (downscale == true)
 			showDialog(DIALOG_RESIZE);
 
-		// lease has to be assigned here, before any position dialog can be opened, because that
+		// vehicle has to be assigned here, before any position dialog can be opened, because that
 		// dialog reads its category.
 		if (extras.getBoolean("isLease")) {
-			lease = app.getSelectedVehicle();
+			vehicle = app.getSelectedVehicle();
 		} else {
-			lease = app.getContract().getVehicle();
+			vehicle = app.getContract().getVehicle();
 		}
 
 		// a new photo selects the last photo that has no damage yet
 		if (newPhoto) {
 			int i = 0;
-			for (Damage m : lease.getPhotos()) {
-				if (m.getDamage() == null)
+			for (Damage photo : vehicle.getPhotos()) {
+				if (photo.getDamage() == null)
 					selectedIndex = i;
 				i++;
 			}
 		}
 
-		// selectedIndex must be a valid index into the lease's photo list.
-		currentItem = lease.getPhotos().get(selectedIndex);
+		// selectedIndex must be a valid index into the vehicle's photo list.
+		currentItem = vehicle.getPhotos().get(selectedIndex);
 		final String photoName;
 
 		// location of the file on movil device
