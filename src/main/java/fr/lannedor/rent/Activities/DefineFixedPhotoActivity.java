@@ -106,15 +106,15 @@ public class DefineFixedPhotoActivity extends Activity{
 		final int index = bundle.getInt("index");		
 		
 		// Display the photo from the file
-		Damage dam =(Damage) app.getSelectedVehicle().getMandatory().get(index); 
+		Damage dam = app.getSelectedVehicle().getMandatory().get(index); 
 		String fixedPhotosPath = app.getPhotosDir();
 		String position = dam.getPosition();
 		final String fileName = dam.getDisplayName();
 
 		((TextView) findViewById(R.id.textViewPosition)).setText(position);
-		Bitmap map = BitmapDecoder.decodePreviewFile(fixedPhotosPath, fileName);
+		Bitmap bitmap = BitmapDecoder.decodePreviewFile(fixedPhotosPath, fileName);
 		ImageView view = (ImageView) findViewById(R.id.image);
-		view.setImageBitmap(map);
+		view.setImageBitmap(bitmap);
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

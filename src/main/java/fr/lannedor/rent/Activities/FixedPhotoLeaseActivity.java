@@ -47,7 +47,7 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
     private String pendingPhotoPath;
     private long pendingPhotoTime;
 
-    private AppLogger logger3;
+    private AppLogger logger;
 
     /**
      * The view needs to be updated.
@@ -55,7 +55,7 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
      * @param position the position of the photo in the leaseSession list to clear
      */
     private void clearPhotoAt(int position) {
-        ((Damage) leaseSession.getMandatory().get(position)).name = null;
+        leaseSession.getMandatory().get(position).name = null;
         // Clearing the name only changes the model, so the row is redrawn here. A null name is
         // what marks the slot as empty again.
         photoAdapter.notifyDataSetChanged();
@@ -126,10 +126,10 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
                                 new String[]{Long.toString(pendingPhotoTime / 1000)}, MediaStore.Images.Media._ID + " DESC");
                     }
 
-                    String imagecursorString = null;
+                    String lastImageId = null;
 
                     if (imagecursor.moveToFirst()) {
-                        imagecursorString = imagecursor.getString(0);
+                        lastImageId = imagecursor.getString(0);
                     }
                     // The activity manages cursors from managedQuery. From API 11 on, this one is
                     // left for the activity to handle.
@@ -141,15 +141,15 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
                     // selectedIndex was set by the item click before the camera started. It is
                     // reset to -1 once this capture is consumed.
                     int selected = leaseSession.selectedIndex;
-                    Damage damage = ((Damage) leaseSession.getMandatory().get(selected));
+                    Damage damage = leaseSession.getMandatory().get(selected);
                     leaseSession.selectedIndex = -1;
                     damage.name = imageFileName;
                     damage.date = dateLong;
 
-                    if (imagecursorString != null) {
+                    if (lastImageId != null) {
                         // Request 85781 comes back with result 2 and a "position" extra when the
                         // slot must be cleared.
-                        startActivityForResult(DefineFixedPhotoActivity.createIntentWithUriToDelete(this, selected, imagecursorString), 85781);
+                        startActivityForResult(DefineFixedPhotoActivity.createIntentWithUriToDelete(this, selected, lastImageId), 85781);
                     } else {
                         startActivityForResult(DefineFixedPhotoActivity.createIntent(this, selected), 85781);
                     }
@@ -174,7 +174,7 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.photos);
-        logger3 = AppLogger.getInstance();
+        logger = AppLogger.getInstance();
         app = (MainApplication) getApplicationContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         leaseSession = app.getSelectedVehicle();
@@ -229,9 +229,9 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle savedInstanceState) {
+    protected Dialog onCreateDialog(int id, Bundle args) {
         if (id != DIALOG_DELETE_PHOTO) {
-            return super.onCreateDialog(id, savedInstanceState);
+            return super.onCreateDialog(id, args);
         }
         // The dialog is created once. onPrepareDialog binds the OK button on each show.
         final Dialog dialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser, R.string.title_delete_img, android.R.drawable.ic_dialog_alert);
@@ -244,21 +244,21 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
                 dismissDialog(DIALOG_DELETE_PHOTO);
             }
         });
-        logger3.logDialog(logTag, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_delete_id", "yesnochooser");
+        logger.logDialog(logTag, AppLogger.LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_delete_id", "yesnochooser");
 
         return dialog;
     }
 
     @Override
-    public void onPrepareDialog(int id, Dialog dialog, Bundle saveInstanceState) {
+    public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         if (id != DIALOG_DELETE_PHOTO) {
-            super.onPrepareDialog(id, dialog, saveInstanceState);
+            super.onPrepareDialog(id, dialog, args);
             return;
         }
         // The position comes only from the bundle given to showDialog. Without a bundle, the OK
         // button is not bound here.
-        if (saveInstanceState != null) {
-            final int position = saveInstanceState.getInt("position");
+        if (args != null) {
+            final int position = args.getInt("position");
             ((Button) dialog.findViewById(R.id.ok_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,10 +279,10 @@ public class FixedPhotoLeaseActivity extends BaseExitActivity implements Activit
     @Override
     protected void onResume() {
         super.onResume();
-        if (this.logger3 == null)
-            logger3 = AppLogger.getInstance();
+        if (this.logger == null)
+            logger = AppLogger.getInstance();
 
-        logger3.logDisplay(logTag, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout, "photos");
+        logger.logDisplay(logTag, AppLogger.LogCategory.Display, AppLogger.DisplayType.Layout, "photos");
 
     }
 
