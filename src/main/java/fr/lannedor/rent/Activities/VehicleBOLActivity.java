@@ -79,7 +79,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	public static final int DIALOG_LOADING = 6;
 	private static final int DIALOG_UPLOADING = 7;
 	/**
-	 * 3 * 1024 * 1024 = 3,145,728 pixels. Photos above this count are flagged upscale when passed
+	 * 3 * 1024 * 1024 = 3,145,728 pixels. Photos above this count are flagged downscale when passed
 	 * to DefinePhotoActivity.
 	 */
 	public static final int MAX_PIXELS_HIGH = 3 * 1024 * 1024;
@@ -184,12 +184,12 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 	    } else if (resultCode == Activity.RESULT_CANCELED) {
 		DialogUtils.showToast(this, getResources().getString(R.string.snapshot_canceled));
 	    } else {
-		Boolean upscale, downscale;
+		Boolean downscale, upscale;
 
 		switch (requestCode) {
 		    case REQUEST_CAMERA:
-			upscale = false;
 			downscale = false;
+			upscale = false;
 
 			long system_time_millis = System.currentTimeMillis();
 
@@ -208,13 +208,13 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap largeBitmap = BitmapFactory.decodeFile(getPhotoPath());
 			int photoPixels = largeBitmap.getWidth() * largeBitmap.getHeight();
-			// Example: 4000 x 3000 = 12,000,000 > 3,145,728 sets upscale. 1280 x 960 = 1,228,800
-			// <= 1310720 sets downscale. Anything in between sets neither.
+			// Example: 4000 x 3000 = 12,000,000 > 3,145,728 sets downscale. 1280 x 960 = 1,228,800
+			// <= 1310720 sets upscale. Anything in between sets neither.
 			if (photoPixels > MAX_PIXELS_HIGH) {
-				upscale = true;
-			}
-			if (photoPixels <= 1310720) {
 				downscale = true;
+			}
+			if (photoPixels <= PhotosTabActivity.MEDIUM_PIXEL_THRESHOLD) {
+				upscale = true;
 			}
 
 			Cursor cursor = null;
@@ -251,11 +251,11 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			photos.add(damage);
 
 			if(lastImage != null) {
-			    startActivityForResult(DefinePhotoActivity.createScaledIntentToDelete(this, upscale, downscale,
+			    startActivityForResult(DefinePhotoActivity.createScaledIntentToDelete(this, downscale, upscale,
 						    photos.size() - 1, false, lastImage), VehicleBOLActivity.REQUEST_DEFINE_PHOTO);
 			}
 			else {
-			    startActivityForResult(DefinePhotoActivity.createScaledIntent(this, upscale, downscale,
+			    startActivityForResult(DefinePhotoActivity.createScaledIntent(this, downscale, upscale,
 						    photos.size() - 1, false), VehicleBOLActivity.REQUEST_DEFINE_PHOTO);
 			}
 			break;
@@ -392,8 +392,8 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 				final Dialog dialog = fr.lannedor.rent.http.DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser, R.string.title_delete_img,
 						android.R.drawable.ic_dialog_alert);
 
-				TextView msg1 = (TextView) dialog.findViewById(R.id.message);
-				msg1.setText(this.getResources().getString(R.string.are_you_sure_delete_img));
+				TextView msg = (TextView) dialog.findViewById(R.id.message);
+				msg.setText(this.getResources().getString(R.string.are_you_sure_delete_img));
 				final Button cancel = (Button) dialog.findViewById(R.id.cancel_button);
 				cancel.setOnClickListener(new OnClickListener() {
 					@Override
@@ -418,8 +418,8 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 		msg.setTextColor(Color.WHITE);
 		msg.setText(this.getResources().getString(R.string.transferring));
 
-		ProgressBar bbarPrg = (ProgressBar) dialog.findViewById(R.id.progressBar);
-		bbarPrg.setVisibility(View.VISIBLE);
+		ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.progressBar);
+		bar.setVisibility(View.VISIBLE);
 
 		final Button ok = (Button) dialog.findViewById(R.id.ok_button);
 		ok.setOnClickListener(new OnClickListener() {
@@ -606,8 +606,7 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 			if (args != null) {
 				final int position = args.getInt(EXTRA_POSITION);
 				final boolean isOld = args.getBoolean(EXTRA_IS_OLD);
-				final Dialog delete = dialog;
-				final Button ok = (Button) delete.findViewById(R.id.ok_button);
+				final Button ok = (Button) dialog.findViewById(R.id.ok_button);
 				ok.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -720,13 +719,13 @@ public class VehicleBOLActivity extends BaseExitActivity implements ActivityCall
 						// fails, the vehicle keeps the full list.
 						vehicle.setPhotos(toDownload);
 						if (vehicle.getPhotos() != null) {
-						    for (Damage p : vehicle.getPhotos()) {
-								p.actionType = 1;
-								File toCheck = new File(path, p.getDisplayName());
+						    for (Damage photo : vehicle.getPhotos()) {
+								photo.actionType = 1;
+								File toCheck = new File(path, photo.getDisplayName());
 								// Only files not already in the photos dir are fetched. The first
 								// failed download stops the loop.
 								if (!toCheck.exists()) {
-								    HttpHelper.Result result = HttpHelper.downloadImage(credentials, p, path);
+								    HttpHelper.Result result = HttpHelper.downloadImage(credentials, photo, path);
 								    if (result.code != 0) {
 									return Boolean.FALSE;
 								    }
