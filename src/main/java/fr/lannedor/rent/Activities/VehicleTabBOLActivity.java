@@ -247,13 +247,13 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
         @Override
         protected Integer doInBackground(Integer... params) {
 
-            AgentCredentials mCredentials = application.getCurrentAgent();
+            AgentCredentials credentials = application.getCurrentAgent();
             boolean online = application.isOnline();
 
             if (online) {
                 // Status mapping: 0 means success, 1 a connection error, 2 a server error and 3 an
                 // internal error. Any other status is reported as internal.
-                int result = HttpHelper.saveVehicles(mCredentials, dataSource).code;
+                int result = HttpHelper.saveVehicles(credentials, dataSource).code;
 
                 switch (result) {
                     case 0:
@@ -266,17 +266,17 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
                         logger.logError(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
                         // A ping is started only for the three known failure statuses, never for
                         // an unrecognised one.
-                        new PingTask().execute("8.8.4.4");
+                        new PingTask().execute(PingTask.PING_HOST);
                         return RESULT_CONNECTION_ERROR;// show connection error
 
                     case 2:
                         logger.logError(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
-                        new PingTask().execute("8.8.4.4");
+                        new PingTask().execute(PingTask.PING_HOST);
                         return RESULT_SERVER_ERROR; // show server error
 
                     case 3:
                         logger.logError(TAG, AppLogger.LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-                        new PingTask().execute("8.8.4.4");
+                        new PingTask().execute(PingTask.PING_HOST);
                         return RESULT_INTERNAL_ERROR; // show internal error
 
                     default:
@@ -513,7 +513,7 @@ public class VehicleTabBOLActivity extends BaseExitActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                 // List positions match cursor rows because the adapter wraps this same cursor.
-                // cursorToVehicle reads the row the cursor currently points at.
+                // readVehicle reads the row the cursor currently points at.
                 cursor.moveToPosition(position);
                 Vehicle vehicle = DatabaseHelper.readVehicle(cursor);
 
