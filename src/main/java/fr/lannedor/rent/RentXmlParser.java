@@ -108,12 +108,12 @@ public class RentXmlParser {
     // Synchronisation des contrats
     //
 
-    public boolean syncContracts(InputStream in, DatabaseHelper db, String agent, int status) {
+    public boolean syncContracts(InputStream in, DatabaseHelper db, String state, int status) {
         try {
             // MODE_ADD reads Contract elements and accepts both Vehicle and Vehicule for the
             // vehicle; only the vehicle's Id and Category are kept. Returns false if the parse
             // throws, or if the handler stopped on a SAX error or a database failure.
-            ContractSyncHandler handler = new ContractSyncHandler(db, agent, MODE_ADD, status);
+            ContractSyncHandler handler = new ContractSyncHandler(db, state, MODE_ADD, status);
             saxParser.parse(in, handler);
             return handler.isActive();
         } catch (Exception ex) {
@@ -123,12 +123,12 @@ public class RentXmlParser {
         return false;
     }
 
-    public boolean syncAllContracts(InputStream in, DatabaseHelper db, String agent, int status) {
+    public boolean syncAllContracts(InputStream in, DatabaseHelper db, String state, int status) {
         try {
             // MODE_SYNC reads ContractAll elements and accepts only Vehicle. It also keeps plate,
             // description, gasoline, gas and km on the vehicle, plus allowance and allowance
             // accepted on the contract.
-            ContractSyncHandler handler = new ContractSyncHandler(db, agent, MODE_SYNC, status);
+            ContractSyncHandler handler = new ContractSyncHandler(db, state, MODE_SYNC, status);
             saxParser.parse(in, handler);
             return handler.isActive();
         } catch (Exception ex) {
@@ -854,8 +854,8 @@ public class RentXmlParser {
     /**
      * Reads contracts for one state. startDocument first processes the local contracts for that
      * state. Each contract is then inserted, or, if its Number is already in the database, only
-     * its state is updated. The constructor's agent value is held as state, compared against
-     * PENDING and PICKEDUP, and passed to insertContract.
+     * its state is updated. The state passed to the constructor is compared against PENDING and
+     * PICKEDUP, and passed to insertContract.
      */
     private static class ContractSyncHandler extends DefaultHandler {
         private DatabaseHelper database;
@@ -876,9 +876,9 @@ public class RentXmlParser {
         private boolean collecting = false;
         private StringBuilder text = new StringBuilder();
 
-        public ContractSyncHandler(DatabaseHelper db, String agent, int md, int stat) {
+        public ContractSyncHandler(DatabaseHelper db, String contractState, int md, int stat) {
             database = db;
-            state = agent;
+            state = contractState;
             mode = md;
             status = stat;
         }
@@ -1595,13 +1595,13 @@ public class RentXmlParser {
 
             } else if (localName.equals(PICKUP_DATE_TAG)) {
                 try {
-                    String pattern;
+                    String dateText;
                     long date;
 
-                    pattern = text.toString().trim();
+                    dateText = text.toString().trim();
                     // The trimmed text is read in the minute format; a parse failure leaves the
                     // pickup date unset.
-                    date = ContractUploader.DATE_MINUTE_FORMAT.parse(pattern).getTime();
+                    date = ContractUploader.DATE_MINUTE_FORMAT.parse(dateText).getTime();
                     contract.setPickupDate(date);
 
                 } catch (NumberFormatException ex) {
