@@ -12,6 +12,7 @@ import com.squareup.okhttp.RequestBody;
 import ch.qos.logback.classic.LoggerContext;
 
 import fr.lannedor.rent.AppConfig;
+import fr.lannedor.rent.ErrorCodes;
 import fr.lannedor.rent.R;
 import fr.lannedor.rent.http.DialogUtils;
 import fr.lannedor.rent.util.LogPathHelper;
@@ -61,7 +62,7 @@ public class ContractZipUploader extends AsyncTask<Void, Void, Boolean> {
                     .addFormDataPart("Filedata", zip.getName(), RequestBody.create(MediaType.parse("application/zip"), zip))
                     .build();
             Request request = new Request.Builder().url(AppConfig.serverRoot + AppConfig.uploadZipPath).post(body).build();
-            return new OkHttpClient().newCall(request).execute().code() == 200;
+            return new OkHttpClient().newCall(request).execute().code() == ErrorCodes.HTTP_STATUS_200;
         } catch (IOException e) {
             return false;
         } finally {
