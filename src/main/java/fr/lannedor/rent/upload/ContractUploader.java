@@ -462,8 +462,8 @@ public class ContractUploader {
 
 			if ((opts = contract.getVehicle().getPhotos()) != null) {
 				for (final Damage photo : opts) {
-					// action type 1: deleted photo
-					if (photo.actionType != 1) {
+					// old photos (action type 1) came from the server and are not sent back
+					if (photo.actionType != Damage.ACTION_OLD) {
 						appendPhotoXml(sb, photo, true);
 					}
 				}
@@ -694,7 +694,7 @@ public class ContractUploader {
 			}
 
 			// action type 2: photo to upload
-			if (photo.actionType == 2) {
+			if (photo.actionType == Damage.ACTION_NEW) {
 				// The first uploaded photo carries the full XML; the rest switch to the light one.
 				if (noFullString) {
 					noFullString = false;
@@ -949,7 +949,7 @@ public class ContractUploader {
 
 		// Upload les photos
 		for (final Damage photo : vehicle.getPhotos()) {
-			if (photo.actionType == 2) {
+			if (photo.actionType == Damage.ACTION_NEW) {
 				// The first file sent carries the full XML, the others the light one.
 				if (noFullString) {
 					noFullString = false;
@@ -1089,8 +1089,8 @@ public class ContractUploader {
 
 			if ((opts = contract.getVehicle().getPhotos()) != null) {
 				for (final Damage photo : opts) {
-					// action type 1: deleted photo
-					if (photo.actionType != 1) {
+					// old photos (action type 1) came from the server and are not sent back
+					if (photo.actionType != Damage.ACTION_OLD) {
 						appendPhotoXml(sb, photo, true);
 					}
 				}
@@ -1311,7 +1311,7 @@ public class ContractUploader {
 			}
 
 			// action type 2: photo to upload
-			if (photo.actionType == 2) {
+			if (photo.actionType == Damage.ACTION_NEW) {
 				if (noFullString) {
 					noFullString = false;
 				} else {
@@ -1487,8 +1487,8 @@ public class ContractUploader {
 
 			if ((opts = contract.getVehicle().getPhotos()) != null) {
 				for (final Damage photo : opts) {
-					// action type 1: deleted photo
-					if (photo.actionType != 1) {
+					// old photos (action type 1) came from the server and are not sent back
+					if (photo.actionType != Damage.ACTION_OLD) {
 						appendPhotoXml(sb, photo, true);
 					}
 				}
@@ -1697,7 +1697,7 @@ public class ContractUploader {
 		noFullString = true;
 		for (final Damage photo : contract.getVehicle().getPhotos()) {
 			// action type 2: photo to upload
-			if (photo.actionType == 2) {
+			if (photo.actionType == Damage.ACTION_NEW) {
 				if (noFullString) {
 					noFullString = false;
 				} else {
@@ -1879,7 +1879,7 @@ public class ContractUploader {
 
 			for (final Damage photo : vehicle.getPhotos()) {
 				// action type 2: photo to upload
-				if (photo.actionType == 2) {
+				if (photo.actionType == Damage.ACTION_NEW) {
 					if (noFullString) {
 						noFullString = false;
 					} else {
