@@ -351,13 +351,13 @@ public class ContractUploader {
 		currentContract = contract;
 		StringBuilder sb;
 		StringBuilder light;
-		ArrayList<Damage> opts;
+		ArrayList<Damage> photos;
 		String xmlStr;
 		String lightStr;
 		OptionSection[] sections;
 		int photoCount;
 		Boolean hasTask;
-		boolean noFullString;
+		boolean fullXmlPending;
 
 		hasTask = (task != null) ? Boolean.TRUE : Boolean.FALSE;
 
@@ -460,8 +460,8 @@ public class ContractUploader {
 			sb.append("</Options>");
 			sb.append("<Photos>");
 
-			if ((opts = contract.getVehicle().getPhotos()) != null) {
-				for (final Damage photo : opts) {
+			if ((photos = contract.getVehicle().getPhotos()) != null) {
+				for (final Damage photo : photos) {
 					// old photos (action type 1) came from the server and are not sent back
 					if (photo.actionType != Damage.ACTION_OLD) {
 						appendPhotoXml(sb, photo, true);
@@ -609,16 +609,16 @@ public class ContractUploader {
 
 			sb.append("<Photos>");
 
-			if ((opts = contract.getVehicle().getPhotos()) != null) {
+			if ((photos = contract.getVehicle().getPhotos()) != null) {
 
-				for (final Damage photo : opts) {
+				for (final Damage photo : photos) {
 					appendPhotoXml(sb, photo, true);
 				}
 			}
 
 			// Deleted photos are listed so the server knows about them, but without notes.
-			if ((opts = contract.getVehicle().getDeleted()) != null) {
-				for (final Damage photo : opts) {
+			if ((photos = contract.getVehicle().getDeleted()) != null) {
+				for (final Damage photo : photos) {
 					MainApplication.logCall("Client.send async",
 							"photo deleted=" + photo.getDisplayName() + "/name=" + photo.name);
 
@@ -681,7 +681,7 @@ public class ContractUploader {
 		}
 
 		// Upload des photos
-		noFullString = true;
+		fullXmlPending = true;
 
 		// n starts at 1 and grows only after a photo with action type 2 is sent. For example,
 		// action types [2, 1, 2] report 201, 202, 202.
@@ -696,8 +696,8 @@ public class ContractUploader {
 			// action type 2: photo to upload
 			if (photo.actionType == Damage.ACTION_NEW) {
 				// The first uploaded photo carries the full XML; the rest switch to the light one.
-				if (noFullString) {
-					noFullString = false;
+				if (fullXmlPending) {
+					fullXmlPending = false;
 				} else {
 					xmlStr = lightStr;
 				}
@@ -717,8 +717,8 @@ public class ContractUploader {
 		}
 
 		// The agent signature carries the full XML only when no photo was uploaded before it.
-		if (noFullString) {
-			noFullString = false;
+		if (fullXmlPending) {
+			fullXmlPending = false;
 		} else {
 			xmlStr = lightStr;
 		}
@@ -735,9 +735,9 @@ public class ContractUploader {
 			task.reportProgress(3);
 		}
 
-		// noFullString is always false by this point, so the client signature always carries the
+		// fullXmlPending is always false by this point, so the client signature always carries the
 		// light XML.
-		if (noFullString) {
+		if (fullXmlPending) {
 			xmlStr = xmlStr;
 		} else {
 			xmlStr = lightStr;
@@ -815,7 +815,7 @@ public class ContractUploader {
 		// Uploads every mandatory photo first, then the new photos (action type 2). It stops at
 		// the first failure. The selected vehicle, the photos directory and the current agent all
 		// come from app.
-		boolean noFullString;
+		boolean fullXmlPending;
 		StringBuilder sb;
 
 		MainApplication.logCall("sendLease", "");
@@ -929,13 +929,13 @@ public class ContractUploader {
 		xmlStr = sb.toString();
 		lightStr = light.toString();
 
-		noFullString = true;
+		fullXmlPending = true;
 
 		// Upload les photos des dommages obligatoirs
 		for (final Damage photo : vehicle.getMandatory()) {
 
-			if (noFullString) {
-				noFullString = false;
+			if (fullXmlPending) {
+				fullXmlPending = false;
 			} else {
 				xmlStr = lightStr;
 			}
@@ -951,8 +951,8 @@ public class ContractUploader {
 		for (final Damage photo : vehicle.getPhotos()) {
 			if (photo.actionType == Damage.ACTION_NEW) {
 				// The first file sent carries the full XML, the others the light one.
-				if (noFullString) {
-					noFullString = false;
+				if (fullXmlPending) {
+					fullXmlPending = false;
 				} else {
 					xmlStr = lightStr;
 				}
@@ -986,13 +986,13 @@ public class ContractUploader {
 
 		StringBuilder sb;
 		StringBuilder light;
-		ArrayList<Damage> opts;
+		ArrayList<Damage> photos;
 		String xmlStr;
 		String lightStr;
 		OptionSection[] sections;
 		int photoCount;
 		Boolean hasTask;
-		boolean noFullString;
+		boolean fullXmlPending;
 
 		hasTask = (task != null) ? Boolean.TRUE : Boolean.FALSE;
 
@@ -1087,8 +1087,8 @@ public class ContractUploader {
 			sb.append("</Options>");
 			sb.append("<Photos>");
 
-			if ((opts = contract.getVehicle().getPhotos()) != null) {
-				for (final Damage photo : opts) {
+			if ((photos = contract.getVehicle().getPhotos()) != null) {
+				for (final Damage photo : photos) {
 					// old photos (action type 1) came from the server and are not sent back
 					if (photo.actionType != Damage.ACTION_OLD) {
 						appendPhotoXml(sb, photo, true);
@@ -1230,15 +1230,15 @@ public class ContractUploader {
 
 			sb.append("<Photos>");
 
-			if ((opts = contract.getVehicle().getPhotos()) != null) {
+			if ((photos = contract.getVehicle().getPhotos()) != null) {
 
-				for (final Damage photo : opts) {
+				for (final Damage photo : photos) {
 					appendPhotoXml(sb, photo, true);
 				}
 			}
 
-			if ((opts = contract.getVehicle().getDeleted()) != null) {
-				for (final Damage photo : opts) {
+			if ((photos = contract.getVehicle().getDeleted()) != null) {
+				for (final Damage photo : photos) {
 					MainApplication.logCall("Client.sendOnSubmit",
 							"photo deleted=" + photo.getDisplayName() + "/name=" + photo.name);
 
@@ -1300,7 +1300,7 @@ public class ContractUploader {
 		}
 
 		// Upload des photos
-		noFullString = true;
+		fullXmlPending = true;
 
 		photoCount = 1;
 
@@ -1312,8 +1312,8 @@ public class ContractUploader {
 
 			// action type 2: photo to upload
 			if (photo.actionType == Damage.ACTION_NEW) {
-				if (noFullString) {
-					noFullString = false;
+				if (fullXmlPending) {
+					fullXmlPending = false;
 				} else {
 					xmlStr = lightStr;
 				}
@@ -1331,8 +1331,8 @@ public class ContractUploader {
 			task.publishValue(2);
 		}
 
-		if (noFullString) {
-			noFullString = false;
+		if (fullXmlPending) {
+			fullXmlPending = false;
 		} else {
 			xmlStr = lightStr;
 		}
@@ -1348,9 +1348,9 @@ public class ContractUploader {
 			task.publishValue(3);
 		}
 
-		// noFullString is always false by this point, so the client signature always carries the
+		// fullXmlPending is always false by this point, so the client signature always carries the
 		// light XML.
-		if (noFullString) {
+		if (fullXmlPending) {
 			xmlStr = xmlStr;
 		} else {
 			xmlStr = lightStr;
@@ -1388,11 +1388,11 @@ public class ContractUploader {
 
 		StringBuilder sb;
 		StringBuilder light;
-		ArrayList<Damage> opts;
+		ArrayList<Damage> photos;
 		String xmlStr;
 		String lightStr;
 		OptionSection[] sections;
-		Boolean noFullString;
+		Boolean fullXmlPending;
 
 		AgentCredentials agent;
 
@@ -1485,8 +1485,8 @@ public class ContractUploader {
 			sb.append("</Options>");
 			sb.append("<Photos>");
 
-			if ((opts = contract.getVehicle().getPhotos()) != null) {
-				for (final Damage photo : opts) {
+			if ((photos = contract.getVehicle().getPhotos()) != null) {
+				for (final Damage photo : photos) {
 					// old photos (action type 1) came from the server and are not sent back
 					if (photo.actionType != Damage.ACTION_OLD) {
 						appendPhotoXml(sb, photo, true);
@@ -1628,15 +1628,15 @@ public class ContractUploader {
 
 			sb.append("<Photos>");
 
-			if ((opts = contract.getVehicle().getPhotos()) != null) {
+			if ((photos = contract.getVehicle().getPhotos()) != null) {
 
-				for (final Damage photo : opts) {
+				for (final Damage photo : photos) {
 					appendPhotoXml(sb, photo, true);
 				}
 			}
 
-			if ((opts = contract.getVehicle().getDeleted()) != null) {
-				for (final Damage photo : opts) {
+			if ((photos = contract.getVehicle().getDeleted()) != null) {
+				for (final Damage photo : photos) {
 					MainApplication.logCall("Client.sendOnSubmitBOL",
 							"photo deleted=" + photo.getDisplayName() + "/name=" + photo.name);
 
@@ -1694,12 +1694,12 @@ public class ContractUploader {
 		lightStr = light.toString();
 
 		// Upload des photos
-		noFullString = true;
+		fullXmlPending = true;
 		for (final Damage photo : contract.getVehicle().getPhotos()) {
 			// action type 2: photo to upload
 			if (photo.actionType == Damage.ACTION_NEW) {
-				if (noFullString) {
-					noFullString = false;
+				if (fullXmlPending) {
+					fullXmlPending = false;
 				} else {
 					xmlStr = lightStr;
 				}
@@ -1711,8 +1711,8 @@ public class ContractUploader {
 			}
 		}
 
-		if (noFullString) {
-			noFullString = false;
+		if (fullXmlPending) {
+			fullXmlPending = false;
 		} else {
 			xmlStr = lightStr;
 		}
@@ -1724,9 +1724,9 @@ public class ContractUploader {
 			return false;
 		}
 
-		// noFullString is always false by this point, so the client signature always carries the
+		// fullXmlPending is always false by this point, so the client signature always carries the
 		// light XML.
-		if (noFullString) {
+		if (fullXmlPending) {
 			xmlStr = xmlStr;
 		} else {
 			xmlStr = lightStr;
@@ -1752,7 +1752,7 @@ public class ContractUploader {
 								final AgentCredentials agent,
 								final Context context
 	) throws Exception {
-		boolean noFullString;
+		boolean fullXmlPending;
 
 		MainApplication.logCall("sendOnSubmitBOL", "contract=" + vehicle.getNumberPlate());
 
@@ -1871,17 +1871,17 @@ public class ContractUploader {
 		fullStr = sb.toString();
 		lightStr = light.toString();
 
-		noFullString = true;
+		fullXmlPending = true;
 
 		// Upload des photos
 		if (vehicle.getPhotos().size() > 0) {
-			noFullString = true;
+			fullXmlPending = true;
 
 			for (final Damage photo : vehicle.getPhotos()) {
 				// action type 2: photo to upload
 				if (photo.actionType == Damage.ACTION_NEW) {
-					if (noFullString) {
-						noFullString = false;
+					if (fullXmlPending) {
+						fullXmlPending = false;
 					} else {
 						fullStr = lightStr;
 					}
@@ -1895,7 +1895,7 @@ public class ContractUploader {
 		}
 
 		// no photo sent: the datas go with a blank image
-		if (noFullString) {
+		if (fullXmlPending) {
 			// Still true only when no photo had action type 2. This is what ensures the full XML
 			// reaches the server at least once.
 			if (!sendFile(this.serverUrl, fullStr, "empty",
