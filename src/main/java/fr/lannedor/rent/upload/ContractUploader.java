@@ -170,7 +170,7 @@ public class ContractUploader {
 		HttpURLConnection conn;
 		DataOutputStream dos = null;
 		String boundary;
-		String end;
+		String delimiter;
 		InputStream is = null;
 		int bytesRead;
 		byte[] buffer;
@@ -181,7 +181,7 @@ public class ContractUploader {
 		boundary = "******" + System.currentTimeMillis() + "******";
 
 		// Each part starts with "--" plus the boundary; the last delimiter adds a trailing "--".
-		end = BOUNDARY_PREFIX + boundary;
+		delimiter = BOUNDARY_PREFIX + boundary;
 
 		AppLogger logger = AppLogger.getInstance();
 
@@ -233,14 +233,14 @@ public class ContractUploader {
 			// preamble.
 			lineEnd = "\r\n";
 			dos.writeBytes(lineEnd);
-			dos.writeBytes(end + lineEnd);
+			dos.writeBytes(delimiter + lineEnd);
 
 			// xml datas payload
 
 			dos.write(("Content-Disposition: form-data;" + " name=\"datas\";"
 					+ "\r\n\r\n" + xmlStr + "\r\n").getBytes("UTF-8"));
 
-			dos.writeBytes(end + lineEnd);
+			dos.writeBytes(delimiter + lineEnd);
 			// writeBytes keeps only the low byte of each char, so contentName, fileName and
 			// mimeType must be ASCII. Only the datas part above is encoded as UTF-8.
 			dos.writeBytes("Content-Disposition: form-data;" + " name=\""
@@ -266,7 +266,7 @@ public class ContractUploader {
 			// send multipart form data necessary after file data
 			dos.writeBytes(lineEnd);
 			// The closing delimiter ends the body; the server reads nothing after it.
-			dos.writeBytes(end + "--" + lineEnd);
+			dos.writeBytes(delimiter + "--" + lineEnd);
 
 			// getOutputStream has already connected, so this call changes nothing. getResponseCode
 			// is what completes the request and waits for the status.
@@ -287,7 +287,7 @@ public class ContractUploader {
 			MainApplication.logResponse("Client.send_string", "serverResponseCode=" + responseCodeStr);
 			logger.logWebService(TAG, AppLogger.LogCategory.Background,
 					AppLogger.BackgroundPhase.ServerResponse, action,
-					String.valueOf(responseCodeStr));
+					responseCodeStr);
 
 			// close the streams //
 			is.close();
