@@ -112,7 +112,6 @@ public class ChoiceActivity extends Activity
 	private static final int RESULT_UPDATE_AVAILABLE = 18;
 	private static final int RESULT_DOWNLOAD_APK = 19;
 	private static final int RESULT_INSTALL_UPDATE = 20;
-	private static final int RESULT_INSTALL_UPDATE_ALT = 20;
 	private static final int RESULT_DEBUG_FINISHED = 21;
 	private static final int RESULT_API_TOO_OLD = 22;
 
@@ -142,16 +141,6 @@ public class ChoiceActivity extends Activity
 	private static final String SYNC_LABEL = "sync";
 	private static final String STATE_PICKED_UP = "PICKEDUP";
 	private static final String STATE_PENDING = "PENDING";
-
-	private static final int RESULT_ZERO_ALT = 0;
-	private static final int RESULT_SERVER_ERROR_ALT = 1;
-	private static final int RESULT_INTERNAL_ERROR_ALT = 2;
-	private static final int RESULT_LOADING_STOPPED_ALT = 3;
-	private static final int RESULT_SHOW_VEHICLE_BOL_ALT = 4;
-	private static final int RESULT_SHOW_VEHICLE_EOL_ALT = 5;
-	private static final int RESULT_SHOW_PENDING_ALT = 6;
-	private static final int RESULT_CANCELLED_ALT = 3;
-	private static final int RESULT_SHOW_PICKEDUP_ALT = 7;
 
 	private static final int CONNECTION_TIMEOUT_MS = 20000;
 	private static final int DIALOG_DELAY_MS = 20000;
@@ -1067,7 +1056,7 @@ public class ChoiceActivity extends Activity
 				if (app.isOnline())
 				{
 					synchroLayout.setBackgroundResource(R.drawable.shape_green);
-					new LoadContractsAsyncTask(STATE_PENDING, RESULT_SHOW_PENDING_ALT).execute();
+					new LoadContractsAsyncTask(STATE_PENDING, RESULT_SHOW_PENDING_LIST).execute();
 				}
 				else
 				{
@@ -1089,7 +1078,7 @@ public class ChoiceActivity extends Activity
 
 				if (app.isOnline())
 				{
-					new LoadContractsAsyncTask(STATE_PICKED_UP, RESULT_SHOW_PICKEDUP_ALT).execute();
+					new LoadContractsAsyncTask(STATE_PICKED_UP, RESULT_SHOW_PICKEDUP_LIST).execute();
 				}
 				else
 				{
@@ -1278,7 +1267,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_confirm_app_update", "buttonOk");
-						handleResult(RESULT_INSTALL_UPDATE_ALT);
+						handleResult(RESULT_INSTALL_UPDATE);
 						dismissDialog(DIALOG_CONFIRM_INSTALL_ALT);
 					}
 				});
@@ -2311,16 +2300,16 @@ public class ChoiceActivity extends Activity
 										case 1:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 											(new PingTask()).ping();
-											return RESULT_ZERO_ALT;
+											return RESULT_CONNECTION_ERROR;
 
 										case 2:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 											(new PingTask()).ping();
-											return RESULT_SERVER_ERROR_ALT;
+											return RESULT_SERVER_ERROR;
 
 										case 3:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-											return RESULT_INTERNAL_ERROR_ALT;
+											return RESULT_INTERNAL_ERROR;
 									}
 								}
 							}
@@ -2346,12 +2335,12 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_DOWNLOADPICKEDUP);
 			(new PingTask()).ping();
@@ -2411,11 +2400,11 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_DOWNLOADPENDING);
 			(new PingTask()).ping();
@@ -2458,16 +2447,16 @@ public class ChoiceActivity extends Activity
 			switch (result.code)
 			{
 				case 0:
-					return RESULT_SHOW_VEHICLE_BOL_ALT;
+					return RESULT_SHOW_VEHICLE_BOL_LIST;
 
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLES);
 			(new PingTask()).ping();
@@ -2509,20 +2498,20 @@ public class ChoiceActivity extends Activity
 			switch (result.code)
 			{
 				case 0:
-					return RESULT_SHOW_VEHICLE_EOL_ALT;
+					return RESULT_SHOW_VEHICLE_EOL_LIST;
 
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 			(new PingTask()).ping();
-			return RESULT_SERVER_ERROR_ALT;
+			return RESULT_SERVER_ERROR;
 		}
 
 		@Override
@@ -2575,12 +2564,12 @@ public class ChoiceActivity extends Activity
 								{
 									case 3:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 
 									case 1:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
 									case 51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
@@ -2605,7 +2594,7 @@ public class ChoiceActivity extends Activity
 									case 2:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 								}
 							}
 						}
@@ -2615,11 +2604,11 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
@@ -2676,12 +2665,12 @@ public class ChoiceActivity extends Activity
 								{
 									case 3:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 
 									case 1:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
 									case 51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
@@ -2706,7 +2695,7 @@ public class ChoiceActivity extends Activity
 									case 2:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 								}
 							}
 						}
@@ -2716,11 +2705,11 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
@@ -2805,16 +2794,16 @@ public class ChoiceActivity extends Activity
 									case 1:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
 									case 2:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 
 									case 3:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 								}
 							}
 						}
@@ -2825,12 +2814,12 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
@@ -2915,16 +2904,16 @@ public class ChoiceActivity extends Activity
 									case 1:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
 									case 2:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 
 									case 3:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 								}
 							}
 						}
@@ -2935,12 +2924,12 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
@@ -2994,10 +2983,10 @@ public class ChoiceActivity extends Activity
 				case 1:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
 				case 3:
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_CONTRACTS);
 			(new PingTask()).ping();
