@@ -123,18 +123,18 @@ public class ChoiceActivity extends Activity
 	private static final int DIALOG_SHOW_PENDING = 3;
 	private static final int DIALOG_SELECT_PICKEDUP = 4;
 	private static final int DIALOG_ASK_EXIT = 5;
-	private static final int DIALOG_ASK_EXIT_ALT = 6;
+	private static final int DIALOG_ASK_FOR_SYNCHRO = 6;
 	private static final int DIALOG_COPY_PICS = 7;
-	private static final int DIALOG_CONFIRM_INSTALL_ALT = 8;
+	private static final int DIALOG_CONFIRM_UPDATE = 8;
 	private static final int DIALOG_SELECT_AGENCY = 9;
-	private static final int DIALOG_SYNCHRO_NEEDED = 10;
+	private static final int DIALOG_NETWORK_NEEDED = 10;
 	private static final int DIALOG_SHOW_TRANSFER_LIST = 11;
-	private static final int DIALOG_LOADING_ALT2 = 12;
-	private static final int DIALOG_TRANSFER_ALT = 13;
-	private static final int DIALOG_COPY_PICS_ALT = 14;
+	private static final int DIALOG_LOADING_HORIZONTAL = 12;
+	private static final int DIALOG_TRANSFER_PROGRESS_7 = 13;
+	private static final int DIALOG_TRANSFER_PROGRESS_3 = 14;
 	private static final int DIALOG_DOWNLOAD_IN_PROGRESS = 15;
 	private static final int DIALOG_CHECKING_UPDATE = 16;
-	private static final int DIALOG_DELETE_INCOMPLETE_UPLOADS = 17;
+	private static final int DIALOG_PENDING_CANNOT_UPDATE = 17;
 	private static final int DIALOG_DEVICE_API_LOWER = 18;
 
 	private static final String PREF_OFFICE = "office";
@@ -352,7 +352,7 @@ public class ChoiceActivity extends Activity
 						@Override
 						public void run()
 						{
-							showDialog(DIALOG_SYNCHRO_NEEDED);
+							showDialog(DIALOG_NETWORK_NEEDED);
 						}
 					};
 					dialogHandler.postDelayed(dialogRunnable, DIALOG_DELAY_MS);
@@ -367,11 +367,11 @@ public class ChoiceActivity extends Activity
 				case RESULT_UPDATE_AVAILABLE:
 					if (pendingContractCount + pickedUpContractCount + pendingVehicleBolCount != 0)
 					{
-						showDialog(DIALOG_DELETE_INCOMPLETE_UPLOADS);
+						showDialog(DIALOG_PENDING_CANNOT_UPDATE);
 					}
 					else
 					{
-						showDialog(DIALOG_CONFIRM_INSTALL_ALT);
+						showDialog(DIALOG_CONFIRM_UPDATE);
 					}
 					break;
 
@@ -1061,7 +1061,7 @@ public class ChoiceActivity extends Activity
 				else
 				{
 					synchroLayout.setBackgroundResource(R.drawable.shape);
-					showDialog(DIALOG_SYNCHRO_NEEDED);
+					showDialog(DIALOG_NETWORK_NEEDED);
 				}
 			}
 		});
@@ -1082,7 +1082,7 @@ public class ChoiceActivity extends Activity
 				}
 				else
 				{
-					showDialog(DIALOG_SYNCHRO_NEEDED);
+					showDialog(DIALOG_NETWORK_NEEDED);
 				}
 			}
 		});
@@ -1216,7 +1216,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_simple_exit_id", "yesnochooser");
 				return dialog;
 
-			case DIALOG_ASK_EXIT_ALT:
+			case DIALOG_ASK_FOR_SYNCHRO:
 				dialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser, R.string.sync, android.R.drawable.ic_dialog_alert);
 				TextView message = (TextView) dialog.findViewById(R.id.message);
 				message.setText(R.string.ask_for_synchro);
@@ -1236,7 +1236,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 
-						dismissDialog(DIALOG_ASK_EXIT_ALT);
+						dismissDialog(DIALOG_ASK_FOR_SYNCHRO);
 						if (app.isSynchro())
 						{
 							app.setOnline(false);
@@ -1252,7 +1252,7 @@ public class ChoiceActivity extends Activity
 				return dialog;
 
 
-			case DIALOG_CONFIRM_INSTALL_ALT:
+			case DIALOG_CONFIRM_UPDATE:
 				dialog = DialogUtils.createDialogFromRelativeLayout(this, R.layout.confirm_update, R.string.to_update, android.R.drawable.ic_dialog_alert);
 				message = (TextView) dialog.findViewById(R.id.tv_message_top);
 				message.setText(R.string.new_app_version_available);
@@ -1268,7 +1268,7 @@ public class ChoiceActivity extends Activity
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_confirm_app_update", "buttonOk");
 						handleResult(RESULT_INSTALL_UPDATE);
-						dismissDialog(DIALOG_CONFIRM_INSTALL_ALT);
+						dismissDialog(DIALOG_CONFIRM_UPDATE);
 					}
 				});
 				cancel_button = (Button) dialog.findViewById(R.id.btn_cancel);
@@ -1278,7 +1278,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_confirm_app_update", "buttonCancel");
-						dismissDialog(DIALOG_CONFIRM_INSTALL_ALT);
+						dismissDialog(DIALOG_CONFIRM_UPDATE);
 					}
 				});
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_confirm_app_update", "yesnochooser2");
@@ -1290,7 +1290,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_show_agencies", "list");
 				return dialog;
 
-			case DIALOG_SYNCHRO_NEEDED:
+			case DIALOG_NETWORK_NEEDED:
 				dialog = DialogUtils.createDialogFromLayout(this, R.layout.ok, R.string.connection_error, android.R.drawable.ic_dialog_alert);
 				networkDialog = dialog;
 				message = (TextView) dialog.findViewById(R.id.message);
@@ -1314,7 +1314,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_show_contracts_in_queue", "list");
 				return dialog;
 
-			case DIALOG_LOADING_ALT2:
+			case DIALOG_LOADING_HORIZONTAL:
 				loadingProgressDialog = new ProgressDialog(this);
 				loadingProgressDialog.setMessage(getText(R.string.loading));
 				loadingProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1324,7 +1324,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_progress_id2", "ProgressDialog");
 				return loadingProgressDialog;
 
-			case DIALOG_TRANSFER_ALT:
+			case DIALOG_TRANSFER_PROGRESS_7:
 				customDialog = new Dialog(this, R.layout.progressdialog);
 				customDialog = DialogUtils.createDialogFromLayout(this, R.layout.progressdialog, R.string.sync, android.R.drawable.ic_dialog_alert);
 				customDialog.setCancelable(false);
@@ -1334,7 +1334,7 @@ public class ChoiceActivity extends Activity
 				return customDialog;
 
 
-			case DIALOG_COPY_PICS_ALT:
+			case DIALOG_TRANSFER_PROGRESS_3:
 				customDialog = new Dialog(this, R.layout.progressdialog);
 				customDialog = DialogUtils.createDialogFromLayout(this, R.layout.progressdialog, R.string.sync, android.R.drawable.ic_dialog_alert);
 				customDialog.setCancelable(false);
@@ -1357,7 +1357,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_update_progress_id", "ProgressDialog");
 				return checkingDialog;
 
-			case DIALOG_DELETE_INCOMPLETE_UPLOADS:
+			case DIALOG_PENDING_CANNOT_UPDATE:
 				dialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser2, R.string.to_update, android.R.drawable.ic_dialog_alert);
 				message = (TextView) dialog.findViewById(R.id.tv_message_top);
 				message.setText(R.string.new_app_version_available);
@@ -1373,7 +1373,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_pending_elements_cannot_update", "buttonCancel");
-						dismissDialog(DIALOG_DELETE_INCOMPLETE_UPLOADS);
+						dismissDialog(DIALOG_PENDING_CANNOT_UPDATE);
 					}
 				});
 
@@ -1544,7 +1544,7 @@ public class ChoiceActivity extends Activity
 				}
 				else
 				{
-					showDialog(DIALOG_SYNCHRO_NEEDED);
+					showDialog(DIALOG_NETWORK_NEEDED);
 				}
 				break;
 
@@ -1935,7 +1935,7 @@ public class ChoiceActivity extends Activity
 				return;
 
 
-			case DIALOG_CONFIRM_INSTALL_ALT:
+			case DIALOG_CONFIRM_UPDATE:
 				((TextView) dialog.findViewById(R.id.tv_message_top)).setText(R.string.new_app_version_available);
 				((TextView) dialog.findViewById(R.id.tv_message_center)).setText(R.string.ask_for_install);
 				((TextView) dialog.findViewById(R.id.tv_release_note)).setText(releaseNote);
