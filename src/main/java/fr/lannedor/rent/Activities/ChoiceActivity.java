@@ -155,7 +155,7 @@ public class ChoiceActivity extends Activity
 	private long pendingContractCount;
 	private long pickedUpContractCount;
 	private long pendingVehicleBolCount;
-	private long logFileCount;
+	private long firstUploadLogId;
 	private DatabaseHelper database;
 	private ProgressDialog loadingDialog;
 	private Dialog customDialog;
@@ -187,7 +187,7 @@ public class ChoiceActivity extends Activity
 	private Handler synchroHandler = new Handler();
 	private Handler dialogHandler = new Handler();
 	private Boolean synchroScheduled = false;
-	private Boolean receiversRegistered = true;
+	private Boolean ignoreNextConnectivityChange = true;
 	private ReferenceCode agency;
 	private Boolean justLoggedIn = false;
 	private Handler mainHandler = new Handler();
@@ -326,7 +326,7 @@ public class ChoiceActivity extends Activity
 					SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
 					edit.putBoolean(PREF_SYNCHRO_STATUS, app.isSynchro());
 					edit.commit();
-					updateDisplay2();
+					updateDisplay();
 				}
 				break;
 
@@ -337,7 +337,7 @@ public class ChoiceActivity extends Activity
 					edit.putBoolean(PREF_SYNCHRO_STATUS, app.isSynchro());
 					edit.commit();
 					app.setOnline(true);
-					updateDisplay2();
+					updateDisplay();
 				}
 				break;
 
@@ -468,8 +468,7 @@ public class ChoiceActivity extends Activity
 
 	public static Intent createIntent(Context context)
 	{
-		Intent intent = new Intent(context, ChoiceActivity.class);
-		return intent;
+		return new Intent(context, ChoiceActivity.class);
 	}
 
 	public static Intent createIntentWithLogin(Context context, boolean justLoggedIn)
@@ -493,13 +492,13 @@ public class ChoiceActivity extends Activity
 			String action = intent.getAction();
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
-				if (!receiversRegistered)
+				if (!ignoreNextConnectivityChange)
 				{
 					onConnectivityChanged(context, intent);
 				}
 				else
 				{
-					receiversRegistered = false;
+					ignoreNextConnectivityChange = false;
 				}
 			}
 		}
@@ -531,13 +530,13 @@ public class ChoiceActivity extends Activity
 				}
 
 				app.setOnline(app.isNetworkAvailable());
-				updateDisplay2();
+				updateDisplay();
 			}
 			else if (netInfo == null || !netInfo.isConnected())
 			{
 				Log.e("Network", "Network connectivity lost");
 				app.setOnline(app.isNetworkAvailable());
-				updateDisplay2();
+				updateDisplay();
 			}
 		}
 	}
@@ -620,7 +619,7 @@ public class ChoiceActivity extends Activity
 			{
 
 
-				if (app.isOnline() && logFileCount != 0 && app.isSendLogFile())
+				if (app.isOnline() && firstUploadLogId != 0 && app.isSendLogFile())
 				{
 					clearErrorMessage();
 					int logFileNumber = database.getFirstLogToUpload();
@@ -661,12 +660,12 @@ public class ChoiceActivity extends Activity
 					String path = "http://updates.example/tablette/get_apk_release.php";
 					Log.w(LOG_TAG, path);
 					ApplicationService service = retrofit.create(ApplicationService.class);
-					Call<ApkReleaseResponse> call2 = service.getApkRelease(
+					Call<ApkReleaseResponse> call = service.getApkRelease(
 							currentVersionCode, "B", MainApplication.androidId, guid, agency.code, DeviceInfo.getVersionCode(), String.valueOf(Build.VERSION.SDK_INT),
 							Build.VERSION.RELEASE, Build.MODEL,MainApplication.readLog(),Build.MANUFACTURER.toUpperCase());
 
 					MainApplication.logCall("getApkReleaseCall1","currentVersionCode="+currentVersionCode+"&guid="+guid+"&agency="+agency.code);
-					call2.enqueue(new Callback<ApkReleaseResponse>()
+					call.enqueue(new Callback<ApkReleaseResponse>()
 					{
 
 						@Override
@@ -761,7 +760,7 @@ public class ChoiceActivity extends Activity
 		justLoggedIn = false;
 	}
 
-	private void updateDisplay2()
+	private void updateDisplay()
 	{
 		Button buttonAgencies = (Button) findViewById(R.id.btn_agencies);
 		database = DatabaseHelper.getInstance(this);
@@ -784,8 +783,8 @@ public class ChoiceActivity extends Activity
 		vehicleBolProgress = (ProgressBar) findViewById(R.id.progress_vehiclebol_synchro);
 		pendingVehicleBolCount = database.countContractsPendingVehiclesBol();
 		Log.d(LOG_TAG, "LogAL ChoiceActivity updateDisplay() count pending bol vehicle to upload: " + Long.toString(pendingVehicleBolCount));
-		logFileCount = database.getFirstUploadLogId();
-		Log.d(LOG_TAG, "nbLogsToSend: " + logFileCount);
+		firstUploadLogId = database.getFirstUploadLogId();
+		Log.d(LOG_TAG, "nbLogsToSend: " + firstUploadLogId);
 
 		vehicleBolCountView = (TextView) findViewById(R.id.textViewVehicleBolToSend);
 		vehicleBolCountView.setText(Long.toString(pendingVehicleBolCount));
@@ -1245,7 +1244,7 @@ public class ChoiceActivity extends Activity
 						{
 							app.setOnline(true);
 						}
-						updateDisplay2();
+						updateDisplay();
 					}
 				});
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_ask_for_synchro", "yesnochooser");
@@ -1448,14 +1447,14 @@ public class ChoiceActivity extends Activity
 
 				if (app.isNetworkAvailable())
 				{
-					currentVersionCode = getVersionCode("fr.lannedor.rent");
+					currentVersionCode = getVersionCode(PACKAGE_NAME);
 					String guid = getDeviceSerial(getApplicationContext());
 
-					final ProgressDialog checkingDialog2 = new ProgressDialog(ChoiceActivity.this);
-					checkingDialog2.setMessage(getText(R.string.checking_update));
-					checkingDialog2.setIndeterminate(true);
+					final ProgressDialog checkingDialog = new ProgressDialog(ChoiceActivity.this);
+					checkingDialog.setMessage(getText(R.string.checking_update));
+					checkingDialog.setIndeterminate(true);
 					logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_update_progress_id", "ProgressDialog");
-					checkingDialog2.show();
+					checkingDialog.show();
 					logger.logWebServiceStatus(CLASS_NAME, LogCategory.Network, AppLogger.WebServiceType.GetUpdate, AppLogger.NetworkStatus.Start);
 
 
@@ -1469,12 +1468,12 @@ public class ChoiceActivity extends Activity
 					String path = "http://updates.example/tablette/get_apk_release.php";
 					Log.w(LOG_TAG, path);
 					ApplicationService service = retrofit.create(ApplicationService.class);
-					Call<ApkReleaseResponse> call2 = service.getApkRelease(
+					Call<ApkReleaseResponse> call = service.getApkRelease(
 							currentVersionCode, "B", MainApplication.androidId, guid, agency.code, DeviceInfo.getVersionCode(), String.valueOf(Build.VERSION.SDK_INT),
 							Build.VERSION.RELEASE, Build.MODEL, MainApplication.readLog(), Build.MANUFACTURER.toUpperCase());
 
 					MainApplication.logCall("apkReleaseCall2","currentVersionCode="+currentVersionCode+"&guid="+guid+"&agence="+agency.code);
-					call2.enqueue(new Callback<ApkReleaseResponse>()
+					call.enqueue(new Callback<ApkReleaseResponse>()
 					{
 
 						@Override
@@ -1522,11 +1521,11 @@ public class ChoiceActivity extends Activity
 										handleResult(RESULT_API_TOO_OLD);
 									}
 								}
-								checkingDialog2.dismiss();
+								checkingDialog.dismiss();
 
 							}
 							logger.logWebServiceStatus(CLASS_NAME, LogCategory.Network, AppLogger.WebServiceType.GetUpdate, AppLogger.NetworkStatus.StatusNull);
-							checkingDialog2.dismiss();
+							checkingDialog.dismiss();
 						}
 
 						@Override
@@ -1538,7 +1537,7 @@ public class ChoiceActivity extends Activity
 							{
 								Log.w(LOG_TAG, t.getLocalizedMessage());
 							}
-							checkingDialog2.dismiss();
+							checkingDialog.dismiss();
 						}
 					});
 				}
@@ -1574,7 +1573,7 @@ public class ChoiceActivity extends Activity
 		unregisterReceiver(submitDoneReceiver);
 		unregisterReceiver(connectivityReceiver);
 		unregisterReceiver(downloadReceiver);
-		receiversRegistered = false;
+		ignoreNextConnectivityChange = false;
 
 		synchroHandler.removeCallbacks(synchroRunnable);
 
@@ -1649,13 +1648,13 @@ public class ChoiceActivity extends Activity
 
 			case DIALOG_SELECT_PICKEDUP:
 				Cursor contractsCursor = database.queryPickedUpContracts();
-				SimpleCursorAdapter sca = new SimpleCursorAdapter(this, R.layout.contract, contractsCursor, new String[]{"number", "category", "lastname"},
+				SimpleCursorAdapter pickedupCA = new SimpleCursorAdapter(this, R.layout.contract, contractsCursor, new String[]{"number", "category", "lastname"},
 						new int[]{R.id.number, R.id.category, R.id.name});
-				ListView list = (ListView) dialog.findViewById(R.id.listView);
-				list.setAdapter(sca);
-				sca.notifyDataSetChanged();
+				ListView pickedupList = (ListView) dialog.findViewById(R.id.listView);
+				pickedupList.setAdapter(pickedupCA);
+				pickedupCA.notifyDataSetChanged();
 				final Cursor finalPickedupCursor = contractsCursor;
-				list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				pickedupList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1729,14 +1728,14 @@ public class ChoiceActivity extends Activity
 				return;
 
 			case DIALOG_SELECT_VEHICLE_EOL:
-				Cursor cursor = database.queryVehiclesEol();
-				SimpleCursorAdapter sca2 = new SimpleCursorAdapter(this, R.layout.vehicle_row, cursor, new String[]{"numberPlate", "descr"},
+				Cursor eolCursor = database.queryVehiclesEol();
+				SimpleCursorAdapter eolCA = new SimpleCursorAdapter(this, R.layout.vehicle_row, eolCursor, new String[]{"numberPlate", "descr"},
 						new int[]{R.id.textView1, R.id.textView2});
-				ListView list2 = (ListView) dialog.findViewById(R.id.listView);
-				list2.setAdapter(sca2);
-				sca2.notifyDataSetChanged();
-				final Cursor finalV2Cursor = cursor;
-				list2.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView eolList = (ListView) dialog.findViewById(R.id.listView);
+				eolList.setAdapter(eolCA);
+				eolCA.notifyDataSetChanged();
+				final Cursor finalEolCursor = eolCursor;
+				eolList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1752,9 +1751,9 @@ public class ChoiceActivity extends Activity
 							mandatoryPhotos.add(d);
 						}
 
-						finalV2Cursor.moveToPosition(position);
-						Vehicle vehicle = DatabaseHelper.readVehicle(finalV2Cursor);
-						finalV2Cursor.close();
+						finalEolCursor.moveToPosition(position);
+						Vehicle vehicle = DatabaseHelper.readVehicle(finalEolCursor);
+						finalEolCursor.close();
 						app.setSelectedVehicle(vehicle);
 						vehicle.setMandatory(mandatoryPhotos);
 
@@ -1770,30 +1769,30 @@ public class ChoiceActivity extends Activity
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
-						finalV2Cursor.close();
+						finalEolCursor.close();
 					}
 				});
 				return;
 
 			case DIALOG_SHOW_VEHICLE_BOL:
-				Cursor cursor2 = database.queryVehiclesBol();
-				SimpleCursorAdapter sca3 = new SimpleCursorAdapter(this, R.layout.vehicle_row, cursor2, new String[]{"numberPlate", "descr"},
+				Cursor bolCursor = database.queryVehiclesBol();
+				SimpleCursorAdapter bolCA = new SimpleCursorAdapter(this, R.layout.vehicle_row, bolCursor, new String[]{"numberPlate", "descr"},
 						new int[]{R.id.textView1, R.id.textView2});
-				ListView list3 = (ListView) dialog.findViewById(R.id.listView);
-				list3.setAdapter(sca3);
-				sca3.notifyDataSetChanged();
-				final Cursor finalV3Cursor = cursor2;
-				list3.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView bolList = (ListView) dialog.findViewById(R.id.listView);
+				bolList.setAdapter(bolCA);
+				bolCA.notifyDataSetChanged();
+				final Cursor finalBolCursor = bolCursor;
+				bolList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						logger.logDialogWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_show_vehicles_bol", "listview", String.valueOf(position));
 
-						finalV3Cursor.moveToPosition(position);
-						Vehicle vehicle = DatabaseHelper.readVehicle(finalV3Cursor);
+						finalBolCursor.moveToPosition(position);
+						Vehicle vehicle = DatabaseHelper.readVehicle(finalBolCursor);
 						vehicle.setStatus(0);
-						finalV3Cursor.close();
+						finalBolCursor.close();
 						app.setVehicle(vehicle);
 						app.setReturning(false);
 						app.setEarly(false);
@@ -1814,17 +1813,17 @@ public class ChoiceActivity extends Activity
 					public void onCancel(DialogInterface dialog)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_show_vehicle_bol", "Cancel");
-						finalV3Cursor.close();
+						finalBolCursor.close();
 					}
 				});
 				return;
 
 			case DIALOG_SHOW_TRANSFER_LIST:
-				Cursor cursor3 = database.queryUploadableContracts();
-				SimpleCursorAdapter sca4 = new SimpleCursorAdapter(this, R.layout.contracts_in_queue, cursor3, new String[]{"number", "state", "category", "lastname"},
+				Cursor transferCursor = database.queryUploadableContracts();
+				SimpleCursorAdapter transferCA = new SimpleCursorAdapter(this, R.layout.contracts_in_queue, transferCursor, new String[]{"number", "state", "category", "lastname"},
 						new int[]{R.id.number, R.id.state, R.id.category, R.id.name});
 
-				sca4.setViewBinder(new SimpleCursorAdapter.ViewBinder()
+				transferCA.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 				{
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int columnIndex)
@@ -1832,7 +1831,7 @@ public class ChoiceActivity extends Activity
 						if (columnIndex == 2)// state column
 						{
 							String label = "";
-							int state = Integer.valueOf(cursor.getInt(columnIndex));
+							int state = cursor.getInt(columnIndex);
 							switch (state)
 							{
 								case 0:
@@ -1852,11 +1851,11 @@ public class ChoiceActivity extends Activity
 					}
 				});
 
-				ListView list4 = (ListView) dialog.findViewById(R.id.listView);
-				list4.setAdapter(sca4);
-				sca4.notifyDataSetChanged();
-				final Cursor finalTransferCursor = cursor3;
-				list4.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView transferList = (ListView) dialog.findViewById(R.id.listView);
+				transferList.setAdapter(transferCA);
+				transferCA.notifyDataSetChanged();
+				final Cursor finalTransferCursor = transferCursor;
+				transferList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1878,14 +1877,14 @@ public class ChoiceActivity extends Activity
 				return;
 
 			case DIALOG_SELECT_AGENCY:
-				Cursor cursor4 = database.queryAgencies();
-				SimpleCursorAdapter sca5 = new SimpleCursorAdapter(this, R.layout.agency, cursor4, new String[]{"code", "codesociete", "libelle"},
+				Cursor agenciesCursor = database.queryAgencies();
+				SimpleCursorAdapter agenciesCA = new SimpleCursorAdapter(this, R.layout.agency, agenciesCursor, new String[]{"code", "codesociete", "libelle"},
 						new int[]{R.id.code, R.id.codesociete, R.id.libelle});
-				ListView list5 = (ListView) dialog.findViewById(R.id.listView);
-				list5.setAdapter(sca5);
-				sca5.notifyDataSetChanged();
-				final Cursor finalAgenciesCursor = cursor4;
-				list5.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView agenciesList = (ListView) dialog.findViewById(R.id.listView);
+				agenciesList.setAdapter(agenciesCA);
+				agenciesCA.notifyDataSetChanged();
+				final Cursor finalAgenciesCursor = agenciesCursor;
+				agenciesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -2032,7 +2031,7 @@ public class ChoiceActivity extends Activity
 			app.setCheckUpdate(false);
 		}
 
-		updateDisplay2();
+		updateDisplay();
 		if (!synchroScheduled)
 		{
 			synchroRunnable = new Runnable()
@@ -2058,14 +2057,12 @@ public class ChoiceActivity extends Activity
 		registerReceiver(submitDoneReceiver, new IntentFilter("fr.lannedor.rent.SUBMIT_DONE"));
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		receiversRegistered = true;
+		ignoreNextConnectivityChange = true;
 	}
 
 	private String getFolderName()
 	{
-		String folder = "Rental";
-
-		return folder;
+		return "Rental";
 	}
 
 	/**
@@ -2104,7 +2101,7 @@ public class ChoiceActivity extends Activity
 			{
 				Log.d(LOG_TAG, "LogAL ChoiceActivity received contract or vehicle submet post notif: " + intent.getStringExtra("number"));
 				submitRunning = false;
-				updateDisplay2();
+				updateDisplay();
 			}
 		}
 	};
@@ -3027,17 +3024,17 @@ public class ChoiceActivity extends Activity
 		{
 			File currentPhotosDir = new File(app.getPhotosDir());
 			File[] files = currentPhotosDir.listFiles();
-			int toto = files != null ? files.length : 0;
-			while (--toto >= 0)
+			int fileIndex = files != null ? files.length : 0;
+			while (--fileIndex >= 0)
 			{
 				try
 				{
 					Thread.sleep(300);
-					FileUtils.copyFile(files[toto].getAbsolutePath(), String.valueOf(getPhotoDirectory()) + "/" + files[toto].getName());
+					FileUtils.copyFile(files[fileIndex].getAbsolutePath(), String.valueOf(getPhotoDirectory()) + "/" + files[fileIndex].getName());
 				}
-				catch (InterruptedException e1)
+				catch (InterruptedException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			return RESULT_DEBUG_FINISHED;
