@@ -2250,7 +2250,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getPickedUpContract(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 				{
 					RentalContract contract = (RentalContract) result.content;
 					if (contract != null)
@@ -2266,7 +2266,7 @@ public class ChoiceActivity extends Activity
 								if (!photoFile.exists())
 								{
 									HttpHelper.Result res = HttpHelper.downloadImage(agent, damage, app.getPhotosDir());
-									if (res.code != 0)
+									if (res.code != HttpHelper.Result.OK)
 									{
 										boolean deleted = new File(app.getPhotosDir(), damage.getDisplayName()).delete();
 										Log.e("Img deleted ?", "" + deleted);
@@ -2274,37 +2274,37 @@ public class ChoiceActivity extends Activity
 									}
 									switch (res.code)
 									{
-										case 75:
+										case ErrorCodes.SERVER_ERROR_75:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 											(new PingTask()).ping();
-											return 75;
+											return ErrorCodes.SERVER_ERROR_75;
 
-										case 74:
+										case ErrorCodes.SERVER_ERROR_74:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 											(new PingTask()).ping();
-											return 74;
+											return ErrorCodes.SERVER_ERROR_74;
 
-										case 63:
+										case ErrorCodes.CONNECTION_ERROR_63:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP_SOCKET_TIMEOUT);
 											(new PingTask()).ping();
-											return 63;
+											return ErrorCodes.CONNECTION_ERROR_63;
 
-										case 51:
+										case ErrorCodes.CONNECTION_ERROR_51:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 											(new PingTask()).ping();
-											return 51;
+											return ErrorCodes.CONNECTION_ERROR_51;
 
-										case 1:
+										case HttpHelper.Result.NETWORK_ERROR:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 											(new PingTask()).ping();
 											return RESULT_CONNECTION_ERROR;
 
-										case 2:
+										case HttpHelper.Result.SERVER_ERROR:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 											(new PingTask()).ping();
 											return RESULT_SERVER_ERROR;
 
-										case 3:
+										case HttpHelper.Result.INTERNAL_ERROR:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 											return RESULT_INTERNAL_ERROR;
 									}
@@ -2329,19 +2329,19 @@ public class ChoiceActivity extends Activity
 					break;
 				}
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_DOWNLOADPICKEDUP);
 			(new PingTask()).ping();
-			return 108;
+			return ErrorCodes.RETURN_ERROR;
 		}
 
 		@Override
@@ -2377,7 +2377,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getPendingContract(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 				{
 					RentalContract contract = (RentalContract) result.content;
 					if (contract != null)
@@ -2394,18 +2394,18 @@ public class ChoiceActivity extends Activity
 				}
 				// no contract: handled as a network error
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_DOWNLOADPENDING);
 			(new PingTask()).ping();
-			return 107;
+			return ErrorCodes.DEPARTURE_ERROR;
 		}
 
 		@Override
@@ -2443,21 +2443,21 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.saveVehiclesBol(app.getCurrentAgent(), database);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					return RESULT_SHOW_VEHICLE_BOL_LIST;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLES);
 			(new PingTask()).ping();
-			return 105;
+			return ErrorCodes.VEHICLE_ERROR;
 		}
 
 		@Override
@@ -2494,15 +2494,15 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.saveVehiclesEol(app.getCurrentAgent(), database);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					return RESULT_SHOW_VEHICLE_EOL_LIST;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					return RESULT_INTERNAL_ERROR;
 			}
@@ -2544,7 +2544,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getVehiclePhotos(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getSelectedVehicle();
 					vehicle.setPhotos(photos);
@@ -2559,36 +2559,36 @@ public class ChoiceActivity extends Activity
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
 								switch (photoRes.code)
 								{
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 										return RESULT_INTERNAL_ERROR;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
 										return RESULT_CONNECTION_ERROR;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 109:
+									case ErrorCodes.IMAGE_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_IMAGE);
 										(new PingTask()).ping();
-										return 109;
+										return ErrorCodes.IMAGE_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
 										return RESULT_SERVER_ERROR;
@@ -2598,18 +2598,18 @@ public class ChoiceActivity extends Activity
 					}
 					return RESULT_OPEN_VEHICLE_LEASE_FORM;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2645,7 +2645,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getDepartVehiclePhotos(agent, params[0], params[1], "E");
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getSelectedVehicle();
 					vehicle.setPhotos(photos);
@@ -2660,36 +2660,36 @@ public class ChoiceActivity extends Activity
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
 								switch (photoRes.code)
 								{
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 										return RESULT_INTERNAL_ERROR;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
 										return RESULT_CONNECTION_ERROR;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 109:
+									case ErrorCodes.IMAGE_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_IMAGE);
 										(new PingTask()).ping();
-										return 109;
+										return ErrorCodes.IMAGE_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
 										return RESULT_SERVER_ERROR;
@@ -2699,18 +2699,18 @@ public class ChoiceActivity extends Activity
 					}
 					return RESULT_OPEN_VEHICLE_LEASE_FORM;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2746,7 +2746,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getVehiclePhotos(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getVehicle();
 					vehicle.setPhotos(photos);
@@ -2759,7 +2759,7 @@ public class ChoiceActivity extends Activity
 							if (!photoFile.exists())
 							{
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
-								if (photoRes.code != 0)
+								if (photoRes.code != HttpHelper.Result.OK)
 								{
 									boolean deleted = new File(app.getPhotosDir(), photo.getDisplayName()).delete();
 									Log.e("Img deleted ?", "" + deleted);
@@ -2768,37 +2768,37 @@ public class ChoiceActivity extends Activity
 
 								switch (photoRes.code)
 								{
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 63:
+									case ErrorCodes.CONNECTION_ERROR_63:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP_SOCKET_TIMEOUT);
 										(new PingTask()).ping();
-										return 63;
+										return ErrorCodes.CONNECTION_ERROR_63;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
 										return RESULT_CONNECTION_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
 										return RESULT_SERVER_ERROR;
 
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 										return RESULT_INTERNAL_ERROR;
 								}
@@ -2808,19 +2808,19 @@ public class ChoiceActivity extends Activity
 					return RESULT_OPEN_VEHICLE_BOL_FORM;
 
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2857,7 +2857,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getDepartVehiclePhotos(agent, params[0], params[1], "B");
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getVehicle();
 					vehicle.setPhotos(photos);
@@ -2870,7 +2870,7 @@ public class ChoiceActivity extends Activity
 							if (!photoFile.exists())
 							{
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
-								if (photoRes.code != 0)
+								if (photoRes.code != HttpHelper.Result.OK)
 								{
 									boolean deleted = new File(app.getPhotosDir(), photo.getDisplayName()).delete();
 									Log.e("Img deleted ?", "" + deleted);
@@ -2878,37 +2878,37 @@ public class ChoiceActivity extends Activity
 								}
 								switch (photoRes.code)
 								{
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 63:
+									case ErrorCodes.CONNECTION_ERROR_63:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP_SOCKET_TIMEOUT);
 										(new PingTask()).ping();
-										return 63;
+										return ErrorCodes.CONNECTION_ERROR_63;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
 										return RESULT_CONNECTION_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
 										return RESULT_SERVER_ERROR;
 
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 										return RESULT_INTERNAL_ERROR;
 								}
@@ -2918,19 +2918,19 @@ public class ChoiceActivity extends Activity
 					return RESULT_OPEN_VEHICLE_BOL_FORM;
 
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2974,20 +2974,20 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.saveContracts(app.getCurrentAgent(), contractType, database);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					return returnCode;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
 					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_CONTRACTS);
 			(new PingTask()).ping();
-			return 106;
+			return ErrorCodes.CONTRACT_ERROR;
 		}
 
 		@Override
