@@ -1687,7 +1687,7 @@ public class ChoiceActivity extends Activity
 									{
 										for (Damage dam : photos)
 										{
-											dam.actionType = 1;
+											dam.actionType = Damage.ACTION_OLD;
 										}
 									}
 									else
@@ -2261,7 +2261,7 @@ public class ChoiceActivity extends Activity
 						{
 							for (Damage damage : contract.getVehicle().getPhotos())
 							{
-								damage.actionType = 1;
+								damage.actionType = Damage.ACTION_OLD;
 								File photoFile = new File(app.getPhotosDir(), damage.getDisplayName());
 								if (!photoFile.exists())
 								{
@@ -2552,7 +2552,7 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
@@ -2653,7 +2653,7 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
@@ -2754,7 +2754,7 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
@@ -2865,7 +2865,7 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
