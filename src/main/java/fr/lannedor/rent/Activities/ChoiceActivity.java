@@ -112,7 +112,6 @@ public class ChoiceActivity extends Activity
 	private static final int RESULT_UPDATE_AVAILABLE = 18;
 	private static final int RESULT_DOWNLOAD_APK = 19;
 	private static final int RESULT_INSTALL_UPDATE = 20;
-	private static final int RESULT_INSTALL_UPDATE_ALT = 20;
 	private static final int RESULT_DEBUG_FINISHED = 21;
 	private static final int RESULT_API_TOO_OLD = 22;
 
@@ -124,34 +123,24 @@ public class ChoiceActivity extends Activity
 	private static final int DIALOG_SHOW_PENDING = 3;
 	private static final int DIALOG_SELECT_PICKEDUP = 4;
 	private static final int DIALOG_ASK_EXIT = 5;
-	private static final int DIALOG_ASK_EXIT_ALT = 6;
+	private static final int DIALOG_ASK_FOR_SYNCHRO = 6;
 	private static final int DIALOG_COPY_PICS = 7;
-	private static final int DIALOG_CONFIRM_INSTALL_ALT = 8;
+	private static final int DIALOG_CONFIRM_UPDATE = 8;
 	private static final int DIALOG_SELECT_AGENCY = 9;
-	private static final int DIALOG_SYNCHRO_NEEDED = 10;
+	private static final int DIALOG_NETWORK_NEEDED = 10;
 	private static final int DIALOG_SHOW_TRANSFER_LIST = 11;
-	private static final int DIALOG_LOADING_ALT2 = 12;
-	private static final int DIALOG_TRANSFER_ALT = 13;
-	private static final int DIALOG_COPY_PICS_ALT = 14;
+	private static final int DIALOG_LOADING_HORIZONTAL = 12;
+	private static final int DIALOG_TRANSFER_PROGRESS_7 = 13;
+	private static final int DIALOG_TRANSFER_PROGRESS_3 = 14;
 	private static final int DIALOG_DOWNLOAD_IN_PROGRESS = 15;
 	private static final int DIALOG_CHECKING_UPDATE = 16;
-	private static final int DIALOG_DELETE_INCOMPLETE_UPLOADS = 17;
+	private static final int DIALOG_PENDING_CANNOT_UPDATE = 17;
 	private static final int DIALOG_DEVICE_API_LOWER = 18;
 
 	private static final String PREF_OFFICE = "office";
 	private static final String SYNC_LABEL = "sync";
 	private static final String STATE_PICKED_UP = "PICKEDUP";
 	private static final String STATE_PENDING = "PENDING";
-
-	private static final int RESULT_ZERO_ALT = 0;
-	private static final int RESULT_SERVER_ERROR_ALT = 1;
-	private static final int RESULT_INTERNAL_ERROR_ALT = 2;
-	private static final int RESULT_LOADING_STOPPED_ALT = 3;
-	private static final int RESULT_SHOW_VEHICLE_BOL_ALT = 4;
-	private static final int RESULT_SHOW_VEHICLE_EOL_ALT = 5;
-	private static final int RESULT_SHOW_PENDING_ALT = 6;
-	private static final int RESULT_CANCELLED_ALT = 3;
-	private static final int RESULT_SHOW_PICKEDUP_ALT = 7;
 
 	private static final int CONNECTION_TIMEOUT_MS = 20000;
 	private static final int DIALOG_DELAY_MS = 20000;
@@ -166,7 +155,7 @@ public class ChoiceActivity extends Activity
 	private long pendingContractCount;
 	private long pickedUpContractCount;
 	private long pendingVehicleBolCount;
-	private long logFileCount;
+	private long firstUploadLogId;
 	private DatabaseHelper database;
 	private ProgressDialog loadingDialog;
 	private Dialog customDialog;
@@ -198,7 +187,7 @@ public class ChoiceActivity extends Activity
 	private Handler synchroHandler = new Handler();
 	private Handler dialogHandler = new Handler();
 	private Boolean synchroScheduled = false;
-	private Boolean receiversRegistered = true;
+	private Boolean ignoreNextConnectivityChange = true;
 	private ReferenceCode agency;
 	private Boolean justLoggedIn = false;
 	private Handler mainHandler = new Handler();
@@ -337,7 +326,7 @@ public class ChoiceActivity extends Activity
 					SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).edit();
 					edit.putBoolean(PREF_SYNCHRO_STATUS, app.isSynchro());
 					edit.commit();
-					updateDisplay2();
+					updateDisplay();
 				}
 				break;
 
@@ -348,7 +337,7 @@ public class ChoiceActivity extends Activity
 					edit.putBoolean(PREF_SYNCHRO_STATUS, app.isSynchro());
 					edit.commit();
 					app.setOnline(true);
-					updateDisplay2();
+					updateDisplay();
 				}
 				break;
 
@@ -363,7 +352,7 @@ public class ChoiceActivity extends Activity
 						@Override
 						public void run()
 						{
-							showDialog(DIALOG_SYNCHRO_NEEDED);
+							showDialog(DIALOG_NETWORK_NEEDED);
 						}
 					};
 					dialogHandler.postDelayed(dialogRunnable, DIALOG_DELAY_MS);
@@ -378,11 +367,11 @@ public class ChoiceActivity extends Activity
 				case RESULT_UPDATE_AVAILABLE:
 					if (pendingContractCount + pickedUpContractCount + pendingVehicleBolCount != 0)
 					{
-						showDialog(DIALOG_DELETE_INCOMPLETE_UPLOADS);
+						showDialog(DIALOG_PENDING_CANNOT_UPDATE);
 					}
 					else
 					{
-						showDialog(DIALOG_CONFIRM_INSTALL_ALT);
+						showDialog(DIALOG_CONFIRM_UPDATE);
 					}
 					break;
 
@@ -479,8 +468,7 @@ public class ChoiceActivity extends Activity
 
 	public static Intent createIntent(Context context)
 	{
-		Intent intent = new Intent(context, ChoiceActivity.class);
-		return intent;
+		return new Intent(context, ChoiceActivity.class);
 	}
 
 	public static Intent createIntentWithLogin(Context context, boolean justLoggedIn)
@@ -504,13 +492,13 @@ public class ChoiceActivity extends Activity
 			String action = intent.getAction();
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
-				if (!receiversRegistered)
+				if (!ignoreNextConnectivityChange)
 				{
 					onConnectivityChanged(context, intent);
 				}
 				else
 				{
-					receiversRegistered = false;
+					ignoreNextConnectivityChange = false;
 				}
 			}
 		}
@@ -542,13 +530,13 @@ public class ChoiceActivity extends Activity
 				}
 
 				app.setOnline(app.isNetworkAvailable());
-				updateDisplay2();
+				updateDisplay();
 			}
 			else if (netInfo == null || !netInfo.isConnected())
 			{
 				Log.e("Network", "Network connectivity lost");
 				app.setOnline(app.isNetworkAvailable());
-				updateDisplay2();
+				updateDisplay();
 			}
 		}
 	}
@@ -631,7 +619,7 @@ public class ChoiceActivity extends Activity
 			{
 
 
-				if (app.isOnline() && logFileCount != 0 && app.isSendLogFile())
+				if (app.isOnline() && firstUploadLogId != 0 && app.isSendLogFile())
 				{
 					clearErrorMessage();
 					int logFileNumber = database.getFirstLogToUpload();
@@ -672,12 +660,12 @@ public class ChoiceActivity extends Activity
 					String path = "http://updates.example/tablette/get_apk_release.php";
 					Log.w(LOG_TAG, path);
 					ApplicationService service = retrofit.create(ApplicationService.class);
-					Call<ApkReleaseResponse> call2 = service.getApkRelease(
+					Call<ApkReleaseResponse> call = service.getApkRelease(
 							currentVersionCode, "B", MainApplication.androidId, guid, agency.code, DeviceInfo.getVersionCode(), String.valueOf(Build.VERSION.SDK_INT),
 							Build.VERSION.RELEASE, Build.MODEL,MainApplication.readLog(),Build.MANUFACTURER.toUpperCase());
 
 					MainApplication.logCall("getApkReleaseCall1","currentVersionCode="+currentVersionCode+"&guid="+guid+"&agency="+agency.code);
-					call2.enqueue(new Callback<ApkReleaseResponse>()
+					call.enqueue(new Callback<ApkReleaseResponse>()
 					{
 
 						@Override
@@ -772,7 +760,7 @@ public class ChoiceActivity extends Activity
 		justLoggedIn = false;
 	}
 
-	private void updateDisplay2()
+	private void updateDisplay()
 	{
 		Button buttonAgencies = (Button) findViewById(R.id.btn_agencies);
 		database = DatabaseHelper.getInstance(this);
@@ -795,8 +783,8 @@ public class ChoiceActivity extends Activity
 		vehicleBolProgress = (ProgressBar) findViewById(R.id.progress_vehiclebol_synchro);
 		pendingVehicleBolCount = database.countContractsPendingVehiclesBol();
 		Log.d(LOG_TAG, "LogAL ChoiceActivity updateDisplay() count pending bol vehicle to upload: " + Long.toString(pendingVehicleBolCount));
-		logFileCount = database.getFirstUploadLogId();
-		Log.d(LOG_TAG, "nbLogsToSend: " + logFileCount);
+		firstUploadLogId = database.getFirstUploadLogId();
+		Log.d(LOG_TAG, "nbLogsToSend: " + firstUploadLogId);
 
 		vehicleBolCountView = (TextView) findViewById(R.id.textViewVehicleBolToSend);
 		vehicleBolCountView.setText(Long.toString(pendingVehicleBolCount));
@@ -1067,12 +1055,12 @@ public class ChoiceActivity extends Activity
 				if (app.isOnline())
 				{
 					synchroLayout.setBackgroundResource(R.drawable.shape_green);
-					new LoadContractsAsyncTask(STATE_PENDING, RESULT_SHOW_PENDING_ALT).execute();
+					new LoadContractsAsyncTask(STATE_PENDING, RESULT_SHOW_PENDING_LIST).execute();
 				}
 				else
 				{
 					synchroLayout.setBackgroundResource(R.drawable.shape);
-					showDialog(DIALOG_SYNCHRO_NEEDED);
+					showDialog(DIALOG_NETWORK_NEEDED);
 				}
 			}
 		});
@@ -1089,11 +1077,11 @@ public class ChoiceActivity extends Activity
 
 				if (app.isOnline())
 				{
-					new LoadContractsAsyncTask(STATE_PICKED_UP, RESULT_SHOW_PICKEDUP_ALT).execute();
+					new LoadContractsAsyncTask(STATE_PICKED_UP, RESULT_SHOW_PICKEDUP_LIST).execute();
 				}
 				else
 				{
-					showDialog(DIALOG_SYNCHRO_NEEDED);
+					showDialog(DIALOG_NETWORK_NEEDED);
 				}
 			}
 		});
@@ -1227,7 +1215,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_simple_exit_id", "yesnochooser");
 				return dialog;
 
-			case DIALOG_ASK_EXIT_ALT:
+			case DIALOG_ASK_FOR_SYNCHRO:
 				dialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser, R.string.sync, android.R.drawable.ic_dialog_alert);
 				TextView message = (TextView) dialog.findViewById(R.id.message);
 				message.setText(R.string.ask_for_synchro);
@@ -1247,7 +1235,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 
-						dismissDialog(DIALOG_ASK_EXIT_ALT);
+						dismissDialog(DIALOG_ASK_FOR_SYNCHRO);
 						if (app.isSynchro())
 						{
 							app.setOnline(false);
@@ -1256,14 +1244,14 @@ public class ChoiceActivity extends Activity
 						{
 							app.setOnline(true);
 						}
-						updateDisplay2();
+						updateDisplay();
 					}
 				});
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_ask_for_synchro", "yesnochooser");
 				return dialog;
 
 
-			case DIALOG_CONFIRM_INSTALL_ALT:
+			case DIALOG_CONFIRM_UPDATE:
 				dialog = DialogUtils.createDialogFromRelativeLayout(this, R.layout.confirm_update, R.string.to_update, android.R.drawable.ic_dialog_alert);
 				message = (TextView) dialog.findViewById(R.id.tv_message_top);
 				message.setText(R.string.new_app_version_available);
@@ -1278,8 +1266,8 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_confirm_app_update", "buttonOk");
-						handleResult(RESULT_INSTALL_UPDATE_ALT);
-						dismissDialog(DIALOG_CONFIRM_INSTALL_ALT);
+						handleResult(RESULT_INSTALL_UPDATE);
+						dismissDialog(DIALOG_CONFIRM_UPDATE);
 					}
 				});
 				cancel_button = (Button) dialog.findViewById(R.id.btn_cancel);
@@ -1289,7 +1277,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_confirm_app_update", "buttonCancel");
-						dismissDialog(DIALOG_CONFIRM_INSTALL_ALT);
+						dismissDialog(DIALOG_CONFIRM_UPDATE);
 					}
 				});
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_confirm_app_update", "yesnochooser2");
@@ -1301,7 +1289,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_show_agencies", "list");
 				return dialog;
 
-			case DIALOG_SYNCHRO_NEEDED:
+			case DIALOG_NETWORK_NEEDED:
 				dialog = DialogUtils.createDialogFromLayout(this, R.layout.ok, R.string.connection_error, android.R.drawable.ic_dialog_alert);
 				networkDialog = dialog;
 				message = (TextView) dialog.findViewById(R.id.message);
@@ -1325,7 +1313,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_show_contracts_in_queue", "list");
 				return dialog;
 
-			case DIALOG_LOADING_ALT2:
+			case DIALOG_LOADING_HORIZONTAL:
 				loadingProgressDialog = new ProgressDialog(this);
 				loadingProgressDialog.setMessage(getText(R.string.loading));
 				loadingProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1335,7 +1323,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_progress_id2", "ProgressDialog");
 				return loadingProgressDialog;
 
-			case DIALOG_TRANSFER_ALT:
+			case DIALOG_TRANSFER_PROGRESS_7:
 				customDialog = new Dialog(this, R.layout.progressdialog);
 				customDialog = DialogUtils.createDialogFromLayout(this, R.layout.progressdialog, R.string.sync, android.R.drawable.ic_dialog_alert);
 				customDialog.setCancelable(false);
@@ -1345,7 +1333,7 @@ public class ChoiceActivity extends Activity
 				return customDialog;
 
 
-			case DIALOG_COPY_PICS_ALT:
+			case DIALOG_TRANSFER_PROGRESS_3:
 				customDialog = new Dialog(this, R.layout.progressdialog);
 				customDialog = DialogUtils.createDialogFromLayout(this, R.layout.progressdialog, R.string.sync, android.R.drawable.ic_dialog_alert);
 				customDialog.setCancelable(false);
@@ -1368,7 +1356,7 @@ public class ChoiceActivity extends Activity
 				logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_update_progress_id", "ProgressDialog");
 				return checkingDialog;
 
-			case DIALOG_DELETE_INCOMPLETE_UPLOADS:
+			case DIALOG_PENDING_CANNOT_UPDATE:
 				dialog = DialogUtils.createDialogFromLayout(this, R.layout.yesnochooser2, R.string.to_update, android.R.drawable.ic_dialog_alert);
 				message = (TextView) dialog.findViewById(R.id.tv_message_top);
 				message.setText(R.string.new_app_version_available);
@@ -1384,7 +1372,7 @@ public class ChoiceActivity extends Activity
 					public void onClick(View v)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_pending_elements_cannot_update", "buttonCancel");
-						dismissDialog(DIALOG_DELETE_INCOMPLETE_UPLOADS);
+						dismissDialog(DIALOG_PENDING_CANNOT_UPDATE);
 					}
 				});
 
@@ -1459,14 +1447,14 @@ public class ChoiceActivity extends Activity
 
 				if (app.isNetworkAvailable())
 				{
-					currentVersionCode = getVersionCode("fr.lannedor.rent");
+					currentVersionCode = getVersionCode(PACKAGE_NAME);
 					String guid = getDeviceSerial(getApplicationContext());
 
-					final ProgressDialog checkingDialog2 = new ProgressDialog(ChoiceActivity.this);
-					checkingDialog2.setMessage(getText(R.string.checking_update));
-					checkingDialog2.setIndeterminate(true);
+					final ProgressDialog checkingDialog = new ProgressDialog(ChoiceActivity.this);
+					checkingDialog.setMessage(getText(R.string.checking_update));
+					checkingDialog.setIndeterminate(true);
 					logger.logDialog(CLASS_NAME, LogCategory.Display, AppLogger.DisplayType.Dialog, "Dialog_update_progress_id", "ProgressDialog");
-					checkingDialog2.show();
+					checkingDialog.show();
 					logger.logWebServiceStatus(CLASS_NAME, LogCategory.Network, AppLogger.WebServiceType.GetUpdate, AppLogger.NetworkStatus.Start);
 
 
@@ -1480,12 +1468,12 @@ public class ChoiceActivity extends Activity
 					String path = "http://updates.example/tablette/get_apk_release.php";
 					Log.w(LOG_TAG, path);
 					ApplicationService service = retrofit.create(ApplicationService.class);
-					Call<ApkReleaseResponse> call2 = service.getApkRelease(
+					Call<ApkReleaseResponse> call = service.getApkRelease(
 							currentVersionCode, "B", MainApplication.androidId, guid, agency.code, DeviceInfo.getVersionCode(), String.valueOf(Build.VERSION.SDK_INT),
 							Build.VERSION.RELEASE, Build.MODEL, MainApplication.readLog(), Build.MANUFACTURER.toUpperCase());
 
 					MainApplication.logCall("apkReleaseCall2","currentVersionCode="+currentVersionCode+"&guid="+guid+"&agence="+agency.code);
-					call2.enqueue(new Callback<ApkReleaseResponse>()
+					call.enqueue(new Callback<ApkReleaseResponse>()
 					{
 
 						@Override
@@ -1533,11 +1521,11 @@ public class ChoiceActivity extends Activity
 										handleResult(RESULT_API_TOO_OLD);
 									}
 								}
-								checkingDialog2.dismiss();
+								checkingDialog.dismiss();
 
 							}
 							logger.logWebServiceStatus(CLASS_NAME, LogCategory.Network, AppLogger.WebServiceType.GetUpdate, AppLogger.NetworkStatus.StatusNull);
-							checkingDialog2.dismiss();
+							checkingDialog.dismiss();
 						}
 
 						@Override
@@ -1549,13 +1537,13 @@ public class ChoiceActivity extends Activity
 							{
 								Log.w(LOG_TAG, t.getLocalizedMessage());
 							}
-							checkingDialog2.dismiss();
+							checkingDialog.dismiss();
 						}
 					});
 				}
 				else
 				{
-					showDialog(DIALOG_SYNCHRO_NEEDED);
+					showDialog(DIALOG_NETWORK_NEEDED);
 				}
 				break;
 
@@ -1585,7 +1573,7 @@ public class ChoiceActivity extends Activity
 		unregisterReceiver(submitDoneReceiver);
 		unregisterReceiver(connectivityReceiver);
 		unregisterReceiver(downloadReceiver);
-		receiversRegistered = false;
+		ignoreNextConnectivityChange = false;
 
 		synchroHandler.removeCallbacks(synchroRunnable);
 
@@ -1660,13 +1648,13 @@ public class ChoiceActivity extends Activity
 
 			case DIALOG_SELECT_PICKEDUP:
 				Cursor contractsCursor = database.queryPickedUpContracts();
-				SimpleCursorAdapter sca = new SimpleCursorAdapter(this, R.layout.contract, contractsCursor, new String[]{"number", "category", "lastname"},
+				SimpleCursorAdapter pickedupCA = new SimpleCursorAdapter(this, R.layout.contract, contractsCursor, new String[]{"number", "category", "lastname"},
 						new int[]{R.id.number, R.id.category, R.id.name});
-				ListView list = (ListView) dialog.findViewById(R.id.listView);
-				list.setAdapter(sca);
-				sca.notifyDataSetChanged();
+				ListView pickedupList = (ListView) dialog.findViewById(R.id.listView);
+				pickedupList.setAdapter(pickedupCA);
+				pickedupCA.notifyDataSetChanged();
 				final Cursor finalPickedupCursor = contractsCursor;
-				list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				pickedupList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1699,7 +1687,7 @@ public class ChoiceActivity extends Activity
 									{
 										for (Damage dam : photos)
 										{
-											dam.actionType = 1;
+											dam.actionType = Damage.ACTION_OLD;
 										}
 									}
 									else
@@ -1740,14 +1728,14 @@ public class ChoiceActivity extends Activity
 				return;
 
 			case DIALOG_SELECT_VEHICLE_EOL:
-				Cursor cursor = database.queryVehiclesEol();
-				SimpleCursorAdapter sca2 = new SimpleCursorAdapter(this, R.layout.vehicle_row, cursor, new String[]{"numberPlate", "descr"},
+				Cursor eolCursor = database.queryVehiclesEol();
+				SimpleCursorAdapter eolCA = new SimpleCursorAdapter(this, R.layout.vehicle_row, eolCursor, new String[]{"numberPlate", "descr"},
 						new int[]{R.id.textView1, R.id.textView2});
-				ListView list2 = (ListView) dialog.findViewById(R.id.listView);
-				list2.setAdapter(sca2);
-				sca2.notifyDataSetChanged();
-				final Cursor finalV2Cursor = cursor;
-				list2.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView eolList = (ListView) dialog.findViewById(R.id.listView);
+				eolList.setAdapter(eolCA);
+				eolCA.notifyDataSetChanged();
+				final Cursor finalEolCursor = eolCursor;
+				eolList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1763,9 +1751,9 @@ public class ChoiceActivity extends Activity
 							mandatoryPhotos.add(d);
 						}
 
-						finalV2Cursor.moveToPosition(position);
-						Vehicle vehicle = DatabaseHelper.readVehicle(finalV2Cursor);
-						finalV2Cursor.close();
+						finalEolCursor.moveToPosition(position);
+						Vehicle vehicle = DatabaseHelper.readVehicle(finalEolCursor);
+						finalEolCursor.close();
 						app.setSelectedVehicle(vehicle);
 						vehicle.setMandatory(mandatoryPhotos);
 
@@ -1781,30 +1769,30 @@ public class ChoiceActivity extends Activity
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
-						finalV2Cursor.close();
+						finalEolCursor.close();
 					}
 				});
 				return;
 
 			case DIALOG_SHOW_VEHICLE_BOL:
-				Cursor cursor2 = database.queryVehiclesBol();
-				SimpleCursorAdapter sca3 = new SimpleCursorAdapter(this, R.layout.vehicle_row, cursor2, new String[]{"numberPlate", "descr"},
+				Cursor bolCursor = database.queryVehiclesBol();
+				SimpleCursorAdapter bolCA = new SimpleCursorAdapter(this, R.layout.vehicle_row, bolCursor, new String[]{"numberPlate", "descr"},
 						new int[]{R.id.textView1, R.id.textView2});
-				ListView list3 = (ListView) dialog.findViewById(R.id.listView);
-				list3.setAdapter(sca3);
-				sca3.notifyDataSetChanged();
-				final Cursor finalV3Cursor = cursor2;
-				list3.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView bolList = (ListView) dialog.findViewById(R.id.listView);
+				bolList.setAdapter(bolCA);
+				bolCA.notifyDataSetChanged();
+				final Cursor finalBolCursor = bolCursor;
+				bolList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						logger.logDialogWidgetEvent(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_show_vehicles_bol", "listview", String.valueOf(position));
 
-						finalV3Cursor.moveToPosition(position);
-						Vehicle vehicle = DatabaseHelper.readVehicle(finalV3Cursor);
+						finalBolCursor.moveToPosition(position);
+						Vehicle vehicle = DatabaseHelper.readVehicle(finalBolCursor);
 						vehicle.setStatus(0);
-						finalV3Cursor.close();
+						finalBolCursor.close();
 						app.setVehicle(vehicle);
 						app.setReturning(false);
 						app.setEarly(false);
@@ -1825,17 +1813,17 @@ public class ChoiceActivity extends Activity
 					public void onCancel(DialogInterface dialog)
 					{
 						logger.logWidgetEventComment(CLASS_NAME, LogCategory.GUI, EventType.Click, "Dialog_show_vehicle_bol", "Cancel");
-						finalV3Cursor.close();
+						finalBolCursor.close();
 					}
 				});
 				return;
 
 			case DIALOG_SHOW_TRANSFER_LIST:
-				Cursor cursor3 = database.queryUploadableContracts();
-				SimpleCursorAdapter sca4 = new SimpleCursorAdapter(this, R.layout.contracts_in_queue, cursor3, new String[]{"number", "state", "category", "lastname"},
+				Cursor transferCursor = database.queryUploadableContracts();
+				SimpleCursorAdapter transferCA = new SimpleCursorAdapter(this, R.layout.contracts_in_queue, transferCursor, new String[]{"number", "state", "category", "lastname"},
 						new int[]{R.id.number, R.id.state, R.id.category, R.id.name});
 
-				sca4.setViewBinder(new SimpleCursorAdapter.ViewBinder()
+				transferCA.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 				{
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int columnIndex)
@@ -1843,7 +1831,7 @@ public class ChoiceActivity extends Activity
 						if (columnIndex == 2)// state column
 						{
 							String label = "";
-							int state = Integer.valueOf(cursor.getInt(columnIndex));
+							int state = cursor.getInt(columnIndex);
 							switch (state)
 							{
 								case 0:
@@ -1863,11 +1851,11 @@ public class ChoiceActivity extends Activity
 					}
 				});
 
-				ListView list4 = (ListView) dialog.findViewById(R.id.listView);
-				list4.setAdapter(sca4);
-				sca4.notifyDataSetChanged();
-				final Cursor finalTransferCursor = cursor3;
-				list4.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView transferList = (ListView) dialog.findViewById(R.id.listView);
+				transferList.setAdapter(transferCA);
+				transferCA.notifyDataSetChanged();
+				final Cursor finalTransferCursor = transferCursor;
+				transferList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1889,14 +1877,14 @@ public class ChoiceActivity extends Activity
 				return;
 
 			case DIALOG_SELECT_AGENCY:
-				Cursor cursor4 = database.queryAgencies();
-				SimpleCursorAdapter sca5 = new SimpleCursorAdapter(this, R.layout.agency, cursor4, new String[]{"code", "codesociete", "libelle"},
+				Cursor agenciesCursor = database.queryAgencies();
+				SimpleCursorAdapter agenciesCA = new SimpleCursorAdapter(this, R.layout.agency, agenciesCursor, new String[]{"code", "codesociete", "libelle"},
 						new int[]{R.id.code, R.id.codesociete, R.id.libelle});
-				ListView list5 = (ListView) dialog.findViewById(R.id.listView);
-				list5.setAdapter(sca5);
-				sca5.notifyDataSetChanged();
-				final Cursor finalAgenciesCursor = cursor4;
-				list5.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				ListView agenciesList = (ListView) dialog.findViewById(R.id.listView);
+				agenciesList.setAdapter(agenciesCA);
+				agenciesCA.notifyDataSetChanged();
+				final Cursor finalAgenciesCursor = agenciesCursor;
+				agenciesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1946,7 +1934,7 @@ public class ChoiceActivity extends Activity
 				return;
 
 
-			case DIALOG_CONFIRM_INSTALL_ALT:
+			case DIALOG_CONFIRM_UPDATE:
 				((TextView) dialog.findViewById(R.id.tv_message_top)).setText(R.string.new_app_version_available);
 				((TextView) dialog.findViewById(R.id.tv_message_center)).setText(R.string.ask_for_install);
 				((TextView) dialog.findViewById(R.id.tv_release_note)).setText(releaseNote);
@@ -2043,7 +2031,7 @@ public class ChoiceActivity extends Activity
 			app.setCheckUpdate(false);
 		}
 
-		updateDisplay2();
+		updateDisplay();
 		if (!synchroScheduled)
 		{
 			synchroRunnable = new Runnable()
@@ -2069,14 +2057,12 @@ public class ChoiceActivity extends Activity
 		registerReceiver(submitDoneReceiver, new IntentFilter("fr.lannedor.rent.SUBMIT_DONE"));
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		receiversRegistered = true;
+		ignoreNextConnectivityChange = true;
 	}
 
 	private String getFolderName()
 	{
-		String folder = "Rental";
-
-		return folder;
+		return "Rental";
 	}
 
 	/**
@@ -2115,7 +2101,7 @@ public class ChoiceActivity extends Activity
 			{
 				Log.d(LOG_TAG, "LogAL ChoiceActivity received contract or vehicle submet post notif: " + intent.getStringExtra("number"));
 				submitRunning = false;
-				updateDisplay2();
+				updateDisplay();
 			}
 		}
 	};
@@ -2264,7 +2250,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getPickedUpContract(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 				{
 					RentalContract contract = (RentalContract) result.content;
 					if (contract != null)
@@ -2275,12 +2261,12 @@ public class ChoiceActivity extends Activity
 						{
 							for (Damage damage : contract.getVehicle().getPhotos())
 							{
-								damage.actionType = 1;
+								damage.actionType = Damage.ACTION_OLD;
 								File photoFile = new File(app.getPhotosDir(), damage.getDisplayName());
 								if (!photoFile.exists())
 								{
 									HttpHelper.Result res = HttpHelper.downloadImage(agent, damage, app.getPhotosDir());
-									if (res.code != 0)
+									if (res.code != HttpHelper.Result.OK)
 									{
 										boolean deleted = new File(app.getPhotosDir(), damage.getDisplayName()).delete();
 										Log.e("Img deleted ?", "" + deleted);
@@ -2288,39 +2274,39 @@ public class ChoiceActivity extends Activity
 									}
 									switch (res.code)
 									{
-										case 75:
+										case ErrorCodes.SERVER_ERROR_75:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 											(new PingTask()).ping();
-											return 75;
+											return ErrorCodes.SERVER_ERROR_75;
 
-										case 74:
+										case ErrorCodes.SERVER_ERROR_74:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 											(new PingTask()).ping();
-											return 74;
+											return ErrorCodes.SERVER_ERROR_74;
 
-										case 63:
+										case ErrorCodes.CONNECTION_ERROR_63:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP_SOCKET_TIMEOUT);
 											(new PingTask()).ping();
-											return 63;
+											return ErrorCodes.CONNECTION_ERROR_63;
 
-										case 51:
+										case ErrorCodes.CONNECTION_ERROR_51:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 											(new PingTask()).ping();
-											return 51;
+											return ErrorCodes.CONNECTION_ERROR_51;
 
-										case 1:
+										case HttpHelper.Result.NETWORK_ERROR:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 											(new PingTask()).ping();
-											return RESULT_ZERO_ALT;
+											return RESULT_CONNECTION_ERROR;
 
-										case 2:
+										case HttpHelper.Result.SERVER_ERROR:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 											(new PingTask()).ping();
-											return RESULT_SERVER_ERROR_ALT;
+											return RESULT_SERVER_ERROR;
 
-										case 3:
+										case HttpHelper.Result.INTERNAL_ERROR:
 											logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-											return RESULT_INTERNAL_ERROR_ALT;
+											return RESULT_INTERNAL_ERROR;
 									}
 								}
 							}
@@ -2343,19 +2329,19 @@ public class ChoiceActivity extends Activity
 					break;
 				}
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_DOWNLOADPICKEDUP);
 			(new PingTask()).ping();
-			return 108;
+			return ErrorCodes.RETURN_ERROR;
 		}
 
 		@Override
@@ -2391,7 +2377,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getPendingContract(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 				{
 					RentalContract contract = (RentalContract) result.content;
 					if (contract != null)
@@ -2408,18 +2394,18 @@ public class ChoiceActivity extends Activity
 				}
 				// no contract: handled as a network error
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_DOWNLOADPENDING);
 			(new PingTask()).ping();
-			return 107;
+			return ErrorCodes.DEPARTURE_ERROR;
 		}
 
 		@Override
@@ -2457,21 +2443,21 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.saveVehiclesBol(app.getCurrentAgent(), database);
 			switch (result.code)
 			{
-				case 0:
-					return RESULT_SHOW_VEHICLE_BOL_ALT;
+				case HttpHelper.Result.OK:
+					return RESULT_SHOW_VEHICLE_BOL_LIST;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLES);
 			(new PingTask()).ping();
-			return 105;
+			return ErrorCodes.VEHICLE_ERROR;
 		}
 
 		@Override
@@ -2508,21 +2494,21 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.saveVehiclesEol(app.getCurrentAgent(), database);
 			switch (result.code)
 			{
-				case 0:
-					return RESULT_SHOW_VEHICLE_EOL_ALT;
+				case HttpHelper.Result.OK:
+					return RESULT_SHOW_VEHICLE_EOL_LIST;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 			(new PingTask()).ping();
-			return RESULT_SERVER_ERROR_ALT;
+			return RESULT_SERVER_ERROR;
 		}
 
 		@Override
@@ -2558,7 +2544,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getVehiclePhotos(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getSelectedVehicle();
 					vehicle.setPhotos(photos);
@@ -2566,64 +2552,64 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
 								switch (photoRes.code)
 								{
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 109:
+									case ErrorCodes.IMAGE_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_IMAGE);
 										(new PingTask()).ping();
-										return 109;
+										return ErrorCodes.IMAGE_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 								}
 							}
 						}
 					}
 					return RESULT_OPEN_VEHICLE_LEASE_FORM;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2659,7 +2645,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getDepartVehiclePhotos(agent, params[0], params[1], "E");
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getSelectedVehicle();
 					vehicle.setPhotos(photos);
@@ -2667,64 +2653,64 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
 								switch (photoRes.code)
 								{
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 109:
+									case ErrorCodes.IMAGE_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_IMAGE);
 										(new PingTask()).ping();
-										return 109;
+										return ErrorCodes.IMAGE_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 								}
 							}
 						}
 					}
 					return RESULT_OPEN_VEHICLE_LEASE_FORM;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2760,7 +2746,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getVehiclePhotos(agent, params[0]);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getVehicle();
 					vehicle.setPhotos(photos);
@@ -2768,12 +2754,12 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
-								if (photoRes.code != 0)
+								if (photoRes.code != HttpHelper.Result.OK)
 								{
 									boolean deleted = new File(app.getPhotosDir(), photo.getDisplayName()).delete();
 									Log.e("Img deleted ?", "" + deleted);
@@ -2782,39 +2768,39 @@ public class ChoiceActivity extends Activity
 
 								switch (photoRes.code)
 								{
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 63:
+									case ErrorCodes.CONNECTION_ERROR_63:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP_SOCKET_TIMEOUT);
 										(new PingTask()).ping();
-										return 63;
+										return ErrorCodes.CONNECTION_ERROR_63;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 								}
 							}
 						}
@@ -2822,19 +2808,19 @@ public class ChoiceActivity extends Activity
 					return RESULT_OPEN_VEHICLE_BOL_FORM;
 
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2871,7 +2857,7 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.getDepartVehiclePhotos(agent, params[0], params[1], "B");
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					ArrayList<Damage> photos = (ArrayList<Damage>) result.content;
 					Vehicle vehicle = app.getVehicle();
 					vehicle.setPhotos(photos);
@@ -2879,12 +2865,12 @@ public class ChoiceActivity extends Activity
 					{
 						for (Damage photo : vehicle.getPhotos())
 						{
-							photo.actionType = 1;
+							photo.actionType = Damage.ACTION_OLD;
 							File photoFile = new File(app.getPhotosDir(), photo.getDisplayName());
 							if (!photoFile.exists())
 							{
 								HttpHelper.Result photoRes = HttpHelper.downloadImage(agent, photo, app.getPhotosDir());
-								if (photoRes.code != 0)
+								if (photoRes.code != HttpHelper.Result.OK)
 								{
 									boolean deleted = new File(app.getPhotosDir(), photo.getDisplayName()).delete();
 									Log.e("Img deleted ?", "" + deleted);
@@ -2892,39 +2878,39 @@ public class ChoiceActivity extends Activity
 								}
 								switch (photoRes.code)
 								{
-									case 75:
+									case ErrorCodes.SERVER_ERROR_75:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP4);
 										(new PingTask()).ping();
-										return 75;
+										return ErrorCodes.SERVER_ERROR_75;
 
-									case 74:
+									case ErrorCodes.SERVER_ERROR_74:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_HTTP3);
 										(new PingTask()).ping();
-										return 74;
+										return ErrorCodes.SERVER_ERROR_74;
 
-									case 63:
+									case ErrorCodes.CONNECTION_ERROR_63:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP_SOCKET_TIMEOUT);
 										(new PingTask()).ping();
-										return 63;
+										return ErrorCodes.CONNECTION_ERROR_63;
 
-									case 51:
+									case ErrorCodes.CONNECTION_ERROR_51:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR_HTTP2);
 										(new PingTask()).ping();
-										return 51;
+										return ErrorCodes.CONNECTION_ERROR_51;
 
-									case 1:
+									case HttpHelper.Result.NETWORK_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 										(new PingTask()).ping();
-										return RESULT_ZERO_ALT;
+										return RESULT_CONNECTION_ERROR;
 
-									case 2:
+									case HttpHelper.Result.SERVER_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR);
 										(new PingTask()).ping();
-										return RESULT_SERVER_ERROR_ALT;
+										return RESULT_SERVER_ERROR;
 
-									case 3:
+									case HttpHelper.Result.INTERNAL_ERROR:
 										logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
-										return RESULT_INTERNAL_ERROR_ALT;
+										return RESULT_INTERNAL_ERROR;
 								}
 							}
 						}
@@ -2932,19 +2918,19 @@ public class ChoiceActivity extends Activity
 					return RESULT_OPEN_VEHICLE_BOL_FORM;
 
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
+				case HttpHelper.Result.INTERNAL_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.INTERNAL_ERROR);
 					(new PingTask()).ping();
-					return RESULT_INTERNAL_ERROR_ALT;
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_VEHICLEPHOTOS);
 			(new PingTask()).ping();
-			return 110;
+			return ErrorCodes.PHOTOS_ERROR;
 		}
 
 		@Override
@@ -2988,20 +2974,20 @@ public class ChoiceActivity extends Activity
 			HttpHelper.Result result = HttpHelper.saveContracts(app.getCurrentAgent(), contractType, database);
 			switch (result.code)
 			{
-				case 0:
+				case HttpHelper.Result.OK:
 					return returnCode;
 
-				case 1:
+				case HttpHelper.Result.NETWORK_ERROR:
 					logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.NETWORK_ERROR);
 					(new PingTask()).ping();
-					return RESULT_ZERO_ALT;
+					return RESULT_CONNECTION_ERROR;
 
-				case 3:
-					return RESULT_INTERNAL_ERROR_ALT;
+				case HttpHelper.Result.INTERNAL_ERROR:
+					return RESULT_INTERNAL_ERROR;
 			}
 			logger.logError(this.getClass().getName(), LogCategory.Error, AppLogger.ErrorType.SERVER_ERROR_CONTRACTS);
 			(new PingTask()).ping();
-			return 106;
+			return ErrorCodes.CONTRACT_ERROR;
 		}
 
 		@Override
@@ -3038,17 +3024,17 @@ public class ChoiceActivity extends Activity
 		{
 			File currentPhotosDir = new File(app.getPhotosDir());
 			File[] files = currentPhotosDir.listFiles();
-			int toto = files != null ? files.length : 0;
-			while (--toto >= 0)
+			int fileIndex = files != null ? files.length : 0;
+			while (--fileIndex >= 0)
 			{
 				try
 				{
 					Thread.sleep(300);
-					FileUtils.copyFile(files[toto].getAbsolutePath(), String.valueOf(getPhotoDirectory()) + "/" + files[toto].getName());
+					FileUtils.copyFile(files[fileIndex].getAbsolutePath(), String.valueOf(getPhotoDirectory()) + "/" + files[fileIndex].getName());
 				}
-				catch (InterruptedException e1)
+				catch (InterruptedException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			return RESULT_DEBUG_FINISHED;
