@@ -199,7 +199,7 @@ public class MainApplication extends Application {
         return sendLogFile;
     }
 
-    public boolean isEnabled() {
+    public boolean isCheckUpdate() {
         return checkUpdate;
     }
 

@@ -635,7 +635,7 @@ public class ChoiceActivity extends Activity
 
 				}
 
-				if (app.isOnline() && app.isEnabled())
+				if (app.isOnline() && app.isCheckUpdate())
 				{
 					clearErrorMessage();
 

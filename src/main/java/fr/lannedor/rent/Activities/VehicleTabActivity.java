@@ -783,18 +783,18 @@ public class VehicleTabActivity extends BaseExitActivity  {
                     case 1: // connection error
                         logger.logError(logTag, LogCategory.Error, ErrorType.NETWORK_ERROR);
                         // Network and server failures start a PingTask; internal errors do not.
-                        new PingTask().execute("8.8.4.4");
+                        new PingTask().execute(PingTask.PING_HOST);
                         return ERR_CONNECTION_CODE;
                     case 2: // server error
                         logger.logError(logTag, LogCategory.Error, ErrorType.SERVER_ERROR);
-                        new PingTask().execute("8.8.4.4");
+                        new PingTask().execute(PingTask.PING_HOST);
                         return ERR_SERVER_CODE;
                     case 3: // internal error
                         logger.logError(logTag, LogCategory.Error, ErrorType.INTERNAL_ERROR);
                         return ERR_INTERNAL_CODE;
                     case 105: // server could not get the vehicles
                         logger.logError(logTag, LogCategory.Error, ErrorType.SERVER_ERROR_VEHICLES);
-                        new PingTask().execute("8.8.4.4");
+                        new PingTask().execute(PingTask.PING_HOST);
                         return ErrorCodes.VEHICLE_ERROR;
                     default:
                         return ErrorCodes.SERVER_ERROR_71;
