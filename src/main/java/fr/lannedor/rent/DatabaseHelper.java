@@ -2056,14 +2056,14 @@ finally {
                     for (Damage pt : lst) {
                         ArrayList<Damage> photoList = getPhotos(contract.getVehicle().getVehicleId());
                         if (photoList.size() > 0) {
-                            Boolean found = true;
+                            Boolean notFound = true;
                             for (Damage photo : photoList) {
                                 if (photo.name.equals(pt.name)) {
-                                    found = false;
+                                    notFound = false;
                                     break;
                                 }
                             }
-                            if (found) {
+                            if (notFound) {
                                 insertPhoto(pt, contract.getVehicle().getVehicleId());
                             } else {
                                 updatePhotoStatus(pt.name, pt.actionType);
@@ -2083,14 +2083,14 @@ finally {
                         for (Damage pt : lst) {
                             ArrayList<Damage> photoList = getPhotos(contract.getVehicle().getVehicleId());
                             if (photoList.size() > 0) {
-                                Boolean found = true;
+                                Boolean notFound = true;
                                 for (Damage photo : photoList) {
                                     if (photo.name.equals(pt.name)) {
-                                        found = false;
+                                        notFound = false;
                                         break;
                                     }
                                 }
-                                if (found) {
+                                if (notFound) {
                                     insertPhoto(pt, contract.getVehicle().getVehicleId());
                                 } else {
                                     updatePhotoStatus(pt.name, pt.actionType);
@@ -2779,14 +2779,14 @@ finally {
                     for (Damage pt : lst) {
                         ArrayList<Damage> photoList = getPhotos(vehicle.getVehicleId());
                         if (photoList.size() > 0) {
-                            Boolean found = true;
+                            Boolean notFound = true;
                             for (Damage photo : photoList) {
                                 if (photo.name.equals(pt.name)) {
-                                    found = false;
+                                    notFound = false;
                                     break;
                                 }
                             }
-                            if (found) {
+                            if (notFound) {
                                 insertPhoto(pt, vehicle.getVehicleId());
                             } else {
                                 updatePhotoStatus(pt.name, pt.actionType);
@@ -2806,14 +2806,14 @@ finally {
                         for (Damage pt : lst) {
                             ArrayList<Damage> photoList = getPhotos(vehicle.getVehicleId());
                             if (photoList.size() > 0) {
-                                Boolean found = true;
+                                Boolean notFound = true;
                                 for (Damage photo : photoList) {
                                     if (photo.name.equals(pt.name)) {
-                                        found = false;
+                                        notFound = false;
                                         break;
                                     }
                                 }
-                                if (found) {
+                                if (notFound) {
                                     insertPhoto(pt, vehicle.getVehicleId());
                                 } else {
                                     updatePhotoStatus(pt.name, pt.actionType);
