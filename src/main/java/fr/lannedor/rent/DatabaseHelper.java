@@ -2134,7 +2134,7 @@ finally {
         }
     }
 
-    public void updateContractStateAndStatus(String id,int st,int state)
+    public void updateContractStateAndStatus(String id,int state,int status)
     {
 
         if (id!=null) {
@@ -2143,8 +2143,8 @@ finally {
 
             try {
                 ContentValues cv=new ContentValues();
-                cv.put(STATE, st);
-                cv.put(STATUS, state);
+                cv.put(STATE, state);
+                cv.put(STATUS, status);
 
                 int nbrows=db.update(TABLE_CONTRACTS,cv,NUMBER+"=?", new String[]{id});
                 Log.e("nbRowUpdated",""+nbrows);
