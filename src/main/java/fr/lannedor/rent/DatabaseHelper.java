@@ -1366,7 +1366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Contracts waiting for upload that had an upload error
-    public List<fr.lannedor.rent.model.RentalContract> getContractsWithError2() {
+    public List<fr.lannedor.rent.model.RentalContract> getContractsWithError() {
         SQLiteDatabase db=getReadableDatabase();
         Cursor c=null;
         c=db.query(TABLE_CONTRACTS,new String[] {ID,NUMBER,STATE,STATUS,CATEGORY,OFFICE,
