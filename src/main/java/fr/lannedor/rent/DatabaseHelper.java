@@ -405,16 +405,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db=getReadableDatabase();
          //find the row to upload
 
-        Cursor y= db.query(TABLE_LOGS, new String[]{ID}, UPLOAD+"=?",
+        Cursor c= db.query(TABLE_LOGS, new String[]{ID}, UPLOAD+"=?",
                 new String[]{"1"}, null, null,ID+" "+"DESC",null);
-        Log.d(TAG+" LogFileWaitingUpload",DatabaseUtils.dumpCursorToString(y));
+        Log.d(TAG+" LogFileWaitingUpload",DatabaseUtils.dumpCursorToString(c));
 
         try {
-            if (y.moveToFirst())
-                return y.getInt(0)-1;
+            if (c.moveToFirst())
+                return c.getInt(0)-1;
             else return -1;
         } finally {
-            y.close();
+            c.close();
         }
 
         }
