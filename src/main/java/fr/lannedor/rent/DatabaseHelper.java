@@ -1564,13 +1564,13 @@ finally {
 }
 
 // Return the vehicles of the contract's category group not used by a BOL vehicle with status 2
-    public Cursor queryAvailableVehicles(String contactCategory) {
+    public Cursor queryAvailableVehicles(String category) {
         SQLiteDatabase db=getReadableDatabase();
         List<String> args=new ArrayList<String>();
         String[] columns={ID,NUMBER_PLATE,CATEGORY,DESCR,GASOLINE,GAZ,KM,STATUS} ;
         StringBuilder where=new StringBuilder();
         // Add all category conditions
-        if (VehicleCategories.isCategoryLetter(contactCategory)) {
+        if (VehicleCategories.isCategoryLetter(category)) {
             args.addAll(Arrays.asList(VehicleCategories.categoryLetters));
         } else {
             args.addAll(Arrays.asList(VehicleCategories.categoryCodes));
@@ -1615,19 +1615,19 @@ finally {
     }
 
     // Return the vehicles of the agency, filtered by the category group when a category is given
-    public Cursor queryVehiclesByCategory(String contactCategory) {
+    public Cursor queryVehiclesByCategory(String category) {
         SQLiteDatabase db=getReadableDatabase();
 
         String[] columns={ID,NUMBER_PLATE,CATEGORY,DESCR,GASOLINE,GAZ,KM,STATUS} ;
         String where = null;
         List<String> args = new ArrayList<>();
 
-        if (contactCategory!=null) {
+        if (category!=null) {
 
             StringBuilder whereBuilder=new StringBuilder();
 
             // Add all category conditions
-            if (VehicleCategories.isCategoryLetter(contactCategory)) {
+            if (VehicleCategories.isCategoryLetter(category)) {
                 args.addAll(Arrays.asList(VehicleCategories.categoryLetters));
             } else {
                 args.addAll(Arrays.asList(VehicleCategories.categoryCodes));
