@@ -2716,18 +2716,18 @@ finally {
          return(count);
 }
 
-    // Update the status of a vehicle (var 0: vehicles, 1: vehicles BOL)
-    public void updateVehicleStatus(int var,String nplate,int st)
+    // Update the status of a vehicle (mode 0: vehicles, 1: vehicles BOL)
+    public void updateVehicleStatus(int mode,String nplate,int st)
     {
         if (nplate!=null) {
 
             SQLiteDatabase db=getWritableDatabase();
-            String v=null;
-            if (var==0) {
-                v=TABLE_VEHICLES;
+            String table=null;
+            if (mode==0) {
+                table=TABLE_VEHICLES;
             }
-            else if (var==1) {
-                v=TABLE_VEHICLES_BOL;
+            else if (mode==1) {
+                table=TABLE_VEHICLES_BOL;
             }
 
             try {
@@ -2735,7 +2735,7 @@ finally {
 
                 cv.put(STATUS,st);
 
-                db.update(v,cv,NUMBER_PLATE+"=?", new String[]{nplate});
+                db.update(table,cv,NUMBER_PLATE+"=?", new String[]{nplate});
                 cv.clear();
 
             }
