@@ -2659,36 +2659,36 @@ finally {
 
         ContentValues cv=new ContentValues();
 
-        int j=0;
-        int c=-1;
+        int count=0;
+        int state=-1;
 
 
         switch(tab) {
             case "PENDING":
-                c=0;
+                state=0;
                 break;
             case "PICKEDUP":
-                c=1;
+                state=1;
                 break;
             default:
-                c=-1;
+                state=-1;
                 break;
             }
 
             cv.put(STATUS,Integer.toString(1));
 
-            String[] args={Integer.toString(c),Integer.toString(0)};
+            String[] args={Integer.toString(state),Integer.toString(0)};
 
          try
         {
-            j=db.update(TABLE_CONTRACTS,cv,STATE+"=? AND "+STATUS +"=?", args);
+            count=db.update(TABLE_CONTRACTS,cv,STATE+"=? AND "+STATUS +"=?", args);
 
         }
         finally
         {
             cv.clear();
         }
-    return(j);
+    return(count);
  }
 
     // Set status 1 on all the vehicles with status 0
