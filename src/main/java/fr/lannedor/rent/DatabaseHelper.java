@@ -1943,8 +1943,8 @@ finally {
     public void insertContract(fr.lannedor.rent.model.RentalContract contract,String state,int status) {
 
 
-        int c=state.equals("PENDING")?1:0;
-        c=c^1;
+        int stateCode=state.equals("PENDING")?1:0;
+        stateCode=stateCode^1;
 
         if (contract!=null) {
             SQLiteDatabase db=getWritableDatabase();
@@ -1954,7 +1954,7 @@ finally {
                 ContentValues cv=new ContentValues();
 
                 cv.put(NUMBER,contract.getNumber());
-                cv.put(STATE,c);
+                cv.put(STATE,stateCode);
                 cv.put(STATUS,status);
                 cv.put(HAS_BEEN_EDITED,contract.getHasBeenEdited());
                 cv.put(CATEGORY,contract.getCategory());
