@@ -758,7 +758,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Iterator<Damage> i = vt.getPhotos().iterator();
         while (i.hasNext()) {
             Damage p = i.next();
-            if (p.actionType == 0) {
+            if (p.actionType == Damage.ACTION_DELETE) {
                 deletedPhotos.add(p);
                 i.remove();
             }
@@ -1166,7 +1166,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Iterator<Damage> i = vehi.getPhotos().iterator();
         while (i.hasNext()) {
             Damage p = i.next();
-            if (p.actionType == 0) {
+            if (p.actionType == Damage.ACTION_DELETE) {
                 deletedPhotos.add(p);
                 i.remove();
             }
@@ -1325,7 +1325,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Iterator<Damage> i = vehi.getPhotos().iterator();
         while (i.hasNext()) {
             Damage p = i.next();
-            if (p.actionType == 0) {
+            if (p.actionType == Damage.ACTION_DELETE) {
                 deletedPhotos.add(p);
                 i.remove();
             }
@@ -2235,7 +2235,7 @@ finally {
 
                 if (lst!=null) {
                     for (Damage pt : lst) {
-                        if (pt.actionType == 2) {
+                        if (pt.actionType == Damage.ACTION_NEW) {
                           insertPhoto(pt,contract.getVehicle().getVehicleId());
                         }
                     }
@@ -2300,7 +2300,7 @@ finally {
 
                 if (lst!=null) {
                     for (Damage pt : lst) {
-                        if (pt.actionType != 1) {
+                        if (pt.actionType != Damage.ACTION_OLD) {
                             insertPickupPhoto(pt,contract.getVehicle().getVehicleId());
                         }
                     }
@@ -2469,7 +2469,7 @@ finally {
             ArrayList<Damage> lst=vehicle.getPhotos();
             if (lst!=null) {
                 for (Damage pt : lst) {
-                    pt.actionType=1;
+                    pt.actionType=Damage.ACTION_OLD;
                     insertPhoto(pt,vehicle.getVehicleId());
                 }
             }
