@@ -34,7 +34,7 @@ import java.util.Date;
  * block and the contract number or vehicle id. The static fields are shared by every instance.
  */
 public class ContractUploader {
-	private static final String TAG = "fr.lannedor.rent.o.e";
+	private static final String TAG = ContractUploader.class.getName();
 
 	private static final String HTTP_OK = "200";
 	private static final String BOUNDARY_PREFIX = "--";
